@@ -5,7 +5,7 @@ import javax.microedition.midlet.MIDletStateChangeException;
 
 public class TopGun3 extends MIDlet {
 	
-	private GameEngine game;
+	private GameCanvas game;
 	private Canvas	splash;
 	private boolean firstStart = true;
 	private boolean gameStarted = false;
@@ -13,12 +13,7 @@ public class TopGun3 extends MIDlet {
 	public Display  display;
 
 	public TopGun3 () {
-		game = new GameEngine(this);
-		try {
-			GameEngine.vendor = this.getAppProperty("MIDlet-Vendor");
-			GameEngine.appName = this.getAppProperty("MIDlet-Name");
-			GameEngine.appVersion = this.getAppProperty("MIDlet-Version");
-		} catch (Exception ex) { }
+		game = new GameCanvas(this);
 		display = Display.getDisplay(this);
 	}
 
@@ -49,7 +44,7 @@ public class TopGun3 extends MIDlet {
 		splash = SplashScreen.createSplashWithMessage(this, "studio.example/topgungc");
 		Display.getDisplay(this).setCurrent(splash);
 		if (game != null) 
-			game.shutdown();
+			game.stop();
 	}
 
 	public final void prepareGame() {
@@ -57,7 +52,14 @@ public class TopGun3 extends MIDlet {
 		splash = null;
 		System.gc();
 		try {Thread.sleep(30);} catch (Exception ex) {}
-		game.initGame();
+		game.loadResources();
+	}
+
+	/**
+	 * Sleeps the calling thread; an interrupt only ends the sleep early.
+	 */
+	public static void sleep(long millis) {
+		try {Thread.sleep(millis);} catch (InterruptedException ex) {}
 	}
 
 } // class TopGun3
