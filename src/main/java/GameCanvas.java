@@ -3992,7 +3992,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 return;
                             case 2:
                             case 5:
-                                if (state2 != 4) {
+                                if (state2 < 3) {
                                     checkboxes[state2] = !checkboxes[state2];
                                     // stop is called whenever checkboxes[2] ends up false,
                                     // whichever row was toggled.
@@ -9758,41 +9758,42 @@ public final class GameCanvas extends Canvas implements Runnable {
 		for (int i = 0; i < 2; i++)
 		{
 			int sublevel = i == 0 ? 1 : 10;
-			itemValues[0] = 2500 / sublevel;
-			initials[0][0] = 'T';
-			initials[0][1] = 'O';
-			initials[0][2] = 'P';
-			itemFlags[0] = 0;
-			itemValues[1] = 1800 / sublevel;
-			initials[1][0] = 'G';
-			initials[1][1] = 'U';
-			initials[1][2] = 'N';
-			itemFlags[1] = 1;
-			itemValues[2] = 1500 / sublevel;
-			initials[2][0] = 'M';
-			initials[2][1] = 'A';
-			initials[2][2] = 'V';
-			itemFlags[2] = 1;
-			itemValues[3] = 1000 / sublevel;
-			initials[3][0] = 'I';
-			initials[3][1] = 'C';
-			initials[3][2] = 'E';
-			itemFlags[3] = 0;
-			itemValues[4] = 800 / sublevel;
-			initials[4][0] = 'V';
-			initials[4][1] = 'I';
-			initials[4][2] = 'P';
-			itemFlags[4] = 1;
-			itemValues[5] = 600 / sublevel;
-			initials[5][0] = 'B';
-			initials[5][1] = 'R';
-			initials[5][2] = 'D';
-			itemFlags[5] = 0;
-			itemValues[6] = 400 / sublevel;
-			initials[6][0] = 'G';
-			initials[6][1] = 'U';
-			initials[6][2] = 'Z';
-			itemFlags[6] = 0;
+			int first = 7 * i; // table i holds entries 7i to 7i + 6
+			itemValues[first + 0] = 2500 / sublevel;
+			initials[first + 0][0] = 'T';
+			initials[first + 0][1] = 'O';
+			initials[first + 0][2] = 'P';
+			itemFlags[first + 0] = 0;
+			itemValues[first + 1] = 1800 / sublevel;
+			initials[first + 1][0] = 'G';
+			initials[first + 1][1] = 'U';
+			initials[first + 1][2] = 'N';
+			itemFlags[first + 1] = 1;
+			itemValues[first + 2] = 1500 / sublevel;
+			initials[first + 2][0] = 'M';
+			initials[first + 2][1] = 'A';
+			initials[first + 2][2] = 'V';
+			itemFlags[first + 2] = 1;
+			itemValues[first + 3] = 1000 / sublevel;
+			initials[first + 3][0] = 'I';
+			initials[first + 3][1] = 'C';
+			initials[first + 3][2] = 'E';
+			itemFlags[first + 3] = 0;
+			itemValues[first + 4] = 800 / sublevel;
+			initials[first + 4][0] = 'V';
+			initials[first + 4][1] = 'I';
+			initials[first + 4][2] = 'P';
+			itemFlags[first + 4] = 1;
+			itemValues[first + 5] = 600 / sublevel;
+			initials[first + 5][0] = 'B';
+			initials[first + 5][1] = 'R';
+			initials[first + 5][2] = 'D';
+			itemFlags[first + 5] = 0;
+			itemValues[first + 6] = 400 / sublevel;
+			initials[first + 6][0] = 'G';
+			initials[first + 6][1] = 'U';
+			initials[first + 6][2] = 'Z';
+			itemFlags[first + 6] = 0;
 		}
 		// letterBytes is two 28-byte halves with the same layout: 7 zero bytes, six fixed bytes,
 		// then five zeroed triples.
