@@ -64,7 +64,7 @@ public abstract class GameTestBase {
 
     /** From the mission panel: skips the briefing and pages the objectives to loading or the shop. */
     void throughBriefing() throws Exception {
-        waitFor("the briefing", () -> game.state == 120, 5000);
+        waitFor("the briefing", () -> game.state == 120 && game.delayTimer >= 5, 5000);
         key(HASH);
         waitFor("the objectives", () -> game.state == 11 && game.frame == 8, 5000);
         key(STAR);

@@ -43,7 +43,9 @@ public final class MidletHarness {
         }
 
         public void notifyDestroyed(MIDletContext c) {
-            destroyed = true; // default: destroyApp + start the Launcher MIDlet; System.exit(0) only with --quit
+            // default: destroyApp + start the Launcher MIDlet; System.exit(0) only with --quit.
+            // A late call from an earlier run's exit screen does not end the current run.
+            if (c == null || c.getMIDlet() == midlet) destroyed = true;
             try {
                 if (c != null && c.getMIDletAccess() != null) c.getMIDletAccess().destroyApp(true);
             } catch (Exception e) { /* MIDletStateChangeException: ignore, it is going away anyway */ }
