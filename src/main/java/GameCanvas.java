@@ -911,7 +911,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			phase = 9;
 			drawCar(g, player.size);
 			drawGauge(g);
-			// Steps 0..2 wait here until the player is centred, or in level 3, before the
+			// Steps 0..2 wait here until the player is centred, or in phase 3, before the
 			// animation moves on.
 			if (level == 3 || ((player.x == 0 && player.y == 0))) {
 				g.drawImage(allyImages[0], player.x + 64, player.y + 64 + 3, Graphics.HCENTER | Graphics.VCENTER);
@@ -994,7 +994,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// A step that reaches 3 inside the switch is incremented again here in the same frame, so
 		// the next frame shows step 4.
 		if (state2 >= 3) {
-			// Step 17 ends the animation. Phase 5 saves and goes to state 60; any other level
+			// Step 17 ends the animation. Phase 5 saves and goes to state 60; any other phase
 			// restarts the counter and goes to state 85.
 			if (state2 == 17) {
 				if (level == 5) {
@@ -1021,7 +1021,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
 	private void loadLevelData() {
-		/* Loads the font strips and icons2 from the "select" sheet,
+		/* Loads the font strips and icons from the "select" sheet,
 		 * showing load progress as it goes. */
 		String loadLabel;
 		int i;
@@ -1037,7 +1037,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			icons2 = new Image[10];
 			loader = new SpriteSheet("select");
 			loader.keepLoaded = true;
-			// Frames 0..5 of the sheet are the font strips and frames 6..15 the icons2.
+			// Frames 0..5 of the sheet are the font strips and frames 6..15 the icons.
 			for (i = 0; i < 6; i++) {
 				fontImages[i] = loader.getSpriteImage(i);
 			}
@@ -1323,7 +1323,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					advance1 = 37;
 					break;
 
-				// '<' and '>' are drawn as 9px icons2 rather than glyphs.
+				// '<' and '>' are drawn as 9px icons rather than glyphs.
 				case '<':
 				case '>':
 					advance1 = -1;
@@ -1484,7 +1484,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private void drawChars(Graphics g, char[] text, int x, int y, int variant) {
 		/* Draws text glyph by glyph: letters are clipped out of
 		 * fontImages[variant], digits out of fontImages[variant + 2],
-		 * '<' and '>' come from icons2, '$' from iconImages and all other
+		 * '<' and '>' come from icons, '$' from iconImages and all other
 		 * chars go through drawGlyph.  '\\' starts a new line. */
 		int startX = x;
 		int clipW, clipH;
@@ -1595,7 +1595,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case '<':
 				clipW = 9;
 				g.setClip(0, 0, 128, 128);
-				// icons2 has 10 entries, so variant must be 0 or 1 here (icons2 6..9).
+				// icons has 10 entries, so variant must be 0 or 1 here (icons 6..9).
 				g.drawImage(icons2[6 + (variant * 2)], x, y - 3, Graphics.TOP | Graphics.LEFT);
 				break;
 
@@ -1880,7 +1880,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 bossImages = new Image[7];
                 showProgress(szLabel, 7, 0);
-                // Five copies of optionsScreen 0, at offsets 100, 80, 60, 40 and 20.
+                // Five copies of frame 0, at offsets 100, 80, 60, 40 and 20.
                 for (int i = 0; i < 5; i++)
                 {
                     optionsScreen = loader.getFrame(0);
@@ -2026,11 +2026,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void layoutSpawnSlots()
 {
 //
-//  Split the icons into ten squadrons, by rows and by columns
+//  Split the enemies into ten squadrons, by rows and by columns
 //
     int nWidth  = 0;
     int nHeight  = 0;
-    // Only stages 1 to 5 set a size. Any other level leaves counts of 0, and the interval division
+    // Only stages 1 to 5 set a size. Any other stage leaves counts of 0, and the interval division
     // below throws.
     switch (level)
     {
@@ -2087,7 +2087,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             effects[i].size++;
 
         effects[i].d = randomInt(0, 5);
-        // Spacing inside the 60-optionsScreen window. For example, 7 icons spawn every 8 frames.
+        // Spacing inside the 60-frame window. For example, 7 enemies spawn every 8 frames.
         effects[i].e  = 60/effects[i].size;
     }
 
@@ -2132,12 +2132,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         //
-        //  Spread seven icons over the first squadrons (formation time = 60 frames)
+        //  Spread seven enemies over the first squadrons (formation time = 60 frames)
         //
         for (int i = 0; i < nColumns; i++)
         {
             effects[i].g  = 0;
-            // For example, 3 columns get 3, 2 and 2 icons, spawned every 20, 30 and 30 frames.
+            // For example, 3 columns get 3, 2 and 2 enemies, spawned every 20, 30 and 30 frames.
             effects[i].size = 7/nColumns;              // Compute squadron size
 
             if (i < 7 % nColumns)
@@ -2166,14 +2166,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     /**
-     * Create icons according to plan
+     * Create enemies according to plan
      */
     private void updateSpawns()
 {
     int number;
 
-    // Each plan entry owns a 60-optionsScreen window starting at optionsScreen 30, and number is the optionsScreen within
-    // that window. Before optionsScreen 30 the remainder is negative, so nothing spawns.
+    // Each plan entry owns a 60-frame window starting at frame 30, and number is the frame within
+    // that window. Before frame 30 the remainder is negative, so nothing spawns.
     if ((number = (frame-30) % 60) >= 0)
     {
         // The entry (frame-30)/60 must stay below 10 to index effects, so this holds only
@@ -2194,7 +2194,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     if (frame < 330)
     {
 //
-//  Last intro optionsScreen
+//  Last intro frame
 //
         if (frame == 329)
         {
@@ -2204,7 +2204,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
 
-        // Each 12-optionsScreen cycle moves actors 0 to 3 in turn, 3 frames apart. Before optionsScreen 30 the
+        // Each 12-frame cycle moves actors 0 to 3 in turn, 3 frames apart. Before frame 30 the
         // remainder is negative and no case matches.
         switch ((frame-30) % 12)
         {
@@ -2245,7 +2245,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     else
     {
-        // The intro is over, so the optionsScreen count restarts and the level loads.
+        // The intro is over, so the frame count restarts and the stage loads.
         frame = 0;
         scrollX = 0;
         loadTextArray(level, 1);
@@ -2262,11 +2262,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     /**
-     * Load icons at several spots as triggered by timer
+     * Load enemies at several spots as triggered by timer
      */
     private void tickSpawn()
 {
-    // Spawns twice per 60 frames, at 0 and at 10 frames past each window start from optionsScreen 30.
+    // Spawns twice per 60 frames, at 0 and at 10 frames past each window start from frame 30.
     if (((frame-30) % 60 == 0) || ((frame-30) % 60 == 10))
     {
         initActor(cursorColumn, 0, frame % 5);
@@ -2299,7 +2299,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 showProgress(szLabel, 7, j+1);
             }
 
-            // Fills indices 6 to 8 with optionsScreen 1 at offsets 60, 40 and 20.
+            // Fills indices 6 to 8 with frame 1 at offsets 60, 40 and 20.
             for (int j = 2; j < 5; j++)
             {
                 optionsScreen = loader.getFrame(1);
@@ -2571,7 +2571,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             loader.keepLoaded = true;
             commonFrames = new Image[30];
             commonIcons = new Image[10];
-            // Each pass draws a optionsScreen at opacity 100, 80, 60, 40 or 20. commonIcons 0-4 and 5-9
+            // Each pass draws a frame at opacity 100, 80, 60, 40 or 20. commonIcons 0-4 and 5-9
             // hold frames 0 and 1. commonFrames 0-24 hold frames 2 to 6, five fade steps each.
             for (int transitionLevel = 0; transitionLevel < 5; transitionLevel++) {
                 optionsScreen = loader.getFrame(0);
@@ -2613,7 +2613,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             optionsScreen = loader.getFrame(10);
             commonFrames[29] = optionsScreen.getImage();
 
-            // Slot 25 is optionsScreen 6 flipped, and slots 26 to 29 are frames 7 to 10 at full opacity.
+            // Slot 25 is frame 6 flipped, and slots 26 to 29 are frames 7 to 10 at full opacity.
             optionsScreen = loader.getFrame(6);
             optionsScreen.flip();
             commonFrames[25] = optionsScreen.getImage();
@@ -2689,8 +2689,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             // stays null, and callers must allow for that.
             allyImages = transitionLevel == 2 && previousState != 40 ? new Image[5] : null;
             for (int i = 0; i < 5; i++) {
-                // transitionLevel is 1-based: stage n uses optionsScreen n - 1. A value below 1 asks for a
-                // negative optionsScreen.
+                // transitionLevel is 1-based: stage n uses frame n - 1. A value below 1 asks for a
+                // negative frame.
                 optionsScreen = loader.getFrame(transitionLevel - 1);
                 optionsScreen.setOffset(100 - i * 20);
                 stageImages[i] = optionsScreen.getImage();
@@ -2736,7 +2736,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         player.x = 0;
         player.y = 0;
         player.size = 0;
-        // icons and enemies3 share the same seven-slot loop. Both start inactive.
+        // enemies and enemies3 share the same seven-slot loop. Both start inactive.
         for (int b = 0; b < 7; b++) {
             enemies3[b] = new Marker();
             enemies3[b].active = false;
@@ -2783,7 +2783,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         activeSide = 0;
         recordCount = 2;
         recordLength = 1;
-        // This dereferences player, icons, enemies3 and enemies2 without allocating them. The
+        // This dereferences player, enemies, enemies3 and enemies2 without allocating them. The
         // no-argument drawHud() must have run at least once before this method.
         player.x = 0;
         player.y = 0;
@@ -3731,7 +3731,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                             }
                             break;
-                        // Digit keys give phase codes 1-8: the top row 1, 5, 2, the middle 6
+                        // Digit keys give direction codes 1-8: the top row 1, 5, 2, the middle 6
                         // and 7, and the bottom row 3, 8, 4. Keys 2 and 8 set only the vertical
                         // axis, and keys 4 and 6 only the horizontal, leaving the other axis as it
                         // was.
@@ -3809,12 +3809,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             break;
                     }
-                    // A second press of the same phase starts a banking move.
+                    // A second press of the same direction starts a banking move.
                     if (started || barCount2 != 5) {
                         return;
                     }
-                    // Banking needs started false and barCount2 at 5. Starting a bank sets
-                    // started, which blocks further banks until it is cleared.
+                    // Banking needs paused false and barCount2 at 5. Starting a bank sets
+                    // paused, which blocks further banks until it is cleared.
                     if (maxCount == phase) {
                         // Directions 1, 3 and 6 bank +2, and 2, 4 and 7 bank -2. The vertical
                         // codes 5 and 8 return without updating maxCount.
@@ -3834,12 +3834,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         started = true;
                         barCount2 = 0;
-                        // 9 matches no phase, so a third press cannot chain another bank
+                        // 9 matches no direction, so a third press cannot chain another bank
                         // straight away.
                         maxCount = 9;
                         return;
                     }
-                    // A different phase clears bank and becomes the new candidate for a double
+                    // A different direction clears bank and becomes the new candidate for a double
                     // tap.
                     bank = 0;
                     maxCount = phase;
@@ -5698,7 +5698,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			return;
 		}
 		if (rectsOverlap(enemies3[index].size - radius, enemies3[index].d - radius, radius * 2, radius * 2, player.x + 64, player.y + 64, 8, 8)) {
-			// The else belongs to the inner if, so a started game takes no damage. Otherwise the
+			// The else belongs to the inner if, so a paused game takes no damage. Otherwise the
 			// hit costs damage minus counts[1], or at least 1. Only the first hit while recordIndex
 			// is 0 is charged.
 			if (!started) if (damage - counts[1] > 0) {
@@ -6331,7 +6331,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     {
         drawBackground(graphics, level, 0);
         // Angle moves 30 degrees per frame, so a full turn takes 12 frames, and the sign of bank
-        // picks the direction. With bank 0 nothing changes here and started stays set.
+        // picks the direction. With bank 0 nothing changes here and paused stays set.
         if(started)
         {
             if(bank < 0)
@@ -8027,8 +8027,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (keyHoldTimes[1] > 1) {
                         if (keyHoldTimes[2] != keyHoldTimes[1]) {
                                 if (keyHoldTimes[3] != keyHoldTimes[2]) {
-                                        // Three rows land at 54, 63 and 72 without locked. Each
-                                        // pending locked adds 10 to the rows below it and is
+                                        // Three rows land at 54, 63 and 72 without multiline. Each
+                                        // pending multiline adds 10 to the rows below it and is
                                         // cleared once used, so it shifts only one step.
                                         letterY = 54;
                                         if (keyHoldTimes[1] - keyHoldTimes[0] > 0) {
@@ -8288,7 +8288,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                         Graphics.TOP | Graphics.HCENTER);
                                                 // Eight rows 11 pixels apart. Frames sit at y 33 +
                                                 // 11*index and labels are centred at 35 + 11*index,
-                                                // so row 7 is at 110. Row 3 uses style 1 while ready
+                                                // so row 7 is at 110. Row 3 uses style 1 while done
                                                 // is false.
                                                 for (index = 0; index < 8; index++) {
                                                         drawFrame(g, 11,
@@ -9008,7 +9008,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
 
          // The 35 segments run right to left at a 3-pixel pitch, from x 114 down to x 12. The
-         // first counts[5] of them are drawn green. The 105-pixel clear at x 12 in
+         // first equipment[5] of them are drawn green. The 105-pixel clear at x 12 in
          // drawBackground covers exactly this strip.
          g.fillRect(114 - i * 3, 24, 2, 4);
       }
@@ -9733,7 +9733,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private void decayMotion() //还原动作
 	{
-		// Bank is held while started; the other values always ease toward rest.
+		// Bank is held while paused; the other values always ease toward rest.
 		if (!started)
 			if (bank > 0) bank--;
 			else if (bank < 0) bank++;
