@@ -440,6 +440,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     GameCanvas target;
                     int nextState;
                     if (this.level == 2) {
+                        // Slot 3 only counted the escort's approach; the scenery draws the escort
+                        // from here on, so the slot leaves the towers.
+                        this.resetTank(3);
                         this.layoutDefaultSpawns();
                         target = this;
                         nextState = 25;
@@ -1920,7 +1923,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Resets only the first seven of the eight actors, and each must already exist.
                 for (int i = 0; i < 7; i++)
                 {
-                    enemies2[i].size = 0;
+                    enemies2[i].e = 0;
                 }
 
                 loader = new SpriteSheet("ally");
@@ -2209,7 +2212,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         switch ((frame-30) % 12)
         {
             case 0 :
-                enemies2[0].e = enemies2[0].d = 0;
+                enemies2[0].size = enemies2[0].d = 0;
                 enemies2[0].x -= 9;
 
                 // Wraps back in from the left edge to x = 54.
@@ -2218,7 +2221,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case 3 :
-                enemies2[1].e = enemies2[1].d = 0;
+                enemies2[1].size = enemies2[1].d = 0;
                 enemies2[1].x -= 9;
 
                 if (enemies2[1].x < -9)
@@ -2226,7 +2229,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case 6 :
-                enemies2[2].e = enemies2[2].d = 0;
+                enemies2[2].size = enemies2[2].d = 0;
                 enemies2[2].x -= 9;
 
                 if (enemies2[2].x < -9)
@@ -2234,7 +2237,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case 9 :
-                enemies2[3].e = enemies2[3].d = 0;
+                enemies2[3].size = enemies2[3].d = 0;
                 enemies2[3].x -= 9;
 
                 if (enemies2[3].x < -9)
@@ -5225,9 +5228,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void resetTank(int i) {
         enemies2[i].x = 0;
         enemies2[i].y = 16;
-        enemies2[i].e = 5;
+        enemies2[i].size = 5;
         enemies2[i].d = 0; // Reset progress
-        enemies2[i].size = 0;
+        enemies2[i].e = 0;
 
         // release its shot slot
         if (enemies2[i].f >= 0) {
@@ -5360,7 +5363,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private void drawExplosion(Graphics g) {
         for (int i = 0; i < 4; i++) {
-            if (enemies2[i].e == 0 && enemies2[i].d < 10) {
+            if (enemies2[i].size == 0 && enemies2[i].d < 10) {
                 // The position spreads outward as the frame grows. Example: with x 16 and scrollX
                 // 0, tX stays at 64 for every frame, while tY runs from 72 at frame 0 to 108 at
                 // frame 9.
@@ -5396,7 +5399,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                     // Changing the kind from 0 stops this entry from being drawn or checked again.
-                    enemies2[i].e = 1;
+                    enemies2[i].size = 1;
                 }
             }
         }
