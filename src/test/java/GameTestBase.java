@@ -30,6 +30,11 @@ public abstract class GameTestBase {
     /** Starts the MIDlet (on a fresh record store unless keepStore) and waits for the language screen. */
     void start(boolean keepStore) throws Exception {
         MidletHarness.start(TopGun3.class, PROPS, new int[] {128, 128}, !keepStore);
+        languageScreen();
+    }
+
+    /** Waits for the splash to hand over to the game's language screen. */
+    void languageScreen() throws Exception {
         waitFor("the game canvas", () -> MidletHarness.current() instanceof GameCanvas, 10000);
         game = (GameCanvas) MidletHarness.current();
         waitFor("the language screen", () -> game.state == 5 && game.state2 == 0, 10000);

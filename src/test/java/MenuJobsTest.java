@@ -14,7 +14,7 @@ public class MenuJobsTest extends GameTestBase {
     public void startShowsSplashThenTheLanguageScreen() throws Exception {
         MidletHarness.start(TopGun3.class, PROPS, new int[] {128, 128}, true);
         waitFor("the splash", () -> MidletHarness.current() instanceof SplashScreen, 5000);
-        start(true);
+        languageScreen();
         assertEquals(6, game.languageNames.length);
         assertNotNull("the loading step loaded the font sheet", game.fontImages[0]);
         assertEquals(1024, game.levelData[90]);

@@ -1,11 +1,6 @@
-import java.io.File;
-import java.io.IOException;
 import java.io.InputStream;
 import java.util.*;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
-import javax.imageio.ImageIO;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.midlet.MIDlet;
@@ -109,10 +104,8 @@ public final class MidletHarness {
     public static MIDlet midlet() { return midlet; }
     public static boolean isDestroyed() { return destroyed; }
     public static Throwable failure() { return failure; }
-    public static RecordStoreManager recordStores() { return emu.getRecordStoreManager(); }
-    public static void cleanRecordStores() { emu.getRecordStoreManager().deleteStores(); }
 
-    /** Display.setCurrent is asynchronous (queued on "event-thread"): poll with waitUntil or call sync() first. */
+    /** Display.setCurrent is asynchronous (queued on "event-thread"): poll with waitUntil. */
     public static Displayable current() {
         return midlet == null || destroyed ? null : Display.getDisplay(midlet).getCurrent();
     }
@@ -144,13 +137,6 @@ public final class MidletHarness {
         return null;
     }
 
-    /** Waits until every event queued so far (keys, setCurrent, repaints) has run on the event thread. */
-    public static boolean sync(long timeoutMs) throws InterruptedException {
-        final CountDownLatch done = new CountDownLatch(1);
-        Display.getDisplay(midlet).callSerially(new Runnable() { public void run() { done.countDown(); } });
-        return done.await(timeoutMs, TimeUnit.MILLISECONDS);
-    }
-
     public static void waitUntil(String what, BooleanSupplier cond, long timeoutMs) throws InterruptedException {
         long end = System.currentTimeMillis() + timeoutMs;
         while (!cond.getAsBoolean()) {
@@ -158,13 +144,6 @@ public final class MidletHarness {
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
             Thread.sleep(5);
         }
-    }
-
-    /** Last frame painted into the headless display buffer (device full screen size), as PNG. */
-    public static void screenshot(File png) throws IOException {
-        MutableImage img = screen.getDisplayImage();
-        if (img == null) throw new IOException("nothing painted yet");
-        ImageIO.write((java.awt.image.RenderedImage) ((J2SEMutableImage) img).getImage(), "png", png);
     }
 
     /** destroyApp(true) if still running, then waits for the non-daemon threads started since start() to end; returns leftovers. */
