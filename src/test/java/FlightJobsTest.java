@@ -208,7 +208,6 @@ public class FlightJobsTest extends GameTestBase {
         assertFalse("sound off", game.checkboxes[2]);
         key(HASH);
 
-        MidletHarness.shutdown(5000); // lets the exit screen end first: its notifyDestroyed would end the next start
         start(true);
         assertFalse("the option is saved", game.checkboxes[2]);
         Player[] silentTitle = music.tracks;

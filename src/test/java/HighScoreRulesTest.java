@@ -54,7 +54,6 @@ public class HighScoreRulesTest extends GameTestBase {
         assertEquals("BRD", new String(initials[6]));
         assertArrayEquals("the extra-mode table is untouched", extraTable, Arrays.copyOfRange(values, 7, 14));
 
-        MidletHarness.shutdown(5000); // lets the exit screen end the MIDlet before the next start
         start(true);
         values = (int[]) field("itemValues");
         initials = (char[][]) field("initials");

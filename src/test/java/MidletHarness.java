@@ -22,6 +22,7 @@ public final class MidletHarness {
     private static NoUiDisplayComponent screen;
     private static MIDlet midlet;
     private static volatile boolean destroyed;
+    private static volatile boolean exited; // the MIDlet has called notifyDestroyed
     private static final Map<String, String> props = new HashMap<String, String>();
     private static Set<Thread> threadsBefore = Collections.emptySet();
     private static volatile Throwable failure; // first uncaught exception in any thread (event-thread, game thread)
@@ -40,6 +41,7 @@ public final class MidletHarness {
         public void notifyDestroyed(MIDletContext c) {
             // default: destroyApp + start the Launcher MIDlet; System.exit(0) only with --quit.
             // A late call from an earlier run's exit screen does not end the current run.
+            exited = true;
             if (c == null || c.getMIDlet() == midlet) destroyed = true;
             try {
                 if (c != null && c.getMIDletAccess() != null) c.getMIDletAccess().destroyApp(true);
@@ -83,11 +85,12 @@ public final class MidletHarness {
     public static synchronized MIDlet start(Class<? extends MIDlet> cls, Map<String, String> appProps,
                                             int[] size, boolean cleanStore) throws Exception {
         init(size);
-        if (midlet != null) shutdown(2000);
+        if (midlet != null) shutdown(5000);
         props.clear();
         if (appProps != null) props.putAll(appProps);
         if (cleanStore) emu.setRecordStoreManager(new MemoryRecordStoreManager());
         destroyed = false;
+        exited = false;
         failure = null;
         threadsBefore = new HashSet<Thread>(Thread.getAllStackTraces().keySet());
         MIDletContext context = new MIDletContext();
@@ -150,11 +153,13 @@ public final class MidletHarness {
     public static synchronized List<Thread> shutdown(long waitMs) throws InterruptedException {
         List<Thread> left = new ArrayList<Thread>();
         if (midlet == null) return left;
+        long end = System.currentTimeMillis() + waitMs;
         if (!destroyed) {
             destroyed = true;
             try { MIDletBridge.getMIDletAccess(midlet).destroyApp(true); } catch (Exception e) { /* ignore */ }
+            // An exit screen ends the MIDlet later by itself; that call must not reach the next run.
+            while (!exited && System.currentTimeMillis() < end) Thread.sleep(5);
         }
-        long end = System.currentTimeMillis() + waitMs;
         for (Thread t : Thread.getAllStackTraces().keySet()) {
             if (threadsBefore.contains(t) || t.isDaemon() || t == Thread.currentThread()) continue;
             t.join(Math.max(1, end - System.currentTimeMillis()));
