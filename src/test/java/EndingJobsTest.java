@@ -156,10 +156,7 @@ public class EndingJobsTest extends GameTestBase {
 
         start(true);
         assertTrue("the unlock is loaded from tg3_save", game.ready);
-        key(STAR);
-        waitFor("the intro", () -> game.state2 == 3, 3000);
-        key(FIRE);
-        waitFor("the main menu", () -> game.state == 10 && game.state2 == 1, 15000);
+        languageToMenu(0);
         key(DOWN);
         key(DOWN);
         key(DOWN);

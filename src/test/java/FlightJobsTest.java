@@ -213,16 +213,8 @@ public class FlightJobsTest extends GameTestBase {
         Player[] silentTitle = music.tracks;
         assertNotSame("a new title track is loaded", title, silentTitle);
         assertNotSame("but not played", silentTitle[0], music.currentTrack);
-        key(STAR);
-        waitFor("the intro", () -> game.state2 == 3, 3000);
-        key(FIRE);
-        waitFor("the main menu", () -> game.state == 10 && game.state2 == 1, 15000);
-        key(STAR);
-        waitFor("the story", () -> game.state == 175, 5000);
-        key(HASH);
-        waitFor("the pilot screen", () -> game.state == 17 && game.frame >= 6, 5000);
-        key(STAR);
-        waitFor("the mission panel", () -> game.state == 11, 10000);
+        languageToMenu(0);
+        campaignFromMenu();
         throughBriefing();
         waitFor("the waves", () -> game.state == 30, 30000);
         Player[] flight = music.tracks;

@@ -43,6 +43,11 @@ public abstract class GameTestBase {
     /** From the start to the main menu, choosing the language on that row of the language screen. */
     void toMenu(int language) throws Exception {
         start(false);
+        languageToMenu(language);
+    }
+
+    /** From the language screen to the main menu. */
+    void languageToMenu(int language) throws Exception {
         for (int i = 0; i < language; i++) key(DOWN);
         key(STAR);
         waitFor("the intro", () -> game.state2 == 3, 3000);
@@ -59,6 +64,11 @@ public abstract class GameTestBase {
     /** New campaign with pilot 0 up to the mission panel of mission 1. */
     void newCampaign() throws Exception {
         toMenu(0);
+        campaignFromMenu();
+    }
+
+    /** From the main menu's row 0, with pilot 0, to the mission panel of mission 1. */
+    void campaignFromMenu() throws Exception {
         key(STAR);
         waitFor("the story", () -> game.state == 175, 5000);
         key(HASH);

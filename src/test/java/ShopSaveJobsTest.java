@@ -284,10 +284,7 @@ public class ShopSaveJobsTest extends GameTestBase {
     /** Restarts the MIDlet on the record store as it is, to the main menu in English. */
     private void menuKeepingStore() throws Exception {
         start(true);
-        key(STAR);
-        waitFor("the intro", () -> game.state2 == 3, 3000);
-        key(FIRE);
-        waitFor("the main menu", () -> game.state == 10 && game.state2 == 1, 15000);
+        languageToMenu(0);
     }
 
     private int[] counts() throws Exception {
