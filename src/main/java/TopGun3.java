@@ -19,7 +19,8 @@ public class TopGun3 extends MIDlet {
 
 	/**
 	 * The first call shows the splash, whose thread calls this again once prepareGame is done.
-	 * That second call starts the game, and later calls do nothing here.
+	 * That second call starts the game; a later call (the host resuming the MIDlet) resumes it
+	 * as showNotify does.
 	 */
 	public final void startApp() throws MIDletStateChangeException {
 		if (firstStart) {
@@ -31,6 +32,8 @@ public class TopGun3 extends MIDlet {
 			gameStarted = true;
 			display.setCurrent(game);
 			game.startGame();
+		} else {
+			game.showNotify();
 		}
 	}
 

@@ -9,6 +9,8 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
 
 /** Jobs 9, 10, 13, 15 and 16: pause, game over and continue, the ending, the high-score tables, the extra mode. */
 public class EndingJobsTest extends GameTestBase {
@@ -21,6 +23,16 @@ public class EndingJobsTest extends GameTestBase {
         assertEquals(30, game.previousState);
         key(STAR);
         assertEquals("row 0 resumes the flight", 30, game.state);
+
+        // Minimise and restore: the host pauses the MIDlet, then starts it again.
+        MIDletAccess host = MIDletBridge.getMIDletAccess(MidletHarness.midlet());
+        host.pauseApp();
+        host.startApp();
+        waitFor("the pause menu after a restore", () -> game.state == 90 && game.delayTimer == 5, 3000);
+        assertEquals(30, game.previousState);
+        key(STAR);
+        int frame = game.frame;
+        waitFor("the flight going on", () -> game.state == 30 && game.frame != frame, 3000);
 
         // An incoming call: another screen takes the display, then the game comes back.
         Display display = Display.getDisplay(MidletHarness.midlet());
