@@ -94,7 +94,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     public boolean dialogShown = false;
     public boolean barDirty = false;
     public int pendingState = 0;
-    public boolean paused = false;
+    // Set by the host's threads (pauseApp, startApp, hide/showNotify) while run() spins on it.
+    public volatile boolean paused = false;
     public boolean ready = false;
     private static final int[] LETTER_OFFSETS = {0, 6, 12, 18, 24, 30, 36, 42, 48, 52, 58, 64, 70, 76, 82, 88, 94, 100,
             106, 112, 118, 124, 130, 136, 142, 148, 154};

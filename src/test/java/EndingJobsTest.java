@@ -24,9 +24,10 @@ public class EndingJobsTest extends GameTestBase {
         key(STAR);
         assertEquals("row 0 resumes the flight", 30, game.state);
 
-        // Minimise and restore: the host pauses the MIDlet, then starts it again.
+        // Minimise, a few seconds away, and restore: the host pauses the MIDlet, then starts it again.
         MIDletAccess host = MIDletBridge.getMIDletAccess(MidletHarness.midlet());
         host.pauseApp();
+        Thread.sleep(3000);
         host.startApp();
         waitFor("the pause menu after a restore", () -> game.state == 90 && game.delayTimer == 5, 3000);
         assertEquals(30, game.previousState);
