@@ -44,6 +44,6 @@
     }
     public final long getValue()
     {
-      return 0xFFFFFFFF & adler;  //注意:效验码为Long型
+      return 0xFFFFFFFFL & adler;  //注意:效验码为Long型
     }
   }

@@ -30,5 +30,5 @@ final class Adler32 {
 
 	final void reset() {adler = 1;}
 
-	final long getValue() {return (long)adler & 0xffffffff;}
+	final long getValue() {return (long)adler & 0xffffffffL;}
 }
