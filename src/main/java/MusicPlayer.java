@@ -91,14 +91,14 @@ import javax.microedition.media.Player;
            }
            else
            {
-              currentTrack = tracks[trackIndex - 1];
               // loop 1 keeps an already running track going. Otherwise it stops the previous track
               // and starts this one.
-              if (currentTrack.getState() == Player.STARTED)	//已在播放则不重新开始
+              if (tracks[trackIndex - 1].getState() == Player.STARTED)	//已在播放则不重新开始
               { 
                  return; 
               }
               stopCurrent();
+              currentTrack = tracks[trackIndex - 1];
               currentTrack.start();  //播放前先停止之前的音乐
            }
         }

@@ -229,6 +229,13 @@ public class FlightJobsTest extends GameTestBase {
         key(STAR);
         assertTrue("sound on", game.checkboxes[2]);
         assertSame("the flight music plays", flight[0], music.currentTrack);
+
+        music.loadTracks(new String[] {"/title.mid", "/bomb.mid"}, 0, 1);
+        music.playTrack(1, 0);
+        music.playTrack(2, 1);
+        assertSame(music.tracks[1], music.currentTrack);
+        assertTrue("the new track plays", music.tracks[1].getState() == Player.STARTED);
+        assertFalse("the old one stops", music.tracks[0].getState() == Player.STARTED);
     }
 
     /** LEFT/RIGHT on the pilot screen, then waits until it takes keys again. */
