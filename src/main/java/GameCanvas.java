@@ -198,6 +198,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             for (int index = 0; index < 180; index++) {
                 this.levelData[index] = stream.readShort();
             }
+            stream.close();
         } catch (Exception ignored) {
         }
         try {
@@ -500,9 +501,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     this.menuIndex = 0;
                     // Counts are saved before the result screen, which may change them.
                     System.arraycopy(this.counts, 0, this.backupValues, 0, 6);
-                    // Base coins rise by 10 per level and cap at 50. Level 1 gives 30, level 3
-                    // gives 50, and level 5 or higher gives 50.
-                    this.levelScores[0] = this.level < 5 ? 30 + (this.level - 1) * 10 : 50;
+                    // Base coins rise by 10 per level and cap at 50. Level 1 gives 30, and level 3
+                    // or higher gives 50.
+                    this.levelScores[0] = this.level < 4 ? 30 + (this.level - 1) * 10 : 50;
                     this.levelScores[1] = this.bonusEnabled ? 15 + this.level * 5 : 0;
                     // The level - 1 indexing requires level 1 to 6, since killCounts and accuracy
                     // hold 6 entries.
@@ -5053,7 +5054,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         y = -20 - scrollY + 40;
                         break;
                     case 1:
-                        x = -55 + ( (clouds[i].x) * 110) / 55;
+                        x = -55 + ( (clouds[i].x) * 110) / 50;
                         y = -22 - scrollY + 44;
                         break;
                     case 2:
@@ -5969,21 +5970,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 case 3:
                 case 5:
-                    // Levels 3 and 5 fire part 0 every 3rd frame. Every 4th frame parts 1 and 2
-                    // each fire a pair, into slots 1 and 3 and slots 2 and 4, from 14 and 30
-                    // pixels to their outer side and 4 up.
+                    // Levels 3 and 5 fire part 0 every 3rd frame. Every 4th frame parts 1 and 2,
+                    // while alive, each fire a pair, into slots 1 and 3 and slots 2 and 4, from 14
+                    // and 30 pixels to their outer side and 4 up.
                     if(enemies2[0].e > 0 && !enemies3[0].active && frame % 3 == 0)
                     {
                         spawnEnemy(0, enemies2[0].x - scrollX, enemies2[0].y - scrollY);
                     }
                     if(frame % 4 == 0)
                     {
-                        if(!enemies3[1].active)
+                        if(enemies2[1].e > 0 && !enemies3[1].active)
                         {
                             spawnEnemy(1, enemies2[1].x - scrollX - 14, enemies2[1].y - scrollY - 4);
                             spawnEnemy(3, enemies2[1].x - scrollX - 30, enemies2[1].y - scrollY - 4);
                         }
-                        if(!enemies3[2].active)
+                        if(enemies2[2].e > 0 && !enemies3[2].active)
                         {
                             spawnEnemy(2, enemies2[2].x - scrollX + 14, enemies2[2].y - scrollY - 4);
                             spawnEnemy(4, enemies2[2].x - scrollX + 30, enemies2[2].y - scrollY - 4);
@@ -6232,6 +6233,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 if(orangeBullet != -1 && rectsOverlap(enemies2[i].x - scrollX - bombWidth / 2, enemies2[i].y - scrollY - bombHeight / 2, bombWidth, bombHeight, 64 + bullets[orangeBullet].x - 2, bullets[orangeBullet].y * (bullets[orangeBullet].size + 1) / 5 + 64 + stepCount - 2, 4, 4))
                                 {
                                     enemies2[i].e -= 5;
+                                    bullets[orangeBullet].active = false;
                                     if(enemies2[i].size == 0)
                                     {
                                         playSound(0);

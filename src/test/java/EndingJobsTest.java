@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
@@ -106,6 +107,12 @@ public class EndingJobsTest extends GameTestBase {
         waitFor("the radio message", () -> game.state == 120 && game.delayTimer >= 5, 10000);
         key(HASH);
         waitFor("the boss", () -> game.state == 20, 20000);
+        game.enemies2[1].e = 0;
+        waitFor("the parts firing, with no pair from the downed part 1 in the air",
+                () -> game.frame >= 20 && !game.enemies3[1].active && !game.enemies3[3].active, 10000);
+        for (int from = game.frame; game.frame >= from && game.frame < from + 5; Thread.sleep(10)) {
+            assertFalse("a downed part fires no more", game.enemies3[1].active || game.enemies3[3].active);
+        }
         key('0');
         waitFor("the credits", () -> game.state == 60, 15000);
         assertTrue(game.ready);
