@@ -52,6 +52,7 @@ public final class LanguageStrings{
     }
     catch(Exception e)
     {
+      try { stream.close(); } catch(Exception closeEx) {}
     }
   }
 

@@ -83,6 +83,7 @@ public final class StringTable
               strings[count++] = new String(buf);
               buf = new StringBuffer();
            }
+           is.close();
        }
        catch (IOException ioEx)
        {
