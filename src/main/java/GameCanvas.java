@@ -21,8 +21,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private Image backBuffer;
     public int phase;
     public String[] languageNames = {"ENGLISH", "FRAN\u00c7AIS", "ITALIANO", "ESPA\u00d1OL", "DEUTSCH", "\u010cESKY"};
-    public int ballY;
-    public int animationPhase;
+    public int bulletSlot;
+    public int missileSlot;
     public SpriteSheet loader = null;
     public OptionsScreen optionsScreen = null;
     public int angle;
@@ -30,11 +30,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     public int scrollX;
     public Marker player;
     public Marker[] bullets = new Marker[3];
-    public Marker[] icons = new Marker[7];
-    public Marker[] enemies2 = new Marker[8];
-    public Marker[] enemies3 = new Marker[7];
+    public Marker[] missiles = new Marker[7];
+    public Marker[] enemies = new Marker[8];
+    public Marker[] enemyShots = new Marker[7];
     public Marker[] clouds = new Marker[20];
-    public Marker[] effects = new Marker[10];
+    public Marker[] spawnPlan = new Marker[10];
     public int score;
     public int state;
     public int previousState;
@@ -42,7 +42,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public int level;
     public int frame;
     public int bank;
-    public boolean started;
+    public boolean rolling;
     public int state2;
     public int menuIndex;
     public int lastKey;
@@ -53,19 +53,19 @@ public final class GameCanvas extends Canvas implements Runnable {
     public int[] killCounts = new int[6];
     public int[] hits = new int[6];
     public int[] accuracy = new int[6];
-    public int activeCount;
-    public int anchorY;
+    public int missilesLaunched;
+    public int missileHits;
     public int combo;
     public int activeShots;
-    public int barCount2;
+    public int rollGauge;
     private int[] counts;
-    private int[] backupValues;
+    private int[] stageStartCounts;
     private int[] levelScores;
     private int[] bonusScores;
     private int[] center;
     public boolean bonusEnabled;
     public boolean[] checkboxes;
-    public Image[] icons2;
+    public Image[] selectImages;
     public Image[] fontImages;
     public Image[] bossImages;
     public Image[] backgroundImages;
@@ -80,59 +80,59 @@ public final class GameCanvas extends Canvas implements Runnable {
     public Image[] commonFrames;
     public Image[] turnImages;
     public String[] texts;
-    private int spareCount;
-    private int[] itemValues;
+    private int textIndex;
+    private int[] highScores;
     private char[][] initials;
-    private int[] itemFlags;
-    private byte[] letterBytes;
+    private int[] scoreDifficulties;
+    private byte[] saveSlots;
     private Thread gameThread;
     public String subtitle;
     public String versionName;
     public String appName;
-    public StringTable saveData;
+    public StringTable stringTable;
     public boolean gameFinished = false;
     public boolean dialogShown = false;
-    public boolean barDirty = false;
+    public boolean loading = false;
     public int pendingState = 0;
     // Set by the host's threads (pauseApp, startApp, hide/showNotify) while run() spins on it.
     public volatile boolean paused = false;
-    public boolean ready = false;
+    public boolean campaignComplete = false;
     private static final int[] LETTER_OFFSETS = {0, 6, 12, 18, 24, 30, 36, 42, 48, 52, 58, 64, 70, 76, 82, 88, 94, 100,
             106, 112, 118, 124, 130, 136, 142, 148, 154};
     private static final int[] DIGIT_OFFSETS = {0, 6, 10, 16, 22, 28, 34, 40, 46, 52, 59};
     private static final int[] SYMBOL_OFFSETS = {0, 2, 8, 12, 18, 24, 26, 30, 36, 38, 44, 47, 50, 57, 59, 65, 71, 84,
             89, 77, 77, 84, 77, 84, 94, 77, 84, 89, 77, 77, 77, 89, 84, 101, 84, 77, 107, 113, 118, 124, 84};
-    public boolean locked = false;
-    public int cursorColumn;
-    public int cursorRow;
+    public boolean textWrapped = false;
+    public int spawnSlot;
+    public int stageStartScore;
     private static final char[] CHARSET = {'A', 'B', 'C', 'D', 'E', 'F', 'G', 'H', 'I', 'J', 'K', 'L', 'M', 'N', 'O',
             'P', 'Q', 'R', 'S', 'T', 'U', 'V', 'W', 'X', 'Y', 'Z', '0', '1', '2', '3', '4', '5', '6', '7', '8', '9',
             '.', '-', '!', '?', '%', '\'', '_', '#', ':', '*', '(', ')', '&', ',', '/', '@'};
     public int[] charValues = new int[CHARSET.length];
-    public int charIndex;
-    public String playerName;
-    public int count;
-    public int maxCount = 9;
-    public static final int[] KEY_SEQUENCE = {57, 49, 55, 51, 48};
+    public int rankRow;
+    public String rankSuffix;
+    public int continues;
+    public int lastDirection = 9;
+    public static final int[] KEY_SEQUENCE = {KEY_NUM9, KEY_NUM1, KEY_NUM7, KEY_NUM3, KEY_NUM0};
     public int sequenceIndex;
     public boolean sequenceDone;
     public int[] levelData = new int[180];
-    public int tick;
-    public int counter;
+    public int defenceEnergy;
+    public int barMaximum;
     public int delayTimer;
-    public int stepCount;
-    public boolean barDirty2 = false;
+    public int aimOffset;
+    public boolean repaintPending = false;
     public static final String[] SELECT_LABELS = {"SELECT", "SELECT.", "SELEZIO.", "SELECC.", "W\u00c4HLEN", "VYBRAT"};
     public static final String[] EXIT_LABELS = {"EXIT", "QUIT.", "ESCI", "SALIR", "BEEND.", "KONEC"};
-    public int[] mapping;
+    public int[] helpEntries;
     public int[] codePairs = {113, 23, 114, 24, 115, 25, 116, 26, 117, 27, 118, 28, 200, 92, 203, 1, 204, 72, 112, 3,
             237, 2};
-    public int[] keyHoldTimes = new int[5];
-    public int[] extraValues;
+    public int[] lineBreaks = new int[5];
+    public int[] pageBreaks;
     public Vector lines = null;
-    public int recordIndex;
-    public int recordLength;
-    public int recordCount;
+    public int hitDamage;
+    public int spriteRow;
+    public int spriteColumn;
     public byte[] recordData;
     public RecordStore recordStore;
     private ByteArrayInputStream byteInput;
@@ -141,22 +141,22 @@ public final class GameCanvas extends Canvas implements Runnable {
     private DataOutputStream dataOutput;
 
     private void startSaveData(int level) {
-        this.saveData = new StringTable();
-        this.saveData.loadStrings(level);
+        this.stringTable = new StringTable();
+        this.stringTable.loadStrings(level);
     }
 
     public GameCanvas(TopGun3 gameMidlet) {
         this.lastKey = -1;
         this.counts = new int[6];
-        this.backupValues = new int[6];
+        this.stageStartCounts = new int[6];
         this.levelScores = new int[5];
         this.bonusScores = new int[3];
         this.center = new int[2];
         this.checkboxes = new boolean[3];
-        this.itemValues = new int[14];
+        this.highScores = new int[14];
         this.initials = new char[14][3];
-        this.itemFlags = new int[14];
-        this.letterBytes = new byte[56];
+        this.scoreDifficulties = new int[14];
+        this.saveSlots = new byte[56];
         this.gameMidlet = gameMidlet;
         this.setFullScreenMode(true);
         this.logoImage = Image.createImage(128, 128);
@@ -172,18 +172,18 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public final void loadResources() {
-        this.count = 5;
+        this.continues = 5;
         this.frame = 0;
         this.state2 = 0;
         this.menuIndex = 0;
-        this.spareCount = 0;
-        int[] keyTimes = this.keyHoldTimes;
-        int[] keyTimes1 = this.keyHoldTimes;
-        int[] keyTimes2 = this.keyHoldTimes;
-        int[] keyTimes3 = this.keyHoldTimes;
-        // All five aliases refer to the same keyHoldTimes array, so these lines clear all five
+        this.textIndex = 0;
+        int[] keyTimes = this.lineBreaks;
+        int[] keyTimes1 = this.lineBreaks;
+        int[] keyTimes2 = this.lineBreaks;
+        int[] keyTimes3 = this.lineBreaks;
+        // All five aliases refer to the same lineBreaks array, so these lines clear all five
         // key-hold timers.
-        this.keyHoldTimes[4] = 0;
+        this.lineBreaks[4] = 0;
         keyTimes3[3] = 0;
         keyTimes2[2] = 0;
         keyTimes1[1] = 0;
@@ -255,15 +255,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void showProgress(String text, int total, int current) {
         // The box sits lower when a dialog is shown, and each y below is offset from barTop.
         int barTop = this.dialogShown ? 97 : 55;
-        // barDirty stays true until current reaches total. resumeGame uses it to redraw the bar
+        // loading stays true until current reaches total. resumeGame uses it to redraw the bar
         // instead of opening the pause menu.
         if (total == current) {
-            this.barDirty = false;
+            this.loading = false;
             if (this.state == 30 || this.state == 35) {
                 this.gameFinished = true;
             }
         } else {
-            this.barDirty = true;
+            this.loading = true;
         }
         // The box, caption and full repaint happen only on the first call. Later calls redraw just
         // the segments below.
@@ -272,10 +272,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.bufferGraphics.fillRect(7, barTop, 114, 31);
             // A pending full-screen repaint is flushed before the box is drawn, so the screen is
             // current underneath it.
-            if (this.barDirty2) {
+            if (this.repaintPending) {
                 this.repaint(0, 0, 128, 128);
                 this.serviceRepaints();
-                this.barDirty2 = false;
+                this.repaintPending = false;
             }
             this.bufferGraphics.setColor(2055999);
             this.bufferGraphics.drawRect(7, barTop, 113, 30);
@@ -374,10 +374,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     {
                         // State 120 with bonus 11 resumes without redrawing or opening the menu.
                         if (this.state != 120 || this.bonus != 11) {
-                            if (this.barDirty) {
+                            if (this.loading) {
                                 this.drawStatusBar(this.bufferGraphics, true);
                                 this.drawBars(this.bufferGraphics);
-                                this.barDirty2 = true;
+                                this.repaintPending = true;
                             } else {
                                 this.delayTimer = 0;
                                 this.menuIndex = 0;
@@ -436,7 +436,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawRocks(this.bufferGraphics);
                 // The check is for equality, so the stage changes only if position lands exactly
                 // on 64. A step that jumps past 64 never triggers it.
-                if (this.enemies2[3].d == 64) {
+                if (this.enemies[3].d == 64) {
                     this.frame = 7;
                     this.delayTimer = 0;
                     GameCanvas target;
@@ -450,17 +450,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                         nextState = 25;
                     } else {
                         // The first two actors line up on the third, with the second 32 behind.
-                        this.enemies2[0].d = this.enemies2[3].d;
-                        this.enemies2[1].d = this.enemies2[3].d - 32;
+                        this.enemies[0].d = this.enemies[3].d;
+                        this.enemies[1].d = this.enemies[3].d - 32;
                         target = this;
                         nextState = 20;
                     }
                     target.state = nextState;
                     this.combo = 4;
-                    this.barDirty2 = true;
+                    this.repaintPending = true;
                     return;
                 }
-                if (this.enemies2[3].d <= 48) {
+                if (this.enemies[3].d <= 48) {
                     this.combo = 6;
                     if (this.frame < 6) {
                         this.frame++;
@@ -500,7 +500,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     this.state2 = 0;
                     this.menuIndex = 0;
                     // Counts are saved before the result screen, which may change them.
-                    System.arraycopy(this.counts, 0, this.backupValues, 0, 6);
+                    System.arraycopy(this.counts, 0, this.stageStartCounts, 0, 6);
                     // Base coins rise by 10 per level and cap at 50. Level 1 gives 30, and level 3
                     // or higher gives 50.
                     this.levelScores[0] = this.level < 4 ? 30 + (this.level - 1) * 10 : 50;
@@ -538,7 +538,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             this.initLevel(this.level);
                             this.loadStage(this.level);
                             for (int index = 0; index < 3; index++) {
-                                this.icons[index].active = false;
+                                this.missiles[index].active = false;
                             }
                             return;
                         }
@@ -914,7 +914,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		case 1:
 		case 2:
 			phase = 9;
-			drawCar(g, player.size);
+			drawPlane(g, player.size);
 			drawGauge(g);
 			// Steps 0..2 wait here until the player is centred, or in phase 3, before the
 			// animation moves on.
@@ -1006,7 +1006,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					releaseTitleImages();
 					frame = -9;
 					bank = 0;
-					ready = true;
+					campaignComplete = true;
 					saveRecord();
 					state = 60;
 					return;
@@ -1039,7 +1039,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		try {
 			fontImages = new Image[6];
-			icons2 = new Image[10];
+			selectImages = new Image[10];
 			loader = new SpriteSheet("select");
 			loader.keepLoaded = true;
 			// Frames 0..5 of the sheet are the font strips and frames 6..15 the icons.
@@ -1048,7 +1048,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			i = 10;
 			for (int j = 0; j < i; j++) {
-				icons2[j] = loader.getSpriteImage(6 + j);
+				selectImages[j] = loader.getSpriteImage(6 + j);
 				showProgress(loadLabel, 10, j);
 			}
 			// Progress is reported as 0..9 during the loop, then a final 10 of 10.
@@ -1439,7 +1439,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private int drawText(Graphics g, String text, int x, int y, int variant, int flags) {
 		int lineStartX = x;
-		locked = false;
+		textWrapped = false;
 
 		if ((flags & Graphics.HCENTER) == Graphics.HCENTER) {
 			x = x - (measureText(text.toCharArray()) >> 1);
@@ -1456,7 +1456,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		for (int i = 0; i < text2.length; i++) {
 			if (text2[i] == '\\' || i == text2.length - 1) {
 				if (text2[i] == '\\') {
-					locked = true;
+					textWrapped = true;
 				}
 				// Steps past the last char so the final line includes it; a line only ends at '\\'
 				// or at the end of the text.
@@ -1600,14 +1600,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case '<':
 				clipW = 9;
 				g.setClip(0, 0, 128, 128);
-				// icons has 10 entries, so variant must be 0 or 1 here (icons 6..9).
-				g.drawImage(icons2[6 + (variant * 2)], x, y - 3, Graphics.TOP | Graphics.LEFT);
+				// selectImages has 10 entries, so variant must be 0 or 1 here (selectImages 6..9).
+				g.drawImage(selectImages[6 + (variant * 2)], x, y - 3, Graphics.TOP | Graphics.LEFT);
 				break;
 
 			case '>':
 				clipW = 9;
 				g.setClip(0, 0, 128, 128);
-				g.drawImage(icons2[6 + (variant * 2) + 1], x, y - 3, Graphics.TOP | Graphics.LEFT);
+				g.drawImage(selectImages[6 + (variant * 2) + 1], x, y - 3, Graphics.TOP | Graphics.LEFT);
 				break;
 
 			case '$':
@@ -1889,7 +1889,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 for (int i = 0; i < 5; i++)
                 {
                     optionsScreen = loader.getFrame(0);
-                    optionsScreen.setOffset(100-i*20);
+                    optionsScreen.setScale(100-i*20);
 
                     bossImages[i] = optionsScreen.getImage();
                     showProgress(szLabel, 7, i+1);
@@ -1913,7 +1913,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 for (int i = 0; i < 5; i++)
                 {
                     optionsScreen = loader.getFrame(0);
-                    optionsScreen.setOffset(100-i*20);
+                    optionsScreen.setScale(100-i*20);
 
                     backgroundImages[i] = optionsScreen.getImage();
                     showProgress(szLabel, 5, i+1);
@@ -1925,7 +1925,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Resets only the first seven of the eight actors, and each must already exist.
                 for (int i = 0; i < 7; i++)
                 {
-                    enemies2[i].e = 0;
+                    enemies[i].e = 0;
                 }
 
                 loader = new SpriteSheet("ally");
@@ -1948,7 +1948,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 for (int i = 0; i < 5; i++)
                 {
                     optionsScreen = loader.getFrame(0);
-                    optionsScreen.setOffset(100-i*20);
+                    optionsScreen.setScale(100-i*20);
 
                     bossImages[i] = optionsScreen.getImage();
                     showProgress(szLabel, 10, i+1);
@@ -1982,7 +1982,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 for (int i = 0; i < 5; i++)
                 {
                     optionsScreen = loader.getFrame(0);
-                    optionsScreen.setOffset(100-i*20);
+                    optionsScreen.setScale(100-i*20);
 
                     bossImages[i] = optionsScreen.getImage();
                     showProgress(szLabel, 17, i+1);
@@ -2064,7 +2064,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     int nFormationCount = 2;
     for (; nHeight / nFormationCount > 7; nFormationCount++) {};
 
-    // Adds random extra groups until there are exactly 10, one per effects entry. For stages 1 to
+    // Adds random extra groups until there are exactly 10, one per spawnPlan entry. For stages 1 to
     // 5 the starting counts are at most 5 + 4, so they never exceed 10. Any other random result
     // adds nothing, and the loop draws again.
     while ((nSquadrons + nFormationCount) < 10)
@@ -2083,29 +2083,29 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     for (int i = 0; i < nSquadrons; i++)
     {
-        effects[i].g  = 0;
-        effects[i].size = nWidth/nSquadrons;
+        spawnPlan[i].g  = 0;
+        spawnPlan[i].size = nWidth/nSquadrons;
 
         // The remainder goes to the first groups. For example, height 9 over 2 groups gives 5 and
         // 4.
         if (i < nWidth % nSquadrons)
-            effects[i].size++;
+            spawnPlan[i].size++;
 
-        effects[i].d = randomInt(0, 5);
+        spawnPlan[i].d = randomInt(0, 5);
         // Spacing inside the 60-frame window. For example, 7 enemies spawn every 8 frames.
-        effects[i].e  = 60/effects[i].size;
+        spawnPlan[i].e  = 60/spawnPlan[i].size;
     }
 
     for (int j = 0; j < nFormationCount; j++)
     {
-        effects[nSquadrons+j].g  = 1;
-        effects[nSquadrons+j].size = nHeight/nFormationCount;
+        spawnPlan[nSquadrons+j].g  = 1;
+        spawnPlan[nSquadrons+j].size = nHeight/nFormationCount;
 
         if (j < nHeight % nFormationCount)
-            effects[nSquadrons+j].size++;
+            spawnPlan[nSquadrons+j].size++;
 
-        effects[nSquadrons+j].d = randomInt(0, 5);
-        effects[nSquadrons+j].e  = 60/effects[nSquadrons+j].size;
+        spawnPlan[nSquadrons+j].d = randomInt(0, 5);
+        spawnPlan[nSquadrons+j].e  = 60/spawnPlan[nSquadrons+j].size;
     }
 
     Runtime.getRuntime().gc();
@@ -2141,15 +2141,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         //
         for (int i = 0; i < nColumns; i++)
         {
-            effects[i].g  = 0;
+            spawnPlan[i].g  = 0;
             // For example, 3 columns get 3, 2 and 2 enemies, spawned every 20, 30 and 30 frames.
-            effects[i].size = 7/nColumns;              // Compute squadron size
+            spawnPlan[i].size = 7/nColumns;              // Compute squadron size
 
             if (i < 7 % nColumns)
-                effects[i].size++;                     // Spread the remainder
+                spawnPlan[i].size++;                     // Spread the remainder
 
-            effects[i].d = randomInt(0, 5);        // Random start offset
-            effects[i].e  = 60/effects[i].size; // Start every 60/n frames
+            spawnPlan[i].d = randomInt(0, 5);        // Random start offset
+            spawnPlan[i].e  = 60/spawnPlan[i].size; // Start every 60/n frames
         }
 
         //
@@ -2157,12 +2157,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         //
         for (int j = 0; j < nRows; j++)
         {
-            effects[nColumns+j].g  = 1;
-            effects[nColumns+j].size = 8/nRows;
+            spawnPlan[nColumns+j].g  = 1;
+            spawnPlan[nColumns+j].size = 8/nRows;
             if (j < 8 % nRows)
-                effects[nColumns+j].size++;
-            effects[nColumns+j].d = randomInt(0, 5);
-            effects[nColumns+j].e  = 60/effects[nColumns+j].size;
+                spawnPlan[nColumns+j].size++;
+            spawnPlan[nColumns+j].d = randomInt(0, 5);
+            spawnPlan[nColumns+j].e  = 60/spawnPlan[nColumns+j].size;
         }
 
         Runtime.getRuntime().gc();
@@ -2181,13 +2181,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     // that window. Before frame 30 the remainder is negative, so nothing spawns.
     if ((number = (frame-30) % 60) >= 0)
     {
-        // The entry (frame-30)/60 must stay below 10 to index effects, so this holds only
+        // The entry (frame-30)/60 must stay below 10 to index spawnPlan, so this holds only
         // while frame is under 630.
-        if (number % effects[(frame-30)/60].e == 0)
+        if (number % spawnPlan[(frame-30)/60].e == 0)
         {
-            initActor(cursorColumn, effects[(frame-30)/60].g, effects[(frame-30)/60].d);
-            // Cycles through 0 to 7, one value per slot of enemies2.
-            cursorColumn = (cursorColumn < 7 ? cursorColumn + 1 : 0);
+            initActor(spawnSlot, spawnPlan[(frame-30)/60].g, spawnPlan[(frame-30)/60].d);
+            // Cycles through 0 to 7, one value per slot of enemies.
+            spawnSlot = (spawnSlot < 7 ? spawnSlot + 1 : 0);
         }
     }
 }
@@ -2214,36 +2214,36 @@ public final class GameCanvas extends Canvas implements Runnable {
         switch ((frame-30) % 12)
         {
             case 0 :
-                enemies2[0].size = enemies2[0].d = 0;
-                enemies2[0].x -= 9;
+                enemies[0].size = enemies[0].d = 0;
+                enemies[0].x -= 9;
 
                 // Wraps back in from the left edge to x = 54.
-                if (enemies2[0].x < -9)
-                    enemies2[0].x = 54;
+                if (enemies[0].x < -9)
+                    enemies[0].x = 54;
                 break;
 
             case 3 :
-                enemies2[1].size = enemies2[1].d = 0;
-                enemies2[1].x -= 9;
+                enemies[1].size = enemies[1].d = 0;
+                enemies[1].x -= 9;
 
-                if (enemies2[1].x < -9)
-                    enemies2[1].x = 54;
+                if (enemies[1].x < -9)
+                    enemies[1].x = 54;
                 break;
 
             case 6 :
-                enemies2[2].size = enemies2[2].d = 0;
-                enemies2[2].x -= 9;
+                enemies[2].size = enemies[2].d = 0;
+                enemies[2].x -= 9;
 
-                if (enemies2[2].x < -9)
-                    enemies2[2].x = 54;
+                if (enemies[2].x < -9)
+                    enemies[2].x = 54;
                 break;
 
             case 9 :
-                enemies2[3].size = enemies2[3].d = 0;
-                enemies2[3].x -= 9;
+                enemies[3].size = enemies[3].d = 0;
+                enemies[3].x -= 9;
 
-                if (enemies2[3].x < -9)
-                    enemies2[3].x = 54;
+                if (enemies[3].x < -9)
+                    enemies[3].x = 54;
                 break;
         }
     }
@@ -2259,7 +2259,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         loadStage(level);
 
         for (int i = 0; i < 3; i++)
-            icons[i].active = false;
+            missiles[i].active = false;
     }
 
 }
@@ -2274,8 +2274,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Spawns twice per 60 frames, at 0 and at 10 frames past each window start from frame 30.
     if (((frame-30) % 60 == 0) || ((frame-30) % 60 == 10))
     {
-        initActor(cursorColumn, 0, frame % 5);
-        cursorColumn = (cursorColumn < 7 ? cursorColumn + 1 : 0);
+        initActor(spawnSlot, 0, frame % 5);
+        spawnSlot = (spawnSlot < 7 ? spawnSlot + 1 : 0);
     }
 }
 
@@ -2298,7 +2298,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 for (int i = 0; i < 3; i++)
                 {
                     optionsScreen = loader.getFrame(i);
-                    optionsScreen.setOffset(100-j*10);
+                    optionsScreen.setScale(100-j*10);
                     arrowImages[i+3*j] = optionsScreen.getImage();
                 }
                 showProgress(szLabel, 7, j+1);
@@ -2308,7 +2308,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             for (int j = 2; j < 5; j++)
             {
                 optionsScreen = loader.getFrame(1);
-                optionsScreen.setOffset(100-j*20);
+                optionsScreen.setScale(100-j*20);
 
                 arrowImages[6+j-2] = optionsScreen.getImage();
                 showProgress(szLabel, 7, j+1);
@@ -2399,7 +2399,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     for (int i = 0; i < 5; i++)
                     {
                         optionsScreen = loader.getFrame(0);
-                        optionsScreen.setOffset(100-i*20);
+                        optionsScreen.setScale(100-i*20);
 
                         backgroundImages[i+5*nType] = optionsScreen.getImage();
                         showProgress(szLabel, 10, i+1+5*nType);
@@ -2415,7 +2415,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     for (int i = 0; i < 5; i++)
                     {
                         optionsScreen = loader.getFrame(0);
-                        optionsScreen.setOffset(100-i*20);
+                        optionsScreen.setScale(100-i*20);
 
                         backgroundImages[i+5*nType] = optionsScreen.getImage();
                         showProgress(szLabel, 10, i+1+5*nType);
@@ -2580,31 +2580,31 @@ public final class GameCanvas extends Canvas implements Runnable {
             // hold frames 0 and 1. commonFrames 0-24 hold frames 2 to 6, five fade steps each.
             for (int transitionLevel = 0; transitionLevel < 5; transitionLevel++) {
                 optionsScreen = loader.getFrame(0);
-                optionsScreen.setOffset(100 - transitionLevel * 20);
+                optionsScreen.setScale(100 - transitionLevel * 20);
                 commonIcons[transitionLevel] = optionsScreen.getImage();
 
                 optionsScreen = loader.getFrame(1);
-                optionsScreen.setOffset(100 - transitionLevel * 20);
+                optionsScreen.setScale(100 - transitionLevel * 20);
                 commonIcons[5 + transitionLevel] = optionsScreen.getImage();
 
                 optionsScreen = loader.getFrame(2);
-                optionsScreen.setOffset(100 - transitionLevel * 20);
+                optionsScreen.setScale(100 - transitionLevel * 20);
                 commonFrames[transitionLevel] = optionsScreen.getImage();
 
                 optionsScreen = loader.getFrame(3);
-                optionsScreen.setOffset(100 - transitionLevel * 20);
+                optionsScreen.setScale(100 - transitionLevel * 20);
                 commonFrames[5 + transitionLevel] = optionsScreen.getImage();
 
                 optionsScreen = loader.getFrame(4);
-                optionsScreen.setOffset(100 - transitionLevel * 20);
+                optionsScreen.setScale(100 - transitionLevel * 20);
                 commonFrames[10 + transitionLevel] = optionsScreen.getImage();
 
                 optionsScreen = loader.getFrame(5);
-                optionsScreen.setOffset(100 - transitionLevel * 20);
+                optionsScreen.setScale(100 - transitionLevel * 20);
                 commonFrames[15 + transitionLevel] = optionsScreen.getImage();
 
                 optionsScreen = loader.getFrame(6);
-                optionsScreen.setOffset(100 - transitionLevel * 20);
+                optionsScreen.setScale(100 - transitionLevel * 20);
                 commonFrames[20 + transitionLevel] = optionsScreen.getImage();
 
                 showProgress(title, 31, 26 + transitionLevel);
@@ -2697,12 +2697,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // transitionLevel is 1-based: stage n uses frame n - 1. A value below 1 asks for a
                 // negative frame.
                 optionsScreen = loader.getFrame(transitionLevel - 1);
-                optionsScreen.setOffset(100 - i * 20);
+                optionsScreen.setScale(100 - i * 20);
                 stageImages[i] = optionsScreen.getImage();
 
                 if (transitionLevel == 2 && previousState != 40) {
                     optionsScreen = loader.getFrame(5);
-                    optionsScreen.setOffset(100 - i * 20);
+                    optionsScreen.setScale(100 - i * 20);
                     allyImages[i] = optionsScreen.getImage();
                 }
 
@@ -2725,34 +2725,34 @@ public final class GameCanvas extends Canvas implements Runnable {
         difficulty = 0;
         frame = 0;
         for (int i = 0; i < 10; i++) {
-            effects[i] = new Marker();
+            spawnPlan[i] = new Marker();
         }
 
         for (int i = 0; i < 3; i++) {
             bonusScores[i] = 0;
         }
 
-        ballY = 0;
-        animationPhase = 0;
+        bulletSlot = 0;
+        missileSlot = 0;
         activeSide = 0;
-        recordCount = 2;
-        recordLength = 1;
+        spriteColumn = 2;
+        spriteRow = 1;
         player = new Marker();
         player.x = 0;
         player.y = 0;
         player.size = 0;
-        // enemies and enemies3 share the same seven-slot loop. Both start inactive.
+        // missiles and enemyShots share the same seven-slot loop. Both start inactive.
         for (int b = 0; b < 7; b++) {
-            enemies3[b] = new Marker();
-            enemies3[b].active = false;
-            icons[b] = new Marker();
-            icons[b].active = false;
+            enemyShots[b] = new Marker();
+            enemyShots[b].active = false;
+            missiles[b] = new Marker();
+            missiles[b].active = false;
         }
         for (int b = 0; b < 3; b++) {
             bullets[b] = new Marker();
         }
         for (int e = 0; e < 8; e++) {
-            enemies2[e] = new Marker();
+            enemies[e] = new Marker();
         }
         for (int cl = 0; cl < 20; cl++) {
             clouds[cl] = new Marker();
@@ -2763,7 +2763,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             hits[q] = 0;
         }
         bank = 0;
-        started = false;
+        rolling = false;
         angle = 0;
         scrollY = 0;
         scrollX = 0;
@@ -2771,33 +2771,33 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     private void advanceStage() {
-        cursorColumn = 0;
+        spawnSlot = 0;
         phase = 9;
-        maxCount = 9;
+        lastDirection = 9;
         bonusEnabled = true;
-        recordIndex = 0;
-        barCount2 = 0;
+        hitDamage = 0;
+        rollGauge = 0;
         activeShots = 0;
         if (previousState != 40) {
-            activeCount = 0;
-            anchorY = 0;
+            missilesLaunched = 0;
+            missileHits = 0;
         }
         frame = 0;
-        ballY = 0;
-        animationPhase = 0;
+        bulletSlot = 0;
+        missileSlot = 0;
         activeSide = 0;
-        recordCount = 2;
-        recordLength = 1;
-        // This dereferences player, enemies, enemies3 and enemies2 without allocating them. The
+        spriteColumn = 2;
+        spriteRow = 1;
+        // This dereferences player, missiles, enemyShots and enemies without allocating them. The
         // no-argument drawHud() must have run at least once before this method.
         player.x = 0;
         player.y = 0;
         player.size = 0;
         for (int x = 0; x < 7; x++) {
-            enemies3[x].active = false;
-            icons[x].active = false;
+            enemyShots[x].active = false;
+            missiles[x].active = false;
         }
-        // Only slots 0 to 6 of the eight enemies2 entries are reset. Slot 7 keeps its previous
+        // Only slots 0 to 6 of the eight enemies entries are reset. Slot 7 keeps its previous
         // state.
         for (int x = 0; x < 7; x++) {
             initActor(x, 0, -1);
@@ -2805,13 +2805,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         // This runs after initActor, so it overrides the offset set there. Every reset actor ends
         // with offset 80.
         for (int x = 0; x < 7; x++) {
-            enemies2[x].size = 0;
-            enemies2[x].d = 80;
+            enemies[x].size = 0;
+            enemies[x].d = 80;
         }
         phase = 9;
 
         bank = 0;
-        started = false;
+        rolling = false;
         angle = 0;
         scrollY = 0;
         scrollX = 0;
@@ -2821,10 +2821,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         // 36, 54 and y 16 with timer -1. previousState then becomes 35.
         if (level == 2 && previousState != 40) {
             for (int p = 0; p < 4; p++) {
-                enemies2[p].x = p * 18;
-                enemies2[p].y = 16;
-                enemies2[p].d = 0;
-                enemies2[p].size = -1;
+                enemies[p].x = p * 18;
+                enemies[p].y = 16;
+                enemies[p].d = 0;
+                enemies[p].size = -1;
             }
             previousState = 35;
         }
@@ -2841,57 +2841,57 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         MusicPlayer.instance.stopCurrent();
         playMusic(1);
-        // These snapshots are taken last, after all resets. backupValues and cursorRow hold the
+        // These snapshots are taken last, after all resets. stageStartCounts and stageStartScore hold the
         // values at the start of this stage.
         for (int x = 0; x < 6; x++) {
-            backupValues[x] = counts[x];
+            stageStartCounts[x] = counts[x];
         }
-        cursorRow = score;
+        stageStartScore = score;
     }
 
 
     private void initActor(int index, int startX, int enemyType) {
-        enemies2[index].g = startX;
-        enemies2[index].size = 0;
-        enemies2[index].e = 8;
-        enemies2[index].f = -1;
+        enemies[index].g = startX;
+        enemies[index].size = 0;
+        enemies[index].e = 8;
+        enemies[index].f = -1;
         // enemyType -1 uses the default slot, 0..4 select a formation slot by index
         switch (enemyType) {
             case -1:
-                enemies2[index].x = 32;
-                enemies2[index].y = 32;
+                enemies[index].x = 32;
+                enemies[index].y = 32;
                 break;
             default:
                 break;
             case 0:
                 switch (index) {
                     case 0:
-                        enemies2[index].x = 0;
-                        enemies2[index].y = 11;
+                        enemies[index].x = 0;
+                        enemies[index].y = 11;
                         break;
                     case 1:
-                        enemies2[index].x = 32;
-                        enemies2[index].y = 11;
+                        enemies[index].x = 32;
+                        enemies[index].y = 11;
                         break;
                     case 2:
-                        enemies2[index].x = 11;
-                        enemies2[index].y = 11;
+                        enemies[index].x = 11;
+                        enemies[index].y = 11;
                         break;
                     case 3:
-                        enemies2[index].x = 21;
-                        enemies2[index].y = 11;
+                        enemies[index].x = 21;
+                        enemies[index].y = 11;
                         break;
                     case 4:
-                        enemies2[index].x = 6;
-                        enemies2[index].y = 5;
+                        enemies[index].x = 6;
+                        enemies[index].y = 5;
                         break;
                     case 5:
-                        enemies2[index].x = 26;
-                        enemies2[index].y = 5;
+                        enemies[index].x = 26;
+                        enemies[index].y = 5;
                         break;
                     case 6:
-                        enemies2[index].x = 16;
-                        enemies2[index].y = 5;
+                        enemies[index].x = 16;
+                        enemies[index].y = 5;
                         break;
                     default:
                         break;
@@ -2900,32 +2900,32 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 1:
                 switch (index) {
                     case 0:
-                        enemies2[index].x = 8;
-                        enemies2[index].y = 0;
+                        enemies[index].x = 8;
+                        enemies[index].y = 0;
                         break;
                     case 1:
-                        enemies2[index].x = 8;
-                        enemies2[index].y = 16;
+                        enemies[index].x = 8;
+                        enemies[index].y = 16;
                         break;
                     case 2:
-                        enemies2[index].x = 8;
-                        enemies2[index].y = 5;
+                        enemies[index].x = 8;
+                        enemies[index].y = 5;
                         break;
                     case 3:
-                        enemies2[index].x = 8;
-                        enemies2[index].y = 11;
+                        enemies[index].x = 8;
+                        enemies[index].y = 11;
                         break;
                     case 4:
-                        enemies2[index].x = 24;
-                        enemies2[index].y = 2;
+                        enemies[index].x = 24;
+                        enemies[index].y = 2;
                         break;
                     case 5:
-                        enemies2[index].x = 24;
-                        enemies2[index].y = 14;
+                        enemies[index].x = 24;
+                        enemies[index].y = 14;
                         break;
                     case 6:
-                        enemies2[index].x = 24;
-                        enemies2[index].y = 8;
+                        enemies[index].x = 24;
+                        enemies[index].y = 8;
                         break;
                     default:
                         break;
@@ -2934,32 +2934,32 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 2:
                 switch (index) {
                     case 0:
-                        enemies2[index].x = 0;
-                        enemies2[index].y = 0;
+                        enemies[index].x = 0;
+                        enemies[index].y = 0;
                         break;
                     case 1:
-                        enemies2[index].x = 16;
-                        enemies2[index].y = 16;
+                        enemies[index].x = 16;
+                        enemies[index].y = 16;
                         break;
                     case 2:
-                        enemies2[index].x = 32;
-                        enemies2[index].y = 0;
+                        enemies[index].x = 32;
+                        enemies[index].y = 0;
                         break;
                     case 3:
-                        enemies2[index].x = 5;
-                        enemies2[index].y = 5;
+                        enemies[index].x = 5;
+                        enemies[index].y = 5;
                         break;
                     case 4:
-                        enemies2[index].x = 10;
-                        enemies2[index].y = 10;
+                        enemies[index].x = 10;
+                        enemies[index].y = 10;
                         break;
                     case 5:
-                        enemies2[index].x = 22;
-                        enemies2[index].y = 10;
+                        enemies[index].x = 22;
+                        enemies[index].y = 10;
                         break;
                     case 6:
-                        enemies2[index].x = 27;
-                        enemies2[index].y = 5;
+                        enemies[index].x = 27;
+                        enemies[index].y = 5;
                         break;
                     default:
                         break;
@@ -2968,32 +2968,32 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 3:
                 switch (index) {
                     case 0:
-                        enemies2[index].x = 0;
-                        enemies2[index].y = 16;
+                        enemies[index].x = 0;
+                        enemies[index].y = 16;
                         break;
                     case 1:
-                        enemies2[index].x = 16;
-                        enemies2[index].y = 0;
+                        enemies[index].x = 16;
+                        enemies[index].y = 0;
                         break;
                     case 2:
-                        enemies2[index].x = 32;
-                        enemies2[index].y = 16;
+                        enemies[index].x = 32;
+                        enemies[index].y = 16;
                         break;
                     case 3:
-                        enemies2[index].x = 5;
-                        enemies2[index].y = 10;
+                        enemies[index].x = 5;
+                        enemies[index].y = 10;
                         break;
                     case 4:
-                        enemies2[index].x = 10;
-                        enemies2[index].y = 5;
+                        enemies[index].x = 10;
+                        enemies[index].y = 5;
                         break;
                     case 5:
-                        enemies2[index].x = 22;
-                        enemies2[index].y = 5;
+                        enemies[index].x = 22;
+                        enemies[index].y = 5;
                         break;
                     case 6:
-                        enemies2[index].x = 27;
-                        enemies2[index].y = 10;
+                        enemies[index].x = 27;
+                        enemies[index].y = 10;
                         break;
                     default:
                         break;
@@ -3002,66 +3002,66 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 4:
                 switch (index) {
                     case 0:
-                        enemies2[index].x = 16;
-                        enemies2[index].y = 0;
+                        enemies[index].x = 16;
+                        enemies[index].y = 0;
                         break;
                     case 1:
-                        enemies2[index].x = 0;
-                        enemies2[index].y = 8;
+                        enemies[index].x = 0;
+                        enemies[index].y = 8;
                         break;
                     case 2:
-                        enemies2[index].x = 16;
-                        enemies2[index].y = 16;
+                        enemies[index].x = 16;
+                        enemies[index].y = 16;
                         break;
                     case 3:
-                        enemies2[index].x = 32;
-                        enemies2[index].y = 16;
+                        enemies[index].x = 32;
+                        enemies[index].y = 16;
                         break;
                     case 4:
-                        enemies2[index].x = 8;
-                        enemies2[index].y = 4;
+                        enemies[index].x = 8;
+                        enemies[index].y = 4;
                         break;
                     case 5:
-                        enemies2[index].x = 24;
-                        enemies2[index].y = 4;
+                        enemies[index].x = 24;
+                        enemies[index].y = 4;
                         break;
                     case 6:
-                        enemies2[index].x = 16;
-                        enemies2[index].y = 12;
+                        enemies[index].x = 16;
+                        enemies[index].y = 12;
                         break;
                     default:
                         break;
                 }
                 break;
         }
-        enemies2[index].active = false;
+        enemies[index].active = false;
         // bonusScores has three slots, so startX must be 0 to 2. After a no-argument drawHud()
         // every slot is 0 and the default branch runs. For example, type -1 gives y 32, lowered to
         // 24, offset 0.
         switch (bonusScores[startX]) {
             case 3:
             case 4:
-                enemies2[index].y -= 8;
-                if (enemies2[index].y < 0) {
-                    enemies2[index].y = 0;
+                enemies[index].y -= 8;
+                if (enemies[index].y < 0) {
+                    enemies[index].y = 0;
                 }
-                enemies2[index].d = 96;
+                enemies[index].d = 96;
                 break;
             case 5:
             case 6:
             case 7:
-                enemies2[index].y = 16;
-                enemies2[index].d = 0;
+                enemies[index].y = 16;
+                enemies[index].d = 0;
                 break;
             // For the default branch, y drops by 8 and is clamped at 0. Offset ends at 0 on both
             // sides of the clamp.
             default:
-                enemies2[index].y -= 8;
-                if (enemies2[index].y < 0) {
-                    enemies2[index].y = 0;
-                    enemies2[index].d = 0;
+                enemies[index].y -= 8;
+                if (enemies[index].y < 0) {
+                    enemies[index].y = 0;
+                    enemies[index].d = 0;
                 } else {
-                    enemies2[index].d = 0;
+                    enemies[index].d = 0;
                 }
                 break;
         }
@@ -3086,13 +3086,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         drawText(g, new StringBuffer().append("").append(score).toString(), 114, 5, 0, 24);
         if (previousState == 40) {
-            g.drawImage(icons2[1 + difficulty], 26, 16 + viewOffset * 12, 20);
+            g.drawImage(selectImages[1 + difficulty], 26, 16 + viewOffset * 12, 20);
         }
-        // The entry row is drawn only for charIndex 0 to 9, shown as rank charIndex + 1.
-        if (charIndex != -1 && charIndex < 10) {
+        // The entry row is drawn only for rankRow 0 to 9, shown as rank rankRow + 1.
+        if (rankRow != -1 && rankRow < 10) {
             drawText(
                     g,
-                    new StringBuffer().append(charIndex + 1).append("").append(playerName).toString(),
+                    new StringBuffer().append(rankRow + 1).append("").append(rankSuffix).toString(),
                     24 + viewOffset * 38, 18 + viewOffset * 12, 0, 20);
             // 65280 is 0x00FF00, pure green.
             g.setColor(65280);
@@ -3263,7 +3263,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 4:
 			case 5:
 				drawText(g, (StringTable.getString(1) + "?"), 64, 46, (5 - delayTimer), 3);
-				drawText(g, (StringTable.getString(229) + " " + count), 64, 66, 0, 3);
+				drawText(g, (StringTable.getString(229) + " " + continues), 64, 66, 0, 3);
 				drawText(g, ("* : " + StringTable.getString(46)), 4, 118, 0, 20);
 				drawText(g, ("# : " + StringTable.getString(47)), 124, 118, 0, 24);
 				break;
@@ -3423,15 +3423,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public final int getGameAction(int keyCode) {
 		// Each action matches a negative key code or the character code of a keypad digit ('5',
 		// '4', '6', '2', '8'); any other key gives 0.
-		if ((keyCode == -5) || (keyCode == 53)) {
+		if ((keyCode == -5) || (keyCode == KEY_NUM5)) {
 			return FIRE;
-		} else if ((keyCode == -3) || (keyCode == 52)) {
+		} else if ((keyCode == -3) || (keyCode == KEY_NUM4)) {
 			return LEFT;
-		} else if ((keyCode == -4) || (keyCode == 54)) {
+		} else if ((keyCode == -4) || (keyCode == KEY_NUM6)) {
 			return RIGHT;
-		} else if (keyCode == -1 || (keyCode == 50)) {
+		} else if (keyCode == -1 || (keyCode == KEY_NUM2)) {
 			return UP;
-		} else if (keyCode == -2 || (keyCode == 56)) {
+		} else if (keyCode == -2 || (keyCode == KEY_NUM8)) {
 			return DOWN;
 		} else {
 			return 0;
@@ -3446,17 +3446,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // Key codes: -6 or 42 ('*') confirm, -7 or 35 ('#') go back.
     private void handleKey(int keyCode) {
-        // All keys are dropped while barDirty is set.
-        if (!barDirty) {
+        // All keys are dropped while loading is set.
+        if (!loading) {
             switch (state) {
                 case 5:
                     switch (state2) {
                         case 0:
                             // Back exits through destroyApp straight away.
                             int selectAction = getGameAction(keyCode);
-                            if (keyCode == -6 || keyCode == 42) {
+                            if (keyCode == -6 || keyCode == KEY_STAR) {
                                 selectAction = 8;
-                            } else if (keyCode == -7 || keyCode == 35) {
+                            } else if (keyCode == -7 || keyCode == KEY_POUND) {
                                 gameMidlet.destroyApp(true);
                             }
 
@@ -3507,7 +3507,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             return;
                         case 1:
                             int menuAction = getGameAction(keyCode);
-                            if (keyCode == -6 || keyCode == 42) {
+                            if (keyCode == -6 || keyCode == KEY_STAR) {
                                 menuAction = 8;
                             }
 
@@ -3516,9 +3516,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     if (menuIndex > 0) {
                                         menuIndex--;
                                         // Row 3 is skipped in both directions unless
-                                        // ready is set. Wrapping lands on 0 or 7, never
+                                        // campaignComplete is set. Wrapping lands on 0 or 7, never
                                         // on 3, so the wrap paths need no check.
-                                        if (!ready && menuIndex == 3) {
+                                        if (!campaignComplete && menuIndex == 3) {
                                             menuIndex = 2;
                                             return;
                                         }
@@ -3529,7 +3529,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 case 6:
                                     if (menuIndex < 7) {
                                         menuIndex++;
-                                        if (!ready && menuIndex == 3) {
+                                        if (!campaignComplete && menuIndex == 3) {
                                             menuIndex = 4;
                                             return;
                                         }
@@ -3553,9 +3553,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                         case 3:
                             int confirmAction = getGameAction(keyCode);
-                            if (keyCode == -6 || keyCode == 42) {
+                            if (keyCode == -6 || keyCode == KEY_STAR) {
                                 confirmAction = 8;
-                            } else if (keyCode == -7 || keyCode == 35) {
+                            } else if (keyCode == -7 || keyCode == KEY_POUND) {
                                 // Back cancels to the menu with the cursor on row 7. Confirm on
                                 // row 0 exits; on any other row it does the same as back.
                                 menuIndex = 7;
@@ -3576,7 +3576,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                         case 4:
                             // Only back leaves this sub-screen.
-                            if (keyCode != -7 && keyCode != 35) {
+                            if (keyCode != -7 && keyCode != KEY_POUND) {
                                 return;
                             }
                             state2 = 1;
@@ -3590,25 +3590,25 @@ public final class GameCanvas extends Canvas implements Runnable {
                         case 8:
                         case 9:
                             int continueAction = getGameAction(keyCode);
-                            if (keyCode == -6 || keyCode == 42 || continueAction == 8) {
+                            if (keyCode == -6 || keyCode == KEY_STAR || continueAction == 8) {
                                 // && binds tighter than ||, so this reads (level >= 5 and
-                                // previousState not 40) or (state2 before the last extraValues
-                                // index). A null extraValues counts as a list whose last index is 0.
-                                if (level >= 5 && previousState != 40 || state2 < (extraValues != null
-                                        ? extraValues.length - 1 : 0)) {
+                                // previousState not 40) or (state2 before the last pageBreaks
+                                // index). A null pageBreaks counts as a list whose last index is 0.
+                                if (level >= 5 && previousState != 40 || state2 < (pageBreaks != null
+                                        ? pageBreaks.length - 1 : 0)) {
                                     // Given the test above, previousState 40 here implies state2
                                     // is below the last index. So in state 40 each confirm steps
-                                    // state2 through extraValues, and every other case goes to the
+                                    // state2 through pageBreaks, and every other case goes to the
                                     // shop.
-                                    if (previousState == 40 && state2 <= (extraValues != null
-                                            ? extraValues.length - 1 : 0)) {
+                                    if (previousState == 40 && state2 <= (pageBreaks != null
+                                            ? pageBreaks.length - 1 : 0)) {
                                         state2 += 1;
                                         return;
                                     }
                                     // Snapshot the owned counts on entering the shop. Selling
                                     // refuses to drop below this snapshot, so only units bought
                                     // during this visit can be returned.
-                                    System.arraycopy(counts, 0, backupValues, 0, 6);
+                                    System.arraycopy(counts, 0, stageStartCounts, 0, 6);
                                     state2 = 0;
                                     state = 70;
                                     return;
@@ -3630,19 +3630,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                                 // The same snapshot is taken here, so the shop's sell floor holds
                                 // on this path too.
-                                System.arraycopy(counts, 0, backupValues, 0, 6);
+                                System.arraycopy(counts, 0, stageStartCounts, 0, 6);
                                 state2 = 0;
                                 state = 70;
                                 return;
                             }
                             // Back is honoured only when previousState is 40. It returns to
-                            // difficulty selection and drops extraValues and lines.
-                            if ((keyCode == -7 || keyCode == 35) && previousState == 40) {
+                            // difficulty selection and drops pageBreaks and lines.
+                            if ((keyCode == -7 || keyCode == KEY_POUND) && previousState == 40) {
                                 state2 = 0;
                                 frame = 0;
                                 state = 17;
                                 bonus = 0;
-                                extraValues = null;
+                                pageBreaks = null;
                                 lines = null;
                                 loadTitleImages();
                                 releaseImages(false);
@@ -3652,7 +3652,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         default:
                             // Frames 8 and 9 are handled by the case above, so this back key acts
                             // only from frame 10 on.
-                            if ((keyCode == -7 || keyCode == 35) && frame >= 8) {
+                            if ((keyCode == -7 || keyCode == KEY_POUND) && frame >= 8) {
                                 updateBonusState();
                                 return;
                             }
@@ -3675,28 +3675,28 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
 
                         switch (keyCode) {
-                            case 49:
-                                keyCode = 55;
+                            case KEY_NUM1:
+                                keyCode = KEY_NUM7;
                                 break;
-                            case 50:
-                                keyCode = 56;
+                            case KEY_NUM2:
+                                keyCode = KEY_NUM8;
                                 break;
-                            case 51:
-                                keyCode = 57;
+                            case KEY_NUM3:
+                                keyCode = KEY_NUM9;
                                 break;
-                            case 55:
-                                keyCode = 49;
+                            case KEY_NUM7:
+                                keyCode = KEY_NUM1;
                                 break;
-                            case 56:
-                                keyCode = 50;
+                            case KEY_NUM8:
+                                keyCode = KEY_NUM2;
                                 break;
-                            case 57:
-                                keyCode = 51;
+                            case KEY_NUM9:
+                                keyCode = KEY_NUM3;
                                 break;
                         }
                     }
 
-                    // Only the soft key -7 pauses here. '#' (35) fires spawnShot instead, unlike
+                    // Only the soft key -7 pauses here. '#' (35) fires processShot instead, unlike
                     // the menus, where both mean back.
                     switch (keyCode) {
                         case -7:
@@ -3709,27 +3709,27 @@ public final class GameCanvas extends Canvas implements Runnable {
                             state = 90;
                             break;
                         case -6:
-                        case 42:
+                        case KEY_STAR:
                             // Side 2 fires only while counts[4] is positive.
                             if (counts[4] > 0) {
                                 combo = 10;
                                 activeSide = 2;
-                                spawnEntity(2);
+                                launchMissile(2);
                             }
                             break;
-                        case 35:
+                        case KEY_POUND:
                             processShot();
                             break;
-                        case 48:
+                        case KEY_NUM0:
                             // This acts only after the pause-menu sequence has set sequenceDone.
-                            // It needs enemies2[0..3] to be non-null.
+                            // It needs enemies[0..3] to be non-null.
                             if (sequenceDone) {
                                 initClouds();
                                 for (int i = 0; i < 3; i++) {
-                                    enemies2[i].size = 5;
+                                    enemies[i].size = 5;
                                 }
 
-                                enemies2[3].e = 0;
+                                enemies[3].e = 0;
                                 frame = 639;
                                 if (state == 35) {
                                     previousState = 30;
@@ -3740,44 +3740,44 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // and 7, and the bottom row 3, 8, 4. Keys 2 and 8 set only the vertical
                         // axis, and keys 4 and 6 only the horizontal, leaving the other axis as it
                         // was.
-                        case 49:
-                            recordCount = 1;
-                            recordLength = 2;
+                        case KEY_NUM1:
+                            spriteColumn = 1;
+                            spriteRow = 2;
                             phase = 1;
                             break;
-                        case 50:
-                            recordLength = 2;
+                        case KEY_NUM2:
+                            spriteRow = 2;
                             phase = 5;
                             break;
-                        case 51:
-                            recordCount = 3;
-                            recordLength = 2;
+                        case KEY_NUM3:
+                            spriteColumn = 3;
+                            spriteRow = 2;
                             phase = 2;
                             break;
-                        case 52:
-                            recordCount = 1;
+                        case KEY_NUM4:
+                            spriteColumn = 1;
                             phase = 6;
                             break;
                         // Key 5 fires through the game-action switch below.
-                        case 53:
+                        case KEY_NUM5:
                             flightAction = 8;
                             break;
-                        case 54:
-                            recordCount = 3;
+                        case KEY_NUM6:
+                            spriteColumn = 3;
                             phase = 7;
                             break;
-                        case 55:
-                            recordCount = 1;
-                            recordLength = 0;
+                        case KEY_NUM7:
+                            spriteColumn = 1;
+                            spriteRow = 0;
                             phase = 3;
                             break;
-                        case 56:
-                            recordLength = 0;
+                        case KEY_NUM8:
+                            spriteRow = 0;
                             phase = 8;
                             break;
-                        case 57:
-                            recordCount = 3;
-                            recordLength = 0;
+                        case KEY_NUM9:
+                            spriteColumn = 3;
+                            spriteRow = 0;
                             phase = 4;
                             break;
                     }
@@ -3785,19 +3785,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // set. Up, left, right and down set the same values as keys 2, 4, 6 and 8.
                     switch (flightAction) {
                         case 1:
-                            recordLength = 2;
+                            spriteRow = 2;
                             phase = 5;
                             break;
                         case 2:
-                            recordCount = 1;
+                            spriteColumn = 1;
                             phase = 6;
                             break;
                         case 5:
-                            recordCount = 3;
+                            spriteColumn = 3;
                             phase = 7;
                             break;
                         case 6:
-                            recordLength = 0;
+                            spriteRow = 0;
                             phase = 8;
                             break;
                         case 8:
@@ -3808,21 +3808,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 activeSide = 0;
                             }
                             if (counts[activeSide + 2] > 0) {
-                                spawnEntity(activeSide);
+                                launchMissile(activeSide);
                             } else if (counts[1 - activeSide + 2] > 0) {
                                 activeSide = 1 - activeSide;
                             }
                             break;
                     }
                     // A second press of the same direction starts a banking move.
-                    if (started || barCount2 != 5) {
+                    if (rolling || rollGauge != 5) {
                         return;
                     }
-                    // Banking needs paused false and barCount2 at 5. Starting a bank sets
-                    // paused, which blocks further banks until it is cleared.
-                    if (maxCount == phase) {
+                    // Banking needs rolling false and rollGauge at 5. Starting a bank sets
+                    // rolling, which blocks further banks until it is cleared.
+                    if (lastDirection == phase) {
                         // Directions 1, 3 and 6 bank +2, and 2, 4 and 7 bank -2. The vertical
-                        // codes 5 and 8 return without updating maxCount.
+                        // codes 5 and 8 return without updating lastDirection.
                         switch (phase) {
                             case 1:
                             case 3:
@@ -3837,23 +3837,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                             default:
                                 return;
                         }
-                        started = true;
-                        barCount2 = 0;
+                        rolling = true;
+                        rollGauge = 0;
                         // 9 matches no direction, so a third press cannot chain another bank
                         // straight away.
-                        maxCount = 9;
+                        lastDirection = 9;
                         return;
                     }
                     // A different direction clears bank and becomes the new candidate for a double
                     // tap.
                     bank = 0;
-                    maxCount = phase;
+                    lastDirection = phase;
                     return;
                 case 17:
                     int difficultyAction = getGameAction(keyCode);
-                    if (keyCode == -6 || keyCode == 42) {
+                    if (keyCode == -6 || keyCode == KEY_STAR) {
                         difficultyAction = 8;
-                    } else if ((keyCode == -7 || keyCode == 35) && frame < 10) {
+                    } else if ((keyCode == -7 || keyCode == KEY_POUND) && frame < 10) {
                         loadTitleImages();
                         releaseImages(false);
                         menuIndex = 0;
@@ -3904,9 +3904,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Keys are accepted from frame 7 on.
                     if (frame >= 7) {
                         int loadAction = getGameAction(keyCode);
-                        if (keyCode == -6 || keyCode == 42) {
+                        if (keyCode == -6 || keyCode == KEY_STAR) {
                             loadAction = 8;
-                        } else if (keyCode == -7 || keyCode == 35) {
+                        } else if (keyCode == -7 || keyCode == KEY_POUND) {
                             menuIndex = 1;
                             frame = 16;
                             state2 = 1;
@@ -3922,30 +3922,30 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 return;
                             case 8:
                                 // Each save slot takes 28 bytes.
-                                if (letterBytes[difficulty * 28] != 0) {
+                                if (saveSlots[difficulty * 28] != 0) {
                                     // cooldown is the shop's cap on items 2, 3 and 4. It is 20 in
                                     // slot 0 and 24 in slot 1.
                                     cooldown = difficulty == 0 ? 20 : 24;
-                                    level = letterBytes[difficulty * 28];
+                                    level = saveSlots[difficulty * 28];
                                     // Masking each byte with 255 undoes sign extension before the
                                     // shift. For example, bytes 0, 1, 134, 160 rebuild a score of
                                     // 100000.
-                                    score = ((letterBytes[1 + difficulty * 28] & 255) << 24) + ((
-                                            letterBytes[2 + difficulty * 28] & 255) << 16) + ((
-                                            letterBytes[3 + difficulty * 28] & 255) << 8) + (
-                                            letterBytes[4 + difficulty * 28] & 255);
-                                    coins = ((letterBytes[5 + difficulty * 28] & 255) << 8) + (
-                                            letterBytes[6 + difficulty * 28] & 255);
-                                    counts[0] = letterBytes[7 + difficulty * 28];
-                                    counts[1] = letterBytes[8 + difficulty * 28];
-                                    counts[2] = letterBytes[9 + difficulty * 28];
-                                    counts[3] = letterBytes[10 + difficulty * 28];
-                                    counts[4] = letterBytes[11 + difficulty * 28];
-                                    counts[5] = letterBytes[12 + difficulty * 28];
+                                    score = ((saveSlots[1 + difficulty * 28] & 255) << 24) + ((
+                                            saveSlots[2 + difficulty * 28] & 255) << 16) + ((
+                                            saveSlots[3 + difficulty * 28] & 255) << 8) + (
+                                            saveSlots[4 + difficulty * 28] & 255);
+                                    coins = ((saveSlots[5 + difficulty * 28] & 255) << 8) + (
+                                            saveSlots[6 + difficulty * 28] & 255);
+                                    counts[0] = saveSlots[7 + difficulty * 28];
+                                    counts[1] = saveSlots[8 + difficulty * 28];
+                                    counts[2] = saveSlots[9 + difficulty * 28];
+                                    counts[3] = saveSlots[10 + difficulty * 28];
+                                    counts[4] = saveSlots[11 + difficulty * 28];
+                                    counts[5] = saveSlots[12 + difficulty * 28];
                                     for (int i = 0; i < 5; i++) {
-                                        killCounts[i] = letterBytes[13 + i * 3 + difficulty * 28];
-                                        accuracy[i] = letterBytes[14 + i * 3 + difficulty * 28];
-                                        hits[i] = letterBytes[15 + i * 3 + difficulty * 28];
+                                        killCounts[i] = saveSlots[13 + i * 3 + difficulty * 28];
+                                        accuracy[i] = saveSlots[14 + i * 3 + difficulty * 28];
+                                        hits[i] = saveSlots[15 + i * 3 + difficulty * 28];
                                     }
 
                                     // The slot holds the level that was just finished, because
@@ -3968,9 +3968,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Keys are accepted only on frame 6.
                     if (frame == 6) {
                         int optionsAction = getGameAction(keyCode);
-                        if (keyCode == -6 || keyCode == 42) {
+                        if (keyCode == -6 || keyCode == KEY_STAR) {
                             optionsAction = 8;
-                        } else if (keyCode == -7 || keyCode == 35) {
+                        } else if (keyCode == -7 || keyCode == KEY_POUND) {
                             // Back from a row saves the settings and returns to the menu. From the
                             // wipe confirmation (state2 4) it goes back to row 3.
                             if (state2 < 4) {
@@ -4034,11 +4034,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // to score 0, initials of space, '-', space, and flag 2.
                                     initTables();
                                     for (int i = 0; i < 14; i++) {
-                                        itemValues[i] = 0;
+                                        highScores[i] = 0;
                                         initials[i][0] = 32;
                                         initials[i][1] = 45;
                                         initials[i][2] = 32;
-                                        itemFlags[i] = 2;
+                                        scoreDifficulties[i] = 2;
                                     }
 
                                     saveRecord();
@@ -4065,13 +4065,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     case 30:
                                     case 35:
                                         delayTimer = 0;
-                                        // A count above 0 offers a retry in state2 1. At 0, count
+                                        // With continues above 0 a retry is offered in state2 1. At 0, continues
                                         // is refilled to 5 before drawScrolling.
-                                        if (count > 0) {
+                                        if (continues > 0) {
                                             state2 += 1;
                                             return;
                                         } else {
-                                            count = 5;
+                                            continues = 5;
                                             break;
                                         }
                                     default:
@@ -4082,13 +4082,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                             case 1:
                                 switch (keyCode) {
                                     case -7:
-                                    case 35:
-                                        count = 5;
+                                    case KEY_POUND:
+                                        continues = 5;
                                         drawScrolling();
                                         return;
                                     case -6:
-                                    case 42:
-                                        count--;
+                                    case KEY_STAR:
+                                        continues--;
                                         boolean skipToNext = false;
                                         // A retry from 25, or from 20 except on level 2, goes
                                         // through state 180 back to state 11 as state 35 or 30.
@@ -4106,10 +4106,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             pendingState = 11;
                                         }
 
-                                        // Item counts and score are rolled back to backupValues
-                                        // and cursorRow on both retry paths.
-                                        System.arraycopy(backupValues, 0, counts, 0, 6);
-                                        score = cursorRow;
+                                        // Item counts and score are rolled back to stageStartCounts
+                                        // and stageStartScore on both retry paths.
+                                        System.arraycopy(stageStartCounts, 0, counts, 0, 6);
+                                        score = stageStartScore;
                                         if (!skipToNext) {
                                             advanceStage();
                                             return;
@@ -4135,9 +4135,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     return;
                 case 70:
                     int shopAction = getGameAction(keyCode);
-                    if (keyCode == -6 || keyCode == 42) {
+                    if (keyCode == -6 || keyCode == KEY_STAR) {
                         shopAction = 8;
-                    } else if ((keyCode == -7 || keyCode == 35) && state2 == 1) {
+                    } else if ((keyCode == -7 || keyCode == KEY_POUND) && state2 == 1) {
                         state2 = 0;
                     }
 
@@ -4195,7 +4195,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 switch (menuIndex) {
                                     case 0:
                                     case 1:
-                                        if (counts[menuIndex] <= backupValues[menuIndex]) {
+                                        if (counts[menuIndex] <= stageStartCounts[menuIndex]) {
                                             return;
                                         }
                                         // This refunds exactly what the last unit cost. With 3
@@ -4207,14 +4207,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     case 2:
                                     case 3:
                                     default:
-                                        if (counts[menuIndex] <= backupValues[menuIndex]) {
+                                        if (counts[menuIndex] <= stageStartCounts[menuIndex]) {
                                             return;
                                         }
                                         coins += 1;
                                         counts[menuIndex]--;
                                         return;
                                     case 4:
-                                        if (counts[menuIndex] <= backupValues[menuIndex]) {
+                                        if (counts[menuIndex] <= stageStartCounts[menuIndex]) {
                                             return;
                                         }
                                         coins += 5;
@@ -4257,7 +4257,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 case 85:
                     int saveAction = getGameAction(keyCode);
-                    if (keyCode == -6 || keyCode == 42) {
+                    if (keyCode == -6 || keyCode == KEY_STAR) {
                         saveAction = 8;
                     }
 
@@ -4265,29 +4265,29 @@ public final class GameCanvas extends Canvas implements Runnable {
                         switch (keyCode) {
                             case -7:
                             case -6:
-                            case 35:
-                            case 42:
-                                if (keyCode == -6 || keyCode == 42) {
-                                    letterBytes[difficulty * 28] = (byte) (level & 255);
-                                    letterBytes[1 + difficulty * 28] = (byte) (score >> 24 & 255);
-                                    letterBytes[2 + difficulty * 28] = (byte) (score >> 16 & 255);
-                                    letterBytes[3 + difficulty * 28] = (byte) (score >> 8 & 255);
-                                    letterBytes[4 + difficulty * 28] = (byte) (score & 255);
+                            case KEY_POUND:
+                            case KEY_STAR:
+                                if (keyCode == -6 || keyCode == KEY_STAR) {
+                                    saveSlots[difficulty * 28] = (byte) (level & 255);
+                                    saveSlots[1 + difficulty * 28] = (byte) (score >> 24 & 255);
+                                    saveSlots[2 + difficulty * 28] = (byte) (score >> 16 & 255);
+                                    saveSlots[3 + difficulty * 28] = (byte) (score >> 8 & 255);
+                                    saveSlots[4 + difficulty * 28] = (byte) (score & 255);
                                     // Only the low 16 bits of coins are kept. Counts and stats
                                     // keep one byte each, and only indices 0-4 of the stat arrays
                                     // are written.
-                                    letterBytes[5 + difficulty * 28] = (byte) (coins >> 8 & 255);
-                                    letterBytes[6 + difficulty * 28] = (byte) (coins & 255);
-                                    letterBytes[7 + difficulty * 28] = (byte) (counts[0] & 255);
-                                    letterBytes[8 + difficulty * 28] = (byte) (counts[1] & 255);
-                                    letterBytes[9 + difficulty * 28] = (byte) (counts[2] & 255);
-                                    letterBytes[10 + difficulty * 28] = (byte) (counts[3] & 255);
-                                    letterBytes[11 + difficulty * 28] = (byte) (counts[4] & 255);
-                                    letterBytes[12 + difficulty * 28] = (byte) (counts[5] & 255);
+                                    saveSlots[5 + difficulty * 28] = (byte) (coins >> 8 & 255);
+                                    saveSlots[6 + difficulty * 28] = (byte) (coins & 255);
+                                    saveSlots[7 + difficulty * 28] = (byte) (counts[0] & 255);
+                                    saveSlots[8 + difficulty * 28] = (byte) (counts[1] & 255);
+                                    saveSlots[9 + difficulty * 28] = (byte) (counts[2] & 255);
+                                    saveSlots[10 + difficulty * 28] = (byte) (counts[3] & 255);
+                                    saveSlots[11 + difficulty * 28] = (byte) (counts[4] & 255);
+                                    saveSlots[12 + difficulty * 28] = (byte) (counts[5] & 255);
                                     for (int i = 0; i < 5; i++) {
-                                        letterBytes[13 + i * 3 + difficulty * 28] = (byte) (killCounts[i] & 255);
-                                        letterBytes[14 + i * 3 + difficulty * 28] = (byte) (accuracy[i] & 255);
-                                        letterBytes[15 + i * 3 + difficulty * 28] = (byte) (hits[i] & 255);
+                                        saveSlots[13 + i * 3 + difficulty * 28] = (byte) (killCounts[i] & 255);
+                                        saveSlots[14 + i * 3 + difficulty * 28] = (byte) (accuracy[i] & 255);
+                                        saveSlots[15 + i * 3 + difficulty * 28] = (byte) (hits[i] & 255);
                                     }
 
                                     saveRecord();
@@ -4317,9 +4317,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // Only the first table (entries 0-6) is searched, matching state
                                 // 130. The first row whose score is at most this one takes the
                                 // entry, so a tie is placed above the existing score.
-                                if (itemValues[i] <= score) {
-                                    playerName = ".";
-                                    charIndex = i;
+                                if (highScores[i] <= score) {
+                                    rankSuffix = ".";
+                                    rankRow = i;
                                     state = 130;
                                     return;
                                 }
@@ -4328,7 +4328,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                             // When no row qualifies, the entry screen still shows. The -1 tells
                             // its confirm step to store nothing.
-                            charIndex = -1;
+                            rankRow = -1;
                             frame = 0;
                             state = 130;
                             return;
@@ -4343,15 +4343,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // of 6 and above mean the quit confirmation.
                     if (delayTimer == 5) {
                         int pauseAction = getGameAction(keyCode);
-                        if (keyCode == -6 || keyCode == 42) {
+                        if (keyCode == -6 || keyCode == KEY_STAR) {
                             pauseAction = 8;
-                        } else if (keyCode == -7 || keyCode == 35) {
+                        } else if (keyCode == -7 || keyCode == KEY_POUND) {
                             // Resuming with back repeats the steps of menu row 0 below. Both paths
                             // restore the same fields, so they must change together.
                             delayTimer = 0;
                             combo = 4;
                             if (previousState == 20 || previousState == 25) {
-                                barDirty2 = true;
+                                repaintPending = true;
                             }
 
                             if (previousState == 120) {
@@ -4415,7 +4415,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         delayTimer = 0;
                                         combo = 4;
                                         if (previousState == 20 || previousState == 25) {
-                                            barDirty2 = true;
+                                            repaintPending = true;
                                         }
 
                                         if (previousState == 120) {
@@ -4447,8 +4447,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 return;
                         }
                     } else if (delayTimer >= 6) {
-                        if (keyCode != -6 && keyCode != 42) {
-                            if (keyCode == -7 || keyCode == 35) {
+                        if (keyCode != -6 && keyCode != KEY_STAR) {
+                            if (keyCode == -7 || keyCode == KEY_POUND) {
                                 delayTimer = 5;
                                 return;
                             }
@@ -4467,17 +4467,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 100:
                 case 105:
                     int tableAction = getGameAction(keyCode);
-                    if (keyCode == -6 || keyCode == 42) {
+                    if (keyCode == -6 || keyCode == KEY_STAR) {
                         tableAction = 8;
-                    } else if (keyCode == -7 || keyCode == 35) {
+                    } else if (keyCode == -7 || keyCode == KEY_POUND) {
                         pendingState = state;
                         state = 180;
                     }
 
-                    // Fire, left or right swap between states 100 and 105, with charIndex -1 and
+                    // Fire, left or right swap between states 100 and 105, with rankRow -1 and
                     // frame back at 0.
                     if (tableAction == 8 || tableAction == 2 || tableAction == 5) {
-                        charIndex = -1;
+                        rankRow = -1;
                         frame = 0;
                         if (state == 100) {
                             state = 105;
@@ -4488,7 +4488,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     return;
                 case 110:
-                    if (keyCode == -7 || keyCode == 35) {
+                    if (keyCode == -7 || keyCode == KEY_POUND) {
                         frame = 0;
                         state2 = 1;
                         state = 10;
@@ -4509,9 +4509,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Keys are accepted once delayTimer reaches 5.
                     if (delayTimer >= 5) {
                         int storyAction = getGameAction(keyCode);
-                        if (keyCode == -6 || keyCode == 42) {
+                        if (keyCode == -6 || keyCode == KEY_STAR) {
                             storyAction = 8;
-                        } else if (keyCode == -7 || keyCode == 35) {
+                        } else if (keyCode == -7 || keyCode == KEY_POUND) {
                             updateBonusState();
                         }
 
@@ -4523,22 +4523,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // If all four breaks fall before the text's last character, the current
                         // text continues past this page. Paging resumes from the fourth break, and
                         // delayTimer restarts at 3 rather than 0, so it must climb back to 5.
-                        if (keyHoldTimes[0] < texts[spareCount].length() - 1 && keyHoldTimes[1] < texts[spareCount].length() - 1
-                                && keyHoldTimes[2] < texts[spareCount].length() - 1
-                                && keyHoldTimes[3] < texts[spareCount].length() - 1) {
+                        if (lineBreaks[0] < texts[textIndex].length() - 1 && lineBreaks[1] < texts[textIndex].length() - 1
+                                && lineBreaks[2] < texts[textIndex].length() - 1
+                                && lineBreaks[3] < texts[textIndex].length() - 1) {
                             delayTimer = 3;
-                            computeLineBreaks(keyHoldTimes[3]);
+                            computeLineBreaks(lineBreaks[3]);
                             return;
                         }
 
                         // Past the last text the story ends through skipStory; otherwise the next
                         // text starts.
-                        if (spareCount >= texts.length - 1) {
+                        if (textIndex >= texts.length - 1) {
                             updateBonusState();
                             return;
                         }
                         delayTimer = 0;
-                        spareCount++;
+                        textIndex++;
                         computeLineBreaks(1);
                         return;
                     }
@@ -4546,7 +4546,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 130:
                 case 135:
                     int entryAction = getGameAction(keyCode);
-                    if (keyCode == -6 || keyCode == 42) {
+                    if (keyCode == -6 || keyCode == KEY_STAR) {
                         entryAction = 8;
                     }
 
@@ -4567,33 +4567,33 @@ public final class GameCanvas extends Canvas implements Runnable {
                         case 6:
                             charValues[menuIndex] = (charValues[menuIndex] + 1) % CHARSET.length;
                             return;
-                        // State 130 edits entries 0-6 and state 135 entries 7-13 of itemValues,
-                        // initials and itemFlags.
+                        // State 130 edits entries 0-6 and state 135 entries 7-13 of highScores,
+                        // initials and scoreDifficulties.
                         case 8:
                             // Seven entries per high score table.
                             int tableOffset = ((state - 130) / 5) * 7;
                             frame = 0;
                             previousState = state;
-                            // A charIndex of -1 means the score did not place, so nothing is
+                            // A rankRow of -1 means the score did not place, so nothing is
                             // written. The screen still leaves through state 180.
-                            if (charIndex != -1) {
+                            if (rankRow != -1) {
                                 // Copying runs from the bottom up, so each row moves before it is
                                 // overwritten. The previous last row of the table drops off.
-                                for (int i = 6; i > charIndex; i--) {
-                                    itemValues[tableOffset + i] = itemValues[(tableOffset + i) - 1];
+                                for (int i = 6; i > rankRow; i--) {
+                                    highScores[tableOffset + i] = highScores[(tableOffset + i) - 1];
                                     initials[tableOffset + i][0] = initials[(tableOffset + i) - 1][0];
                                     initials[tableOffset + i][1] = initials[(tableOffset + i) - 1][1];
                                     initials[tableOffset + i][2] = initials[(tableOffset + i) - 1][2];
-                                    itemFlags[tableOffset + i] = itemFlags[(tableOffset + i) - 1];
+                                    scoreDifficulties[tableOffset + i] = scoreDifficulties[(tableOffset + i) - 1];
                                 }
 
-                                itemValues[tableOffset + charIndex] = score;
-                                initials[tableOffset + charIndex][0] = CHARSET[charValues[0]];
-                                initials[tableOffset + charIndex][1] = CHARSET[charValues[1]];
-                                initials[tableOffset + charIndex][2] = CHARSET[charValues[2]];
-                                // itemFlags records the difficulty, 0 or 1. The options reset
+                                highScores[tableOffset + rankRow] = score;
+                                initials[tableOffset + rankRow][0] = CHARSET[charValues[0]];
+                                initials[tableOffset + rankRow][1] = CHARSET[charValues[1]];
+                                initials[tableOffset + rankRow][2] = CHARSET[charValues[2]];
+                                // scoreDifficulties records the difficulty, 0 or 1. The options reset
                                 // fills 2, which neither difficulty produces.
-                                itemFlags[tableOffset + charIndex] = difficulty;
+                                scoreDifficulties[tableOffset + rankRow] = difficulty;
                                 saveRecord();
                             }
 
@@ -4606,7 +4606,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 175:
                     // Only back acts here, starting again from level 1 through difficulty
                     // selection (state 17).
-                    if (keyCode == -7 || keyCode == 35) {
+                    if (keyCode == -7 || keyCode == KEY_POUND) {
                         frame = 0;
                         level = 1;
                         previousState = 30;
@@ -4623,7 +4623,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Works out the rank reached by the score
      */
     private void drawScrolling() {
-        // itemValues holds two sets of seven thresholds, and the second set (index 7 to 13) is
+        // highScores holds two sets of seven thresholds, and the second set (index 7 to 13) is
         // used when the previous state was 40.
         int offset = (previousState == 40) ? 7 : 0;
         menuIndex = 0;
@@ -4634,16 +4634,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < 7; i++) {
             // The first threshold at or below the score wins. The thresholds must therefore run
             // from highest to lowest for index 0 to be the best rank.
-            if (itemValues[offset + i] <= score) { // Reach points
-                playerName = ".";
-                charIndex = i;
+            if (highScores[offset + i] <= score) { // Reach points
+                rankSuffix = ".";
+                rankRow = i;
                 state = (previousState == 40) ? 135 : 130;
                 return;
             }
         }
         // No threshold was reached. The rank is -1, but the next state is still the same 130 or
         // 135 as on a hit.
-        charIndex = -1;
+        rankRow = -1;
         frame = 11;
         state = (previousState == 40) ? 135 : 130;
 
@@ -4655,8 +4655,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      * @param keyCode int
      */
     public final void keyReleased(int keyCode) {
-        // While barDirty is set, key releases are ignored.
-        if (barDirty) {
+        // While loading is set, key releases are ignored.
+        if (loading) {
             return;
         }
         switch (state) {
@@ -4892,7 +4892,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawGround(g, partialHeight, angle);
                 // Draw strata
                 g.setColor(0xFFA731);
-                drawHorizon(g, partialHeight - 27 + 0);
+                drawHorizon(g, partialHeight - 27);
                 drawHorizon(g, partialHeight - 27 + 3);
                 drawHorizon(g, partialHeight - 27 + 5);
                 drawHorizon(g, partialHeight - 27 + 6);
@@ -4919,7 +4919,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawHorizon(g, partialHeight - 27 + 25);
                 drawHorizon(g, partialHeight - 27 + 26);
                 g.setColor(0xCCA261);
-                drawHorizon(g, partialHeight + 0);
+                drawHorizon(g, partialHeight);
                 drawHorizon(g, partialHeight + 1);
                 drawHorizon(g, partialHeight + 2);
                 drawHorizon(g, partialHeight + 4);
@@ -5133,32 +5133,32 @@ public final class GameCanvas extends Canvas implements Runnable {
      * @param g Graphics
      * @param x1 Offset X
      * @param y1 Offset Y
-     * @param aSee int
+     * @param rotation int
      * @param f int
      * @param x2 Center X
      * @param y2 Center Y
      */
-    private void drawHudBar(Graphics g, int x1, int y1, int aSee, int f, int x2,
+    private void drawHudBar(Graphics g, int x1, int y1, int rotation, int f, int x2,
                             int y2) {
         int anchor = Graphics.HCENTER | Graphics.VCENTER;
-        // (x1, y1) is rotated by aSee about (x2, y2). The >> 10 rescales the table product, and it
+        // (x1, y1) is rotated by rotation about (x2, y2). The >> 10 rescales the table product, and it
         // rounds negative values toward minus infinity.
         g.drawImage(stageImages[4 - f],
                     // x coordinate of the rotation: x(cosa) + y(sina)
-                    x2 + (x1 * cos(aSee) >> 10) + (y1 * sin(aSee) >> 10),
+                    x2 + (x1 * cos(rotation) >> 10) + (y1 * sin(rotation) >> 10),
                     // y coordinate of the rotation: -x(sina) + y(cosa)
-                    y2 - (x1 * sin(aSee) >> 10) + (y1 * cos(aSee) >> 10),
+                    y2 - (x1 * sin(rotation) >> 10) + (y1 * cos(rotation) >> 10),
                     anchor);
     }
 
 
     // Project 3D coordinates onto 2D surfaces
-    private void projectPoint(int x, int y, int z1, int a, int ballY) {
-        // ballY here is the parameter, not the field, and must not be 0. Example: x 26, z1 3,
-        // ballY 4 and scrollX 0 give x1 = 10 * 4 / 4 = 10. The result is written into the shared
+    private void projectPoint(int x, int y, int z1, int a, int scale) {
+        // scale must not be 0. Example: x 26, z1 3,
+        // scale 4 and scrollX 0 give x1 = 10 * 4 / 4 = 10. The result is written into the shared
         // center array, which the next call overwrites.
-        int x1 = (x - 16) * (z1 + 1) / ballY - scrollX;
-        int y1 = (y - 8) * (z1 + 1) / ballY - scrollY;
+        int x1 = (x - 16) * (z1 + 1) / scale - scrollX;
+        int y1 = (y - 8) * (z1 + 1) / scale - scrollY;
 
         // Conversion according to viewing angle (10-bit fixed point)
         center[0] = (64 + (x1 * cos(a) >> 10) + (y1 * sin(a) >> 10));
@@ -5177,45 +5177,45 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 3:
             case 5:
                 // move left and right
-                if (enemies2[3].x - scrollX - tx < 2) {
+                if (enemies[3].x - scrollX - tx < 2) {
                     for (int i = 0; i < 4; i++) {
-                        enemies2[i].x++;
+                        enemies[i].x++;
                     }
-                } else if (tx - (enemies2[3].x - scrollX) < 2) {
+                } else if (tx - (enemies[3].x - scrollX) < 2) {
                     for (int i = 0; i < 4; i++) {
-                        enemies2[i].x--;
+                        enemies[i].x--;
                     }
                 }
                 // Move up and down
-                if (enemies2[3].y - (ty - 10) < 2) {
+                if (enemies[3].y - (ty - 10) < 2) {
                     for (int i = 0; i < 4; i++) {
-                        enemies2[i].y++;
+                        enemies[i].y++;
                     }
-                } else if ( (ty + 10) - enemies2[3].y < 2) {
+                } else if ( (ty + 10) - enemies[3].y < 2) {
                     for (int i = 0; i < 4; i++) {
-                        enemies2[i].y--;
+                        enemies[i].y--;
                     }
                 }
                 break;
             case 4:
                 // move left and right
-                if (enemies2[3].x - scrollX - tx < 2) {
+                if (enemies[3].x - scrollX - tx < 2) {
                     for (int i = 0; i < 4; i++) {
-                        enemies2[i].x++;
+                        enemies[i].x++;
                     }
-                } else if (tx - (enemies2[3].x - scrollX) < 2) {
+                } else if (tx - (enemies[3].x - scrollX) < 2) {
                     for (int i = 0; i < 4; i++) {
-                        enemies2[i].x--;
+                        enemies[i].x--;
                     }
                 }
                 // Move up and down
-                if (enemies2[3].y - (ty) < 3) {
+                if (enemies[3].y - (ty) < 3) {
                     for (int i = 0; i < 4; i++) {
-                        enemies2[i].y++;
+                        enemies[i].y++;
                     }
-                } else if ( (ty) - enemies2[3].y < 3 && enemies2[3].y > 120) {
+                } else if ( (ty) - enemies[3].y < 3 && enemies[3].y > 120) {
                     for (int i = 0; i < 4; i++) {
-                        enemies2[i].y--;
+                        enemies[i].y--;
                     }
                 }
                 break;
@@ -5228,23 +5228,23 @@ public final class GameCanvas extends Canvas implements Runnable {
      * @param i int
      */
     private void resetTank(int i) {
-        enemies2[i].x = 0;
-        enemies2[i].y = 16;
-        enemies2[i].size = 5;
-        enemies2[i].d = 0; // Reset progress
-        enemies2[i].e = 0;
+        enemies[i].x = 0;
+        enemies[i].y = 16;
+        enemies[i].size = 5;
+        enemies[i].d = 0; // Reset progress
+        enemies[i].e = 0;
 
         // release its shot slot
-        if (enemies2[i].f >= 0) {
+        if (enemies[i].f >= 0) {
             // Freeing the slot here keeps activeShots equal to the number of slots held.
-            enemies2[i].f = -1;
+            enemies[i].f = -1;
             // Never lets the count drop below zero.
             if (activeShots > 0) {
                 activeShots--;
             }
         }
-        enemies2[i].g = 0;
-        enemies2[i].active = false;
+        enemies[i].g = 0;
+        enemies[i].active = false;
     }
 
 
@@ -5260,16 +5260,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 2:
                 // Progress speeds up as it grows: +1 below 32, +2 up to 47, +4 up to 63, then +8.
                 // From 0, reaching 96 and resetting takes 32 + 8 + 4 + 4 = 48 calls.
-                if (enemies2[i].d >= 64) {
-                    enemies2[i].d += 8;
-                } else if (enemies2[i].d >= 48) {
-                    enemies2[i].d += 4;
-                } else if (enemies2[i].d >= 32) {
-                    enemies2[i].d += 2;
+                if (enemies[i].d >= 64) {
+                    enemies[i].d += 8;
+                } else if (enemies[i].d >= 48) {
+                    enemies[i].d += 4;
+                } else if (enemies[i].d >= 32) {
+                    enemies[i].d += 2;
                 } else {
-                    enemies2[i].d++;
+                    enemies[i].d++;
                 }
-                if (enemies2[i].d >= 96) {
+                if (enemies[i].d >= 96) {
                     resetTank(i);
                 }
                 break;
@@ -5277,19 +5277,19 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 4:
                 // Retreat uses the same bands but steps of -1, -4 and -8. Going below 0 ends the
                 // run.
-                if (enemies2[i].d < 32) {
-                    enemies2[i].d--;
-                } else if (enemies2[i].d < 48) {
-                    enemies2[i].d -= 4;
+                if (enemies[i].d < 32) {
+                    enemies[i].d--;
+                } else if (enemies[i].d < 48) {
+                    enemies[i].d -= 4;
                 } else {
-                    enemies2[i].d -= 8;
+                    enemies[i].d -= 8;
                 }
-                if (enemies2[i].d < 0) {
+                if (enemies[i].d < 0) {
                     // Only in state 25 does a retreat past 0 cost 5 energy. At 0 or less the game
                     // moves to state 50 and remembers the state it left.
                     if (state == 25) {
-                        tick -= 5;
-                        if (tick <= 0) {
+                        defenceEnergy -= 5;
+                        if (defenceEnergy <= 0) {
                             state2 = 0;
                             previousState = state;
                             state = 50;
@@ -5303,16 +5303,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 5:
             case 6:
             case 7:
-                if (enemies2[i].d >= 64) {
-                    enemies2[i].d += 8;
-                } else if (enemies2[i].d >= 48) {
-                    enemies2[i].d += 4;
-                } else if (enemies2[i].d >= 32) {
-                    enemies2[i].d += 2;
+                if (enemies[i].d >= 64) {
+                    enemies[i].d += 8;
+                } else if (enemies[i].d >= 48) {
+                    enemies[i].d += 4;
+                } else if (enemies[i].d >= 32) {
+                    enemies[i].d += 2;
                 } else {
-                    enemies2[i].d++;
+                    enemies[i].d++;
                 }
-                if (enemies2[i].d >= 96) {
+                if (enemies[i].d >= 96) {
                     resetTank(i);
                 }
                 break;
@@ -5326,36 +5326,36 @@ public final class GameCanvas extends Canvas implements Runnable {
      * @param cy int
      * @param cw int
      * @param ch int
-     * @param cartis int
+     * @param target int
      */
-    private void checkCollision(int cx, int cy, int cw, int ch, int cartis) {
+    private void checkCollision(int cx, int cy, int cw, int ch, int target) {
         // The aim box is 4 by 4 and centred on the player, with player.y scaled by 3/5 plus
-        // stepCount. Example: player.y 10 gives row 64 + 6 + stepCount.
+        // aimOffset. Example: player.y 10 gives row 64 + 6 + aimOffset.
         if (rectsOverlap(cx - cw / 2, cy - ch / 2, cw, ch,
                          // Note: The starting point is at the top left, the measurement center is at the center
                          64 + player.x - 2,
-                         64 + player.y * 3 / 5 + stepCount - 2, 4, 4)) {
+                         64 + player.y * 3 / 5 + aimOffset - 2, 4, 4)) {
             // All shot slots in use: take over the first active one
             if (activeShots >= counts[0]) {
                 // Only entries 0 to 6 are searched, and activeShots stays the same because a slot
-                // moves rather than being added. If no entry holds slot 0, cartis gets no slot.
+                // moves rather than being added. If no entry holds slot 0, target gets no slot.
                 for (int i = 0; i < 7; i++) {
-                    if (enemies2[i].f == 0) {
-                        enemies2[i].f = -1;
-                        enemies2[cartis].f = 0;
+                    if (enemies[i].f == 0) {
+                        enemies[i].f = -1;
+                        enemies[target].f = 0;
                         break;
                     }
                 }
             } else {
                 // Every slot taken here is counted in activeShots. resetTank gives it back.
-                enemies2[cartis].f = 0;
+                enemies[target].f = 0;
                 activeShots++;
             }
 
-            // Outside state 20, the group of cartis indexes bonusScores, so it must be 0, 1 or 2.
+            // Outside state 20, the group of target indexes bonusScores, so it must be 0, 1 or 2.
             activeSide = (state == 20) ?
                          ( (level == 3 || level == 5) ? 0 : 1) :
-                         ( (bonusScores[enemies2[cartis].g] <= 4) ? 0 : 1);
+                         ( (bonusScores[enemies[target].g] <= 4) ? 0 : 1);
         }
     }
 
@@ -5365,35 +5365,35 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private void drawExplosion(Graphics g) {
         for (int i = 0; i < 4; i++) {
-            if (enemies2[i].size == 0 && enemies2[i].d < 10) {
+            if (enemies[i].size == 0 && enemies[i].d < 10) {
                 // The position spreads outward as the frame grows. Example: with x 16 and scrollX
                 // 0, tX stays at 64 for every frame, while tY runs from 72 at frame 0 to 108 at
                 // frame 9.
-                int tX = 64 - 8 * (enemies2[i].d + 2) - scrollX +
-                         enemies2[i].x * (enemies2[i].d + 2) * 8 / (64 / 4);
-                int tY = 64 + 4 * (enemies2[i].d + 2) - scrollY;
+                int tX = 64 - 8 * (enemies[i].d + 2) - scrollX +
+                         enemies[i].x * (enemies[i].d + 2) * 8 / (64 / 4);
+                int tY = 64 + 4 * (enemies[i].d + 2) - scrollY;
                 // frame 0 to 9 selects allyImages[4] down to allyImages[0].
-                g.drawImage(allyImages[4 - enemies2[i].d / 2], tX,
+                g.drawImage(allyImages[4 - enemies[i].d / 2], tX,
                             tY, Graphics.RIGHT | Graphics.BOTTOM);
 
                 // The animation advances once per draw, so it lasts ten draws.
-                enemies2[i].d++;
+                enemies[i].d++;
                 // When the animation ends, check the hit against the player
-                if (enemies2[i].d == 10) {
-                    if (!started && // pause state does not check
+                if (enemies[i].d == 10) {
+                    if (!rolling && // a roll is not hit
                         rectsOverlap(tX - 23, tY - 116, 47, 200,
                                      64 + player.x, 64 + player.y, 8, 8)) {
                         // Found the bonus
                         bonusEnabled = false;
                         // counts[5] is decremented and the hit recorded only on the first bonus,
-                        // while recordIndex is still 0.
-                        if (recordIndex == 0) {
+                        // while hitDamage is still 0.
+                        if (hitDamage == 0) {
                             counts[5]--;
-                            recordIndex = 1;
+                            hitDamage = 1;
                             // Index 5 is used in state 40. Otherwise level must be 1 to 6 to stay
                             // inside hits.
                             hits[ (state == 40) ? 5 : level - 1] +=
-                                    recordIndex;
+                                    hitDamage;
                         }
                         combo = 2;
                         if (counts[5] > 0) {
@@ -5401,7 +5401,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                     // Changing the kind from 0 stops this entry from being drawn or checked again.
-                    enemies2[i].size = 1;
+                    enemies[i].size = 1;
                 }
             }
         }
@@ -5410,16 +5410,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private void drawTowers(Graphics graphics) {
 		for (int index = 0; index < 7; index++) {
-			int depth = enemies2[index].d;
+			int depth = enemies[index].d;
 			// depth is clamped so frame stays in 0..4. For example, d = 40 gives 4 - 2 = frame 2.
 			// projectPoint still gets the unclamped d. backgroundImages holds five frames per kind
 			// g.
 			if (depth > 64) depth = 64;
-			projectPoint(enemies2[index].x, enemies2[index].y, enemies2[index].d, 0, 16);
+			projectPoint(enemies[index].x, enemies[index].y, enemies[index].d, 0, 16);
 			int frame = 4 - depth / 16;
-			if (enemies2[index].e > 0) {
-				int width = backgroundImages[5 * enemies2[index].g + frame].getWidth();
-				int height = backgroundImages[5 * enemies2[index].g + frame].getHeight();
+			if (enemies[index].e > 0) {
+				int width = backgroundImages[5 * enemies[index].g + frame].getWidth();
+				int height = backgroundImages[5 * enemies[index].g + frame].getHeight();
 				// The hit box is squared to the image's smaller side.
 				if (width > height) {
 					width = height;
@@ -5430,58 +5430,55 @@ public final class GameCanvas extends Canvas implements Runnable {
 				for (int shot = 0; shot < 3; shot++) {
 					// A bullet hits only while active, only against a tower deeper than 16, and
 					// its 4x4 box is centred on screen point (64 + a, 64 + b * (c + 1) / 5 +
-					// stepCount). For example, b = 10 and c = 4 give a y of 74 + stepCount.
+					// aimOffset). For example, b = 10 and c = 4 give a y of 74 + aimOffset.
 					// Clearing a_2 stops that bullet from hitting any later tower in the same
 					// pass.
-					if (enemies2[index].d > 16 && (bullets[shot].size - enemies2[index].d / 16 <= 10 || bullets[shot].size - enemies2[index].d / 16 >= -10) && bullets[shot].active && rectsOverlap(center[0] - width / 2, center[1] - height / 2, width, height, 64 + bullets[shot].x - 2, 64 + bullets[shot].y * (bullets[shot].size + 1) / 5 + stepCount - 2, 4, 4)) {
-						enemies2[index].e -= 5;
+					if (enemies[index].d > 16 && (bullets[shot].size - enemies[index].d / 16 <= 10 || bullets[shot].size - enemies[index].d / 16 >= -10) && bullets[shot].active && rectsOverlap(center[0] - width / 2, center[1] - height / 2, width, height, 64 + bullets[shot].x - 2, 64 + bullets[shot].y * (bullets[shot].size + 1) / 5 + aimOffset - 2, 4, 4)) {
+						enemies[index].e -= 5;
 						bullets[shot].active = false;
-						if (enemies2[index].size == 0) {
+						if (enemies[index].size == 0) {
 							playSound(0);
 						}
 					}
 				}
 				// f >= 0 marks a locked tower. Passing depth 64 drops the lock and frees one
 				// active shot, never going below zero.
-				if (enemies2[index].f >= 0) {
-					if (enemies2[index].d > 64) {
-						enemies2[index].f = -1;
+				if (enemies[index].f >= 0) {
+					if (enemies[index].d > 64) {
+						enemies[index].f = -1;
 						if (this.activeShots > 0) {
 							this.activeShots--;
 						}
 					}
 					drawCorners(graphics, center[0], center[1], 6, 16711680);
 				}
-				// spawnEnemy runs only on a frame where d is exactly 32.
-				if (enemies2[index].d == 32) spawnEnemy(index, center[0], center[1]);
+				// fireEnemyShot runs only on a frame where d is exactly 32.
+				if (enemies[index].d == 32) fireEnemyShot(index, center[0], center[1]);
 			}
-			drawDashedBox(graphics, center[0], center[1], enemies2[index].g, frame, enemies2[index].size, enemies2[index].d);
+			drawDashedBox(graphics, center[0], center[1], enemies[index].g, frame, enemies[index].size, enemies[index].d);
 		}
 	}
 
 
-	private void drawShot(Graphics graphics, int index) {
-		if (!icons[index].active) return;
+	private void drawMissile(Graphics graphics, int index) {
+		if (!missiles[index].active) return;
 		// For m above 1, d grows to 16 and b to 4. After that a advances one stage per frame
 		// through 0..6, except on level 5, where the shot ends instead.
-		if (icons[index].m > 1) {
-			if (icons[index].d < 16) {
-				icons[index].d++;
-				if (icons[index].y < 4) icons[index].y++;
+		if (missiles[index].m > 1) {
+			if (missiles[index].d < 16) {
+				missiles[index].d++;
+				if (missiles[index].y < 4) missiles[index].y++;
 			} else if (level == 5) {
-				icons[index].active = false;
-			} else icons[index].x++;
-			// Each pair of branches here is identical except the angle, so state 20 projects with
-			// angle 0.
-			projectPoint(state == 20? icons[index].size: icons[index].size, 
-					state == 20? icons[index].d: icons[index].d, 
-							state == 20? icons[index].l: icons[index].l, 
-									state == 20? 0: angle, 16);
-			switch (icons[index].x) {
+				missiles[index].active = false;
+			} else missiles[index].x++;
+			// State 20 projects with angle 0.
+			projectPoint(missiles[index].size, missiles[index].d, missiles[index].l,
+					state == 20? 0: angle, 16);
+			switch (missiles[index].x) {
 			case 0:
-				if (icons[index].d > 4) {
-					graphics.drawImage(this.commonFrames[25], center[0] - 3 * (icons[index].d - 4), center[1] - 4 - 4, 3);
-					graphics.drawImage(this.commonFrames[25], center[0] + 3 * (icons[index].d - 4), center[1] - 4 - 4, 3);
+				if (missiles[index].d > 4) {
+					graphics.drawImage(this.commonFrames[25], center[0] - 3 * (missiles[index].d - 4), center[1] - 4 - 4, 3);
+					graphics.drawImage(this.commonFrames[25], center[0] + 3 * (missiles[index].d - 4), center[1] - 4 - 4, 3);
 				}
 				graphics.drawImage(this.commonFrames[25], center[0], center[1] - 4, 3);
 				return;
@@ -5517,140 +5514,138 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 6:
 				graphics.drawImage(this.effectImages[2], center[0] - 30, center[1] - 4 - 8, 3);
 				graphics.drawImage(this.effectImages[2], center[0] + 30, center[1] - 4 - 8, 3);
-				icons[index].active = false;
+				missiles[index].active = false;
 				if (state == 20) {
 					// Stage 6 deals 8 damage: in state 20 to the first three towers, otherwise to
 					// towers whose kind scores above 4 in bonusScores and whose d is at least 48.
 					for (int target = 0; target < 3; target++) {
-						enemies2[target].e -= 8;
-						enemies2[target].active = true;
+						enemies[target].e -= 8;
+						enemies[target].active = true;
 					}
 				} else for (int target = 0; target < 7; target++)
-					if (bonusScores[enemies2[target].g] > 4 && 
-							enemies2[target].d / 16 >= 3) {
-						enemies2[target].e -= 8;
-						enemies2[target].active = true;
+					if (bonusScores[enemies[target].g] > 4 && 
+							enemies[target].d / 16 >= 3) {
+						enemies[target].e -= 8;
+						enemies[target].active = true;
 					}
 				break;
 			}
 			return;
 		}
 		// c and d step one unit per frame toward the target a and b.
-		if (icons[index].size > icons[index].x) {
-			icons[index].size--;
-		} else if (icons[index].size < icons[index].x) icons[index].size++;
-		if (icons[index].d > icons[index].y) {
-			icons[index].d--;
-		} else if (icons[index].d < icons[index].y) icons[index].d++;
-		projectPoint(state == 20? icons[index].size: icons[index].size, 
-				state == 20? icons[index].d: icons[index].d, 
-						state == 20? icons[index].l: icons[index].l, 
-								state == 20? 0: angle, 16);
-		graphics.drawImage(this.commonFrames[24 - icons[index].l / 16], center[0], center[1], 3);
+		if (missiles[index].size > missiles[index].x) {
+			missiles[index].size--;
+		} else if (missiles[index].size < missiles[index].x) missiles[index].size++;
+		if (missiles[index].d > missiles[index].y) {
+			missiles[index].d--;
+		} else if (missiles[index].d < missiles[index].y) missiles[index].d++;
+		projectPoint(missiles[index].size, missiles[index].d, missiles[index].l,
+				state == 20? 0: angle, 16);
+		graphics.drawImage(this.commonFrames[24 - missiles[index].l / 16], center[0], center[1], 3);
 		// i/j, g/h and e/f keep the last three screen positions, shifted oldest first, so a trail
 		// is drawn behind the head.
-		icons[index].i = icons[index].g;
-		icons[index].j = icons[index].h;
-		icons[index].g = icons[index].e;
-		icons[index].h = icons[index].f;
-		icons[index].e = center[0];
-		icons[index].f = center[1];
-		graphics.drawImage(this.commonFrames[9 - icons[index].l / 16], icons[index].e, icons[index].f, 3);
-		graphics.drawImage(this.commonFrames[14 - icons[index].l / 16], icons[index].g, icons[index].h, 3);
-		graphics.drawImage(this.commonFrames[19 - icons[index].l / 16], icons[index].i, icons[index].j, 3);
+		missiles[index].i = missiles[index].g;
+		missiles[index].j = missiles[index].h;
+		missiles[index].g = missiles[index].e;
+		missiles[index].h = missiles[index].f;
+		missiles[index].e = center[0];
+		missiles[index].f = center[1];
+		graphics.drawImage(this.commonFrames[9 - missiles[index].l / 16], missiles[index].e, missiles[index].f, 3);
+		graphics.drawImage(this.commonFrames[14 - missiles[index].l / 16], missiles[index].g, missiles[index].h, 3);
+		graphics.drawImage(this.commonFrames[19 - missiles[index].l / 16], missiles[index].i, missiles[index].j, 3);
 		// A shot hits its locked target k once l reaches 16 or falls to the target's depth. The
 		// hit deals 8 damage, clears both the lock and k, and frees one active shot.
 		for (int target = 0; target < 7; target++) 
-			if (icons[index].k == target &&
-					(icons[index].l == 16 ||
-							icons[index].l <= enemies2[target].d)) {
-				enemies2[target].e -= 8;
-				enemies2[target].active = true;
-				icons[index].active = false;
-				icons[index].k = -1;
-				enemies2[target].f = -1;
+			if (missiles[index].k == target &&
+					(missiles[index].l == 16 ||
+							missiles[index].l <= enemies[target].d)) {
+				enemies[target].e -= 8;
+				enemies[target].active = true;
+				missiles[index].active = false;
+				missiles[index].k = -1;
+				enemies[target].f = -1;
 				if (this.activeShots > 0) 
 					this.activeShots--;
-				if (enemies2[target].size == 0) {
-					this.anchorY++;
+				if (enemies[target].size == 0) {
+					this.missileHits++;
 					playSound(0);
 				}
 			}
 		// l shrinks by 4 per frame. The shot ends at 16 whether or not it hit.
-		if (icons[index].l > 16) {
-			icons[index].l -= 4;
+		if (missiles[index].l > 16) {
+			missiles[index].l -= 4;
 			return;
 		}
-		icons[index].k = -1;
-		icons[index].active = false;
+		missiles[index].k = -1;
+		missiles[index].active = false;
 	}
 
 
-	private void drawPlayerSprite(Graphics graphics, int index) {
-		if (!enemies3[index].active) return;
+	private void drawEnemyShot(Graphics graphics, int index) {
+		if (!enemyShots[index].active) return;
 		int damage = 0, radius = 0;
 		if (state == 30) {
 			// In state 30 the sprite follows bonusScores for the tower's kind, and the default
 			// case's damage grows with level.
-			switch (bonusScores[enemies2[index].g]) {
+			switch (bonusScores[enemies[index].g]) {
 			case 3:
 			case 4:
 			case 6:
-				graphics.drawImage(this.commonIcons[5 + enemies3[index].k / 2], enemies3[index].g, enemies3[index].h, 3);
-				graphics.drawImage(this.commonIcons[5 + enemies3[index].k / 2], enemies3[index].size, enemies3[index].d, 3);
+				graphics.drawImage(this.commonIcons[5 + enemyShots[index].k / 2], enemyShots[index].g, enemyShots[index].h, 3);
+				graphics.drawImage(this.commonIcons[5 + enemyShots[index].k / 2], enemyShots[index].size, enemyShots[index].d, 3);
 				damage = 3;
 				radius = 2;
 				break;
 			default:
-				graphics.drawImage(this.commonFrames[15 + enemies3[index].k / 2], enemies3[index].i, enemies3[index].j, 3);
-				graphics.drawImage(this.commonFrames[10 + enemies3[index].k / 2], enemies3[index].g, enemies3[index].h, 3);
-				graphics.drawImage(this.commonFrames[5 + enemies3[index].k / 2], enemies3[index].e, enemies3[index].f, 3);
-				graphics.drawImage(this.commonFrames[enemies3[index].k / 2], enemies3[index].size, enemies3[index].d, 3);
+				graphics.drawImage(this.commonFrames[15 + enemyShots[index].k / 2], enemyShots[index].i, enemyShots[index].j, 3);
+				graphics.drawImage(this.commonFrames[10 + enemyShots[index].k / 2], enemyShots[index].g, enemyShots[index].h, 3);
+				graphics.drawImage(this.commonFrames[5 + enemyShots[index].k / 2], enemyShots[index].e, enemyShots[index].f, 3);
+				graphics.drawImage(this.commonFrames[enemyShots[index].k / 2], enemyShots[index].size, enemyShots[index].d, 3);
 				damage = 3 + level;
 				radius = 6;
 				break;
 			}
-		} else switch (enemies2[index].g) {
+		} else switch (enemies[index].g) {
 		case 1:
 		case 2:
 		case 4:
 		case 6:
-			switch (enemies3[index].k) {
+			switch (enemyShots[index].k) {
 			case 9:
-				graphics.drawImage(this.commonFrames[20], enemies3[index].size, enemies3[index].d - 3, 3);
-				graphics.drawImage(this.commonFrames[6], enemies3[index].size, enemies3[index].d, 3);
-				graphics.drawImage(this.commonFrames[11], enemies3[index].size, enemies3[index].d + 3, 3);
-				graphics.drawImage(this.commonFrames[16], enemies3[index].size, enemies3[index].d + 6, 3);
+				graphics.drawImage(this.commonFrames[20], enemyShots[index].size, enemyShots[index].d - 3, 3);
+				graphics.drawImage(this.commonFrames[6], enemyShots[index].size, enemyShots[index].d, 3);
+				graphics.drawImage(this.commonFrames[11], enemyShots[index].size, enemyShots[index].d + 3, 3);
+				graphics.drawImage(this.commonFrames[16], enemyShots[index].size, enemyShots[index].d + 6, 3);
 				break;
 			case 10:
-				graphics.drawImage(this.commonFrames[21], enemies3[index].size, enemies3[index].d - 2, 3);
-				graphics.drawImage(this.commonFrames[7], enemies3[index].size, enemies3[index].d, 3);
-				graphics.drawImage(this.commonFrames[12], enemies3[index].size, enemies3[index].d + 2, 3);
-				graphics.drawImage(this.commonFrames[17], enemies3[index].size, enemies3[index].d + 4, 3);
+				graphics.drawImage(this.commonFrames[21], enemyShots[index].size, enemyShots[index].d - 2, 3);
+				graphics.drawImage(this.commonFrames[7], enemyShots[index].size, enemyShots[index].d, 3);
+				graphics.drawImage(this.commonFrames[12], enemyShots[index].size, enemyShots[index].d + 2, 3);
+				graphics.drawImage(this.commonFrames[17], enemyShots[index].size, enemyShots[index].d + 4, 3);
 				break;
 			case 11:
-				graphics.drawImage(this.commonFrames[22], enemies3[index].size, enemies3[index].d - 1, 3);
-				graphics.drawImage(this.commonFrames[8], enemies3[index].size, enemies3[index].d, 3);
-				graphics.drawImage(this.commonFrames[13], enemies3[index].size, enemies3[index].d + 1, 3);
-				graphics.drawImage(this.commonFrames[18], enemies3[index].size, enemies3[index].d + 2, 3);
+				graphics.drawImage(this.commonFrames[22], enemyShots[index].size, enemyShots[index].d - 1, 3);
+				graphics.drawImage(this.commonFrames[8], enemyShots[index].size, enemyShots[index].d, 3);
+				graphics.drawImage(this.commonFrames[13], enemyShots[index].size, enemyShots[index].d + 1, 3);
+				graphics.drawImage(this.commonFrames[18], enemyShots[index].size, enemyShots[index].d + 2, 3);
 				break;
 			case 12:
-				graphics.drawImage(this.commonFrames[23], enemies3[index].size, enemies3[index].d, 3);
-				graphics.drawImage(this.commonFrames[9], enemies3[index].size, enemies3[index].d + 1, 3);
+				graphics.drawImage(this.commonFrames[23], enemyShots[index].size, enemyShots[index].d, 3);
+				graphics.drawImage(this.commonFrames[9], enemyShots[index].size, enemyShots[index].d + 1, 3);
 				break;
 			case 13:
-				graphics.drawImage(this.commonFrames[24], enemies3[index].size, enemies3[index].d - 3, 3);
+				graphics.drawImage(this.commonFrames[24], enemyShots[index].size, enemyShots[index].d - 3, 3);
 				// falls through
 			case 14:
 			case 15:
 			case 16:
-				graphics.drawImage(this.commonFrames[42 - enemies3[index].k], enemies3[index].size, enemies3[index].d - 3, 3);
+				graphics.drawImage(this.commonFrames[42 - enemyShots[index].k], enemyShots[index].size, enemyShots[index].d - 3, 3);
 				break;
 			default:
-				graphics.drawImage(this.commonFrames[15 + enemies3[index].k / 2], enemies3[index].i, enemies3[index].j, 3);
-				graphics.drawImage(this.commonFrames[10 + enemies3[index].k / 2], enemies3[index].g, enemies3[index].h, 3);
-				graphics.drawImage(this.commonFrames[5 + enemies3[index].k / 2], enemies3[index].e, enemies3[index].f, 3);
-				graphics.drawImage(this.commonFrames[enemies3[index].k / 2], enemies3[index].size, enemies3[index].d, 3);
+				graphics.drawImage(this.commonFrames[15 + enemyShots[index].k / 2], enemyShots[index].i, enemyShots[index].j, 3);
+				graphics.drawImage(this.commonFrames[10 + enemyShots[index].k / 2], enemyShots[index].g, enemyShots[index].h, 3);
+				graphics.drawImage(this.commonFrames[5 + enemyShots[index].k / 2], enemyShots[index].e, enemyShots[index].f, 3);
+				graphics.drawImage(this.commonFrames[enemyShots[index].k / 2], enemyShots[index].size, enemyShots[index].d, 3);
 				damage = 8;
 				radius = 6;
 			}
@@ -5658,95 +5653,95 @@ public final class GameCanvas extends Canvas implements Runnable {
 		case 0:
 		case 3:
 		case 5:
-			graphics.drawImage(this.commonIcons[5 + enemies3[index].k / 2], enemies3[index].g, enemies3[index].h, 3);
-			graphics.drawImage(this.commonIcons[5 + enemies3[index].k / 2], enemies3[index].size, enemies3[index].d, 3);
+			graphics.drawImage(this.commonIcons[5 + enemyShots[index].k / 2], enemyShots[index].g, enemyShots[index].h, 3);
+			graphics.drawImage(this.commonIcons[5 + enemyShots[index].k / 2], enemyShots[index].size, enemyShots[index].d, 3);
 			damage = 5;
 			radius = 2;
 			break;
 		}
-		switch (enemies3[index].k) {
+		switch (enemyShots[index].k) {
 		case 9:
 			// This aims the projectile at the player, whose screen x is player.x + 64. For
 			// example, player.x = 0 and c = 24 give a step of (64 - 24) / 8 = 5. There is no
 			// break, so k 9 also runs the 10-12 movement.
-			enemies3[index].x = (player.x + 64 - enemies3[index].size) / 8;
-			enemies3[index].y = (player.y + 64 - enemies3[index].d) / 8;
+			enemyShots[index].x = (player.x + 64 - enemyShots[index].size) / 8;
+			enemyShots[index].y = (player.y + 64 - enemyShots[index].d) / 8;
 
 		case 10:
 		case 11:
 		case 12:
-			enemies3[index].size = enemies2[index].x - scrollX;
-			enemies3[index].d -= 4;
+			enemyShots[index].size = enemies[index].x - scrollX;
+			enemyShots[index].d -= 4;
 			break;
 		case 13:
 		case 14:
 		case 15:
 		case 16:
-			enemies3[index].size = enemies2[index].x - scrollX;
-			enemies3[index].d = enemies2[index].y - scrollY;
+			enemyShots[index].size = enemies[index].x - scrollX;
+			enemyShots[index].d = enemies[index].y - scrollY;
 			break;
 		default:
 			// The trail positions shift before c and d move by the velocity a and b.
-			enemies3[index].i = enemies3[index].g;
-			enemies3[index].j = enemies3[index].h;
-			enemies3[index].g = enemies3[index].e;
-			enemies3[index].h = enemies3[index].f;
-			enemies3[index].e = enemies3[index].size;
-			enemies3[index].f = enemies3[index].d;
-			enemies3[index].size += enemies3[index].x;
-			enemies3[index].d += enemies3[index].y;
+			enemyShots[index].i = enemyShots[index].g;
+			enemyShots[index].j = enemyShots[index].h;
+			enemyShots[index].g = enemyShots[index].e;
+			enemyShots[index].h = enemyShots[index].f;
+			enemyShots[index].e = enemyShots[index].size;
+			enemyShots[index].f = enemyShots[index].d;
+			enemyShots[index].size += enemyShots[index].x;
+			enemyShots[index].d += enemyShots[index].y;
 			break;
 		}
 		// While k is above zero the projectile only counts down and never hits the player.
-		if (enemies3[index].k > 0) {
-			enemies3[index].k--;
+		if (enemyShots[index].k > 0) {
+			enemyShots[index].k--;
 			return;
 		}
-		if (rectsOverlap(enemies3[index].size - radius, enemies3[index].d - radius, radius * 2, radius * 2, player.x + 64, player.y + 64, 8, 8)) {
-			// The else belongs to the inner if, so a paused game takes no damage. Otherwise the
-			// hit costs damage minus counts[1], or at least 1. Only the first hit while recordIndex
+		if (rectsOverlap(enemyShots[index].size - radius, enemyShots[index].d - radius, radius * 2, radius * 2, player.x + 64, player.y + 64, 8, 8)) {
+			// The else belongs to the inner if, so a rolling plane takes no damage. Otherwise the
+			// hit costs damage minus counts[1], or at least 1. Only the first hit while hitDamage
 			// is 0 is charged.
-			if (!started) if (damage - counts[1] > 0) {
-				if (recordIndex == 0) {
+			if (!rolling) if (damage - counts[1] > 0) {
+				if (hitDamage == 0) {
 					counts[5] -= damage - counts[1];
-					recordIndex = damage - counts[1];
+					hitDamage = damage - counts[1];
 					// In state 40 hits go to slot 5, otherwise to slot level - 1, so level must be
 					// 1 to 5 here.
-					if (state == 40) hits[5] += this.recordIndex;
-					else hits[level - 1] += this.recordIndex;
+					if (state == 40) hits[5] += this.hitDamage;
+					else hits[level - 1] += this.hitDamage;
 				}
-			} else if (recordIndex == 0) {
+			} else if (hitDamage == 0) {
 				counts[5]--;
-				recordIndex = 1;
-				if (state == 40) hits[5] += this.recordIndex;
-				else hits[level - 1] += this.recordIndex;
+				hitDamage = 1;
+				if (state == 40) hits[5] += this.hitDamage;
+				else hits[level - 1] += this.hitDamage;
 			}
 			// combo is set and the projectile removed on any overlap, even one that cost nothing.
 			// player.size is only set while counts[5] stays above zero.
 			combo = 2;
 			if (counts[5] > 0) player.size = 11;
-			enemies3[index].active = false;
+			enemyShots[index].active = false;
 		}
 		else {
 			// A projectile that misses speeds up by 3 per frame away from screen centre 64. It is
 			// dropped once it leaves 0..128 on either axis.
-			if (enemies3[index].size < 64) {
-				enemies3[index].x -= 3;
-				if (enemies3[index].size < 0) 
-					enemies3[index].active = false;
+			if (enemyShots[index].size < 64) {
+				enemyShots[index].x -= 3;
+				if (enemyShots[index].size < 0) 
+					enemyShots[index].active = false;
 			} else {
-				enemies3[index].x += 3;
-				if (enemies3[index].size > 128) 
-					enemies3[index].active = false;
+				enemyShots[index].x += 3;
+				if (enemyShots[index].size > 128) 
+					enemyShots[index].active = false;
 			}
-			if (enemies3[index].d < 64) {
-				enemies3[index].y -= 3;
-				if (enemies3[index].d >= 0) return;
+			if (enemyShots[index].d < 64) {
+				enemyShots[index].y -= 3;
+				if (enemyShots[index].d >= 0) return;
 			} else {
-				enemies3[index].y += 3;
-				if (enemies3[index].d <= 128) return;
+				enemyShots[index].y += 3;
+				if (enemyShots[index].d <= 128) return;
 			}
-			enemies3[index].active = false;
+			enemyShots[index].active = false;
 		}
 	}
 
@@ -5828,89 +5823,89 @@ public final class GameCanvas extends Canvas implements Runnable {
 		showProgress(StringTable.getString(221), 7, 0);
 
 		// Projectiles are cleared before resetTank runs on each slot.
-		for (int i = 0; i < 7; i++) enemies3[i].active = false;
+		for (int i = 0; i < 7; i++) enemyShots[i].active = false;
 		for (int i = 0; i < 7; i++) resetTank(i);
 		showProgress(StringTable.getString(221), 7, 2);
 
 		// Slot 3 takes the level number as its kind. Levels 3 and 5 override it with 2.
-		enemies2[3].g = levelNo;
-		enemies2[3].d = 0;
-		enemies2[3].e = 5;
-		enemies2[3].size = 0;
+		enemies[3].g = levelNo;
+		enemies[3].d = 0;
+		enemies[3].e = 5;
+		enemies[3].size = 0;
 		showProgress(StringTable.getString(221), 7, 4);
-		this.tick = 0;
-		this.counter = 0;
+		this.defenceEnergy = 0;
+		this.barMaximum = 0;
 		switch (levelNo) {
 		case 1:
-			enemies2[3].x = 16;
-			enemies2[3].y = 8;
+			enemies[3].x = 16;
+			enemies[3].y = 8;
 			for (int i = 0; i < 3; i++) {
-				enemies2[i].d = 64;
-				enemies2[i].size = 0;
-				enemies2[i].e = 60;
-				enemies2[i].f = -1;
+				enemies[i].d = 64;
+				enemies[i].size = 0;
+				enemies[i].e = 60;
+				enemies[i].f = -1;
 			}
-			enemies2[0].x = 16;
-			enemies2[0].y = 9;
-			enemies2[0].g = 0;
-			enemies2[0].e = 80;
-			enemies2[1].x = 10;
-			enemies2[1].y = 8;
-			enemies2[1].g = 1;
-			enemies2[2].x = 22;
-			enemies2[2].y = 8;
-			enemies2[2].g = 1;
-			this.counter = 200;
+			enemies[0].x = 16;
+			enemies[0].y = 9;
+			enemies[0].g = 0;
+			enemies[0].e = 80;
+			enemies[1].x = 10;
+			enemies[1].y = 8;
+			enemies[1].g = 1;
+			enemies[2].x = 22;
+			enemies[2].y = 8;
+			enemies[2].g = 1;
+			this.barMaximum = 200;
 			break;
 
 		// Level 2 places no towers.
 		case 2:
-			this.tick = 35;
-			this.counter = 35;
+			this.defenceEnergy = 35;
+			this.barMaximum = 35;
 			break;
 		case 3:
 		case 5:
-			enemies2[3].x = 16;
-			enemies2[3].y = 8;
+			enemies[3].x = 16;
+			enemies[3].y = 8;
 			for (int i = 0; i < 3; i++) {
-				enemies2[i].d = 64;
-				enemies2[i].size = 0;
-				enemies2[i].e = 80;
-				enemies2[i].f = -1;
+				enemies[i].d = 64;
+				enemies[i].size = 0;
+				enemies[i].e = 80;
+				enemies[i].f = -1;
 			}
-			enemies2[0].x = 16;
-			enemies2[0].y = 7;
-			enemies2[0].g = 3;
-			enemies2[1].x = 14;
-			enemies2[1].y = 10;
-			enemies2[1].g = 2;
-			enemies2[3].g = 2;
-			enemies2[2].x = 18;
-			enemies2[2].y = 10;
-			enemies2[2].g = 2;
-			enemies2[4].g = 2;
-			this.counter = 240;
+			enemies[0].x = 16;
+			enemies[0].y = 7;
+			enemies[0].g = 3;
+			enemies[1].x = 14;
+			enemies[1].y = 10;
+			enemies[1].g = 2;
+			enemies[3].g = 2;
+			enemies[2].x = 18;
+			enemies[2].y = 10;
+			enemies[2].g = 2;
+			enemies[4].g = 2;
+			this.barMaximum = 240;
 			break;
 		case 4:
-			enemies2[3].x = 16;
-			enemies2[3].y = 8;
+			enemies[3].x = 16;
+			enemies[3].y = 8;
 			for (int i = 0; i < 3; i++) {
-				enemies2[i].d = 64;
-				enemies2[i].size = 0;
-				enemies2[i].e = 60;
-				enemies2[i].f = -1;
+				enemies[i].d = 64;
+				enemies[i].size = 0;
+				enemies[i].e = 60;
+				enemies[i].f = -1;
 			}
-			enemies2[0].x = 16;
-			enemies2[0].y = 7;
-			enemies2[0].g = 0;
-			enemies2[0].e = 80;
-			enemies2[1].x = 15;
-			enemies2[1].y = 3;
-			enemies2[1].g = 4;
-			enemies2[2].x = 17;
-			enemies2[2].y = 3;
-			enemies2[2].g = 4;
-			this.counter = 200;
+			enemies[0].x = 16;
+			enemies[0].y = 7;
+			enemies[0].g = 0;
+			enemies[0].e = 80;
+			enemies[1].x = 15;
+			enemies[1].y = 3;
+			enemies[1].g = 4;
+			enemies[2].x = 17;
+			enemies[2].y = 3;
+			enemies[2].g = 4;
+			this.barMaximum = 200;
 			break;
 
 		// Other level numbers keep whatever resetTank left.
@@ -5923,7 +5918,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     /**
-     * Nothing fires until frame reaches 20. An enemies3 slot is refilled only while inactive, and
+     * Nothing fires until frame reaches 20. An enemyShots slot is refilled only while inactive, and
      * spawn points are screen positions (world minus scroll).
      */
     private void fireEnemyShots()
@@ -5934,36 +5929,36 @@ public final class GameCanvas extends Canvas implements Runnable {
             {
                 case 1:
                     // Level 1 fires part 0 every 5th frame and parts 1 and 2 every 8th.
-                    if(enemies2[0].e > 0 && !enemies3[0].active && frame % 5 == 0)
+                    if(enemies[0].e > 0 && !enemyShots[0].active && frame % 5 == 0)
                     {
-                        spawnEnemy(0, enemies2[0].x - scrollX, enemies2[0].y - scrollY);
+                        fireEnemyShot(0, enemies[0].x - scrollX, enemies[0].y - scrollY);
                     }
-                    if(enemies2[1].e > 0 && !enemies3[1].active && frame % 8 == 0)
+                    if(enemies[1].e > 0 && !enemyShots[1].active && frame % 8 == 0)
                     {
-                        spawnEnemy(1, enemies2[1].x - scrollX, enemies2[1].y - scrollY);
+                        fireEnemyShot(1, enemies[1].x - scrollX, enemies[1].y - scrollY);
                     }
-                    if(enemies2[2].e > 0 && !enemies3[2].active && frame % 8 == 0)
+                    if(enemies[2].e > 0 && !enemyShots[2].active && frame % 8 == 0)
                     {
-                        spawnEnemy(2, enemies2[2].x - scrollX, enemies2[2].y - scrollY);
+                        fireEnemyShot(2, enemies[2].x - scrollX, enemies[2].y - scrollY);
                         break;
                     }
                     break;
                 case 2:
                     for(int i = 0; i < 2; i++)
                     {
-                        if(enemies2[i].e > 0 && !enemies3[i].active)
+                        if(enemies[i].e > 0 && !enemyShots[i].active)
                         {
                             // At zoom 64 the shot starts at the part itself. From zoom 32, and
-                            // only while enemies2[3].e is above 1, it starts from the offset
+                            // only while enemies[3].e is above 1, it starts from the offset
                             // point scaled by 3 and cos(0), shifted right 10 bits, and placed
                             // around 64.
-                            if(enemies2[i].d == 64)
+                            if(enemies[i].d == 64)
                             {
-                                spawnEnemy(i, enemies2[i].x - scrollX, enemies2[i].y - scrollY);
+                                fireEnemyShot(i, enemies[i].x - scrollX, enemies[i].y - scrollY);
                             }
-                            else if(enemies2[i].d >= 32 && enemies2[3].e > 1)
+                            else if(enemies[i].d >= 32 && enemies[3].e > 1)
                             {
-                                spawnEnemy(i, 64 + (((enemies2[i].x - 16) * 3 - scrollX) * cos(0) >> 10), 64 + (((enemies2[i].y - 8) * 3 - scrollY) * cos(0) >> 10));
+                                fireEnemyShot(i, 64 + (((enemies[i].x - 16) * 3 - scrollX) * cos(0) >> 10), 64 + (((enemies[i].y - 8) * 3 - scrollY) * cos(0) >> 10));
                             }
                         }
                     }
@@ -5973,37 +5968,37 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Levels 3 and 5 fire part 0 every 3rd frame. Every 4th frame parts 1 and 2,
                     // while alive, each fire a pair, into slots 1 and 3 and slots 2 and 4, from 14
                     // and 30 pixels to their outer side and 4 up.
-                    if(enemies2[0].e > 0 && !enemies3[0].active && frame % 3 == 0)
+                    if(enemies[0].e > 0 && !enemyShots[0].active && frame % 3 == 0)
                     {
-                        spawnEnemy(0, enemies2[0].x - scrollX, enemies2[0].y - scrollY);
+                        fireEnemyShot(0, enemies[0].x - scrollX, enemies[0].y - scrollY);
                     }
                     if(frame % 4 == 0)
                     {
-                        if(enemies2[1].e > 0 && !enemies3[1].active)
+                        if(enemies[1].e > 0 && !enemyShots[1].active)
                         {
-                            spawnEnemy(1, enemies2[1].x - scrollX - 14, enemies2[1].y - scrollY - 4);
-                            spawnEnemy(3, enemies2[1].x - scrollX - 30, enemies2[1].y - scrollY - 4);
+                            fireEnemyShot(1, enemies[1].x - scrollX - 14, enemies[1].y - scrollY - 4);
+                            fireEnemyShot(3, enemies[1].x - scrollX - 30, enemies[1].y - scrollY - 4);
                         }
-                        if(enemies2[2].e > 0 && !enemies3[2].active)
+                        if(enemies[2].e > 0 && !enemyShots[2].active)
                         {
-                            spawnEnemy(2, enemies2[2].x - scrollX + 14, enemies2[2].y - scrollY - 4);
-                            spawnEnemy(4, enemies2[2].x - scrollX + 30, enemies2[2].y - scrollY - 4);
+                            fireEnemyShot(2, enemies[2].x - scrollX + 14, enemies[2].y - scrollY - 4);
+                            fireEnemyShot(4, enemies[2].x - scrollX + 30, enemies[2].y - scrollY - 4);
                         }
                     }
                     break;
                 case 4:
                     // Level 4 fires part 0 every 4th frame and parts 1 and 2 every 8th.
-                    if(enemies2[0].e > 0 && !enemies3[0].active && frame % 4 == 0)
+                    if(enemies[0].e > 0 && !enemyShots[0].active && frame % 4 == 0)
                     {
-                        spawnEnemy(0, enemies2[0].x - scrollX, enemies2[0].y - scrollY);
+                        fireEnemyShot(0, enemies[0].x - scrollX, enemies[0].y - scrollY);
                     }
-                    if(enemies2[1].e > 0 && !enemies3[1].active && frame % 8 == 0)
+                    if(enemies[1].e > 0 && !enemyShots[1].active && frame % 8 == 0)
                     {
-                        spawnEnemy(1, enemies2[1].x - scrollX, enemies2[1].y - scrollY);
+                        fireEnemyShot(1, enemies[1].x - scrollX, enemies[1].y - scrollY);
                     }
-                    if(enemies2[2].e > 0 && !enemies3[2].active && frame % 8 == 0)
+                    if(enemies[2].e > 0 && !enemyShots[2].active && frame % 8 == 0)
                     {
-                        spawnEnemy(2, enemies2[2].x - scrollX, enemies2[2].y - scrollY);
+                        fireEnemyShot(2, enemies[2].x - scrollX, enemies[2].y - scrollY);
                         break;
                     }
                     break;
@@ -6018,13 +6013,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         // 39, 45, 51, 63, 75, and only the next call pins it to 64.
         drawBackground(graphics, level, 0);
         // zoom in towards 64, slowing down as it gets closer
-        enemies2[3].d = enemies2[3].d < 64 ? (enemies2[3].d >= 48 ? enemies2[3].d + 12 : (enemies2[3].d >= 32 ? enemies2[3].d + 6 : enemies2[3].d + 3)) : 64;
+        enemies[3].d = enemies[3].d < 64 ? (enemies[3].d >= 48 ? enemies[3].d + 12 : (enemies[3].d >= 32 ? enemies[3].d + 6 : enemies[3].d + 3)) : 64;
         // Must follow the zoom step, so a zoom that reaches 64 pins the positions in that same
         // frame.
         drawExplosions(graphics);
         for(int i = 0; i < 7; i++)
         {
-            drawShot(graphics, i);
+            drawMissile(graphics, i);
         }
         drawShip(graphics);
         drawBackground(graphics);
@@ -6032,7 +6027,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     /**
-     * Projects enemies2[3] and parts 0 to 2 at the current zoom. Once zoom is 64, each projected
+     * Projects enemies[3] and parts 0 to 2 at the current zoom. Once zoom is 64, each projected
      * screen point plus scroll becomes the world position that drawTimer uses.
      */
     private void drawExplosions(Graphics graphics)
@@ -6040,8 +6035,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Flips between 0 and 1 on every call.
         delayTimer = delayTimer == 0 ? 1 : 0;
         // Zoom 0-15 gives 4, 16-31 gives 3, 32-47 gives 2, 48-63 gives 1, and 64-79 gives 0.
-        int i1 = 4 - enemies2[3].d / 16;
-        projectPoint(enemies2[3].x, enemies2[3].y, enemies2[3].d, 0, 16);
+        int i1 = 4 - enemies[3].d / 16;
+        projectPoint(enemies[3].x, enemies[3].y, enemies[3].d, 0, 16);
         // Level 2 draws one fixed image and sets no positions here.
         if(level == 2)
         {
@@ -6050,34 +6045,34 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         else
         {
-            drawRotatingSprite(graphics, center[0], center[1], i1, enemies2[3].size);
-            if(enemies2[3].d == 64)
+            drawRotatingSprite(graphics, center[0], center[1], i1, enemies[3].size);
+            if(enemies[3].d == 64)
             {
-                enemies2[3].x = center[0] + scrollX;
-                enemies2[3].y = center[1] + scrollY;
+                enemies[3].x = center[0] + scrollX;
+                enemies[3].y = center[1] + scrollY;
             }
             for(int i = 0; i < 3; i++)
             {
-                projectPoint(enemies2[i].x, enemies2[i].y, enemies2[3].d, 0, 16);
+                projectPoint(enemies[i].x, enemies[i].y, enemies[3].d, 0, 16);
                 // Kinds 2 and 3 are not drawn here, but they still get positions below.
-                switch(enemies2[i].g)
+                switch(enemies[i].g)
                 {
                     case 0:
-                        drawArrow(graphics, center[0], center[1], player.x + 64 - scrollX, enemies2[i].size, enemies2[3].d / 16, false);
+                        drawArrow(graphics, center[0], center[1], player.x + 64 - scrollX, enemies[i].size, enemies[3].d / 16, false);
                         break;
 
                     case 1:
-                        drawArrow(graphics, center[0], center[1], player.x + 64 - scrollX, enemies2[i].size, enemies2[3].d / 16, false);
+                        drawArrow(graphics, center[0], center[1], player.x + 64 - scrollX, enemies[i].size, enemies[3].d / 16, false);
                         break;
 
                     case 4:
                         graphics.drawImage(bossImages[6], center[0], center[1], 3);
                         break;
                 }
-                if(enemies2[3].d == 64)
+                if(enemies[3].d == 64)
                 {
-                    enemies2[i].x = center[0] + scrollX;
-                    enemies2[i].y = center[1] + scrollY;
+                    enemies[i].x = center[0] + scrollX;
+                    enemies[i].y = center[1] + scrollY;
                 }
             }
         }
@@ -6087,13 +6082,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void drawTimer(Graphics graphics)
     {
         delayTimer = delayTimer == 0 ? 1 : 0;
-        int spriteOffset = level == 4 ? 0 + (4 - enemies2[3].d / 16) : 4 - enemies2[3].d / 16;
-        drawRotatingSprite(graphics, enemies2[3].x - scrollX, enemies2[3].y - scrollY, spriteOffset, enemies2[3].size);
+        int spriteOffset = level == 4 ? 0 + (4 - enemies[3].d / 16) : 4 - enemies[3].d / 16;
+        drawRotatingSprite(graphics, enemies[3].x - scrollX, enemies[3].y - scrollY, spriteOffset, enemies[3].size);
         for(int i = 0; i < 7; i++)
         {
-            drawShot(graphics, i);
+            drawMissile(graphics, i);
         }
-        if(enemies2[3].size == 0)
+        if(enemies[3].size == 0)
         {
             fireEnemyShots();
             for(int i = 0; i < 3; i++)
@@ -6108,82 +6103,82 @@ public final class GameCanvas extends Canvas implements Runnable {
                         orangeBullet = j;
                     }
                 }
-                switch(enemies2[i].g)
+                switch(enemies[i].g)
                 {
                     case 0:
-                        if(enemies2[i].e > 0)
+                        if(enemies[i].e > 0)
                         {
                             int arrowWidth = arrowImages[1].getWidth();
                             int arrowHeight = arrowImages[1].getHeight();
                             // Contact with the player counts only once the zoom has reached 64.
-                            if(enemies2[3].d == 64)
+                            if(enemies[3].d == 64)
                             {
-                                checkCollision(enemies2[i].x - scrollX, enemies2[i].y - scrollY, arrowWidth, arrowHeight, i);
+                                checkCollision(enemies[i].x - scrollX, enemies[i].y - scrollY, arrowWidth, arrowHeight, i);
                             }
                             // The bullet box is 4x4, centred on (64 + x, y * (stage + 1) / 5 + 64
-                            // + stepCount). With stage 2 and y 50 its centre row is 94 +
-                            // stepCount. The part box is centred on the part's screen point.
-                            if(orangeBullet != -1 && rectsOverlap(enemies2[i].x - scrollX - arrowWidth / 2, enemies2[i].y - scrollY - arrowHeight / 2, arrowWidth, arrowHeight, 64 + bullets[orangeBullet].x - 2, bullets[orangeBullet].y * (bullets[orangeBullet].size + 1) / 5 + 64 + stepCount - 2, 4, 4))
+                            // + aimOffset). With stage 2 and y 50 its centre row is 94 +
+                            // aimOffset. The part box is centred on the part's screen point.
+                            if(orangeBullet != -1 && rectsOverlap(enemies[i].x - scrollX - arrowWidth / 2, enemies[i].y - scrollY - arrowHeight / 2, arrowWidth, arrowHeight, 64 + bullets[orangeBullet].x - 2, bullets[orangeBullet].y * (bullets[orangeBullet].size + 1) / 5 + 64 + aimOffset - 2, 4, 4))
                             {
                                 // Before zoom reaches 64 a hit only sets the flash: no damage, and
                                 // the bullet stays active.
-                                if(enemies2[3].d == 64)
+                                if(enemies[3].d == 64)
                                 {
-                                    enemies2[i].e -= 5;
+                                    enemies[i].e -= 5;
                                     bullets[orangeBullet].active = false;
-                                    if(enemies2[i].size == 0)
+                                    if(enemies[i].size == 0)
                                     {
                                         playSound(0);
                                     }
                                 }
-                                enemies2[i].active = true;
+                                enemies[i].active = true;
                             }
-                            drawArrow(graphics, enemies2[i].x - scrollX, enemies2[i].y - scrollY, player.x + 64 - scrollX, enemies2[i].size, enemies2[3].d / 16, enemies2[i].active);
+                            drawArrow(graphics, enemies[i].x - scrollX, enemies[i].y - scrollY, player.x + 64 - scrollX, enemies[i].size, enemies[3].d / 16, enemies[i].active);
                             // A targetId of 0 or more draws red corners. The cleanup below resets
                             // it to -1.
-                            if(enemies2[i].f >= 0)
+                            if(enemies[i].f >= 0)
                             {
-                                drawCorners(graphics, enemies2[i].x - scrollX, enemies2[i].y - scrollY, 6, 0xff0000);
+                                drawCorners(graphics, enemies[i].x - scrollX, enemies[i].y - scrollY, 6, 0xff0000);
                             }
                         }
                         else
                         {
-                            drawArrow(graphics, enemies2[i].x - scrollX, enemies2[i].y - scrollY, player.x + 64 - scrollX, enemies2[i].size, enemies2[3].d / 16, true);
+                            drawArrow(graphics, enemies[i].x - scrollX, enemies[i].y - scrollY, player.x + 64 - scrollX, enemies[i].size, enemies[3].d / 16, true);
                         }
                         break;
 
                     // Kind 1 uses the same arrow box and rules as kind 0.
                     case 1:
-                        if(enemies2[i].e > 0)
+                        if(enemies[i].e > 0)
                         {
                             int arrowWidth = arrowImages[1].getWidth();
                             int arrowHeight = arrowImages[1].getHeight();
-                            if(enemies2[3].d == 64)
+                            if(enemies[3].d == 64)
                             {
-                                checkCollision(enemies2[i].x - scrollX, enemies2[i].y - scrollY, arrowWidth, arrowHeight, i);
+                                checkCollision(enemies[i].x - scrollX, enemies[i].y - scrollY, arrowWidth, arrowHeight, i);
                             }
-                            if(orangeBullet != -1 && rectsOverlap(enemies2[i].x - scrollX - arrowWidth / 2, enemies2[i].y - scrollY - arrowHeight / 2, arrowWidth, arrowHeight, 64 + bullets[orangeBullet].x - 2, bullets[orangeBullet].y * (bullets[orangeBullet].size + 1) / 5 + 64 + stepCount - 2, 4, 4))
+                            if(orangeBullet != -1 && rectsOverlap(enemies[i].x - scrollX - arrowWidth / 2, enemies[i].y - scrollY - arrowHeight / 2, arrowWidth, arrowHeight, 64 + bullets[orangeBullet].x - 2, bullets[orangeBullet].y * (bullets[orangeBullet].size + 1) / 5 + 64 + aimOffset - 2, 4, 4))
                             {
-                                if(enemies2[3].d == 64)
+                                if(enemies[3].d == 64)
                                 {
-                                    enemies2[i].e -= 5;
+                                    enemies[i].e -= 5;
                                     bullets[orangeBullet].active = false;
-                                    if(enemies2[i].size == 0)
+                                    if(enemies[i].size == 0)
                                     {
                                         playSound(0);
                                     }
                                 }
-                                enemies2[i].active = true;
+                                enemies[i].active = true;
                             }
-                            drawArrow(graphics, enemies2[i].x - scrollX, enemies2[i].y - scrollY, player.x + 64 - scrollX, enemies2[i].size, enemies2[3].d / 16, enemies2[i].active);
-                            if(enemies2[i].f >= 0)
+                            drawArrow(graphics, enemies[i].x - scrollX, enemies[i].y - scrollY, player.x + 64 - scrollX, enemies[i].size, enemies[3].d / 16, enemies[i].active);
+                            if(enemies[i].f >= 0)
                             {
-                                drawCorners(graphics, enemies2[i].x - scrollX, enemies2[i].y - scrollY, 6, 0xff0000);
+                                drawCorners(graphics, enemies[i].x - scrollX, enemies[i].y - scrollY, 6, 0xff0000);
                             }
                         }
                         else
                         {
-                            drawArrow(graphics, enemies2[i].x - scrollX, enemies2[i].y - scrollY, player.x + 64 - scrollX, enemies2[i].size, enemies2[3].d / 16, true);
+                            drawArrow(graphics, enemies[i].x - scrollX, enemies[i].y - scrollY, player.x + 64 - scrollX, enemies[i].size, enemies[3].d / 16, true);
                         }
                         break;
 
@@ -6193,75 +6188,75 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // and shows bossImages[9] once dead.
                         int bodyWidth = bossImages[8].getWidth();
                         int bodyHeight = bossImages[8].getHeight();
-                        if(enemies2[3].d == 64)
+                        if(enemies[3].d == 64)
                         {
-                            if(enemies2[i].e > 0)
+                            if(enemies[i].e > 0)
                             {
                                 // only drawn in the frame it gets hit
-                                if(orangeBullet != -1 && rectsOverlap(enemies2[i].x - scrollX - bodyWidth / 2, enemies2[i].y - scrollY - bodyHeight / 2, bodyWidth, bodyHeight, 64 + bullets[orangeBullet].x - 2, bullets[orangeBullet].y * (bullets[orangeBullet].size + 1) / 5 + 64 + stepCount - 2, 4, 4))
+                                if(orangeBullet != -1 && rectsOverlap(enemies[i].x - scrollX - bodyWidth / 2, enemies[i].y - scrollY - bodyHeight / 2, bodyWidth, bodyHeight, 64 + bullets[orangeBullet].x - 2, bullets[orangeBullet].y * (bullets[orangeBullet].size + 1) / 5 + 64 + aimOffset - 2, 4, 4))
                                 {
-                                    enemies2[i].e -= 5;
+                                    enemies[i].e -= 5;
                                     bullets[orangeBullet].active = false;
-                                    if(enemies2[i].size == 0)
+                                    if(enemies[i].size == 0)
                                     {
                                         playSound(0);
                                     }
-                                    graphics.drawImage(bossImages[8], enemies2[i].x - scrollX, enemies2[i].y - scrollY, 3);
+                                    graphics.drawImage(bossImages[8], enemies[i].x - scrollX, enemies[i].y - scrollY, 3);
                                 }
                                 // Nothing follows the switch inside the loop, so continue acts
                                 // like break here.
                                 continue;
                             }
-                            graphics.drawImage(bossImages[9], enemies2[i].x - scrollX, enemies2[i].y - scrollY, 3);
+                            graphics.drawImage(bossImages[9], enemies[i].x - scrollX, enemies[i].y - scrollY, 3);
                         }
                         continue;
                     }
 
                     case 3:
-                        if(enemies2[3].d == 64)
+                        if(enemies[3].d == 64)
                         {
-                            if(enemies2[i].e > 0)
+                            if(enemies[i].e > 0)
                             {
                                 int bombWidth = bossImages[5].getWidth();
                                 int bombHeight = bossImages[5].getHeight();
                                 // Kind 3 touches the player only after parts 1 and 2 are both
                                 // dead.
-                                if(enemies2[1].e <= 0 && enemies2[2].e <= 0)
+                                if(enemies[1].e <= 0 && enemies[2].e <= 0)
                                 {
-                                    checkCollision(enemies2[i].x - scrollX, enemies2[i].y - scrollY, bombWidth, bombHeight, i);
+                                    checkCollision(enemies[i].x - scrollX, enemies[i].y - scrollY, bombWidth, bombHeight, i);
                                 }
-                                if(orangeBullet != -1 && rectsOverlap(enemies2[i].x - scrollX - bombWidth / 2, enemies2[i].y - scrollY - bombHeight / 2, bombWidth, bombHeight, 64 + bullets[orangeBullet].x - 2, bullets[orangeBullet].y * (bullets[orangeBullet].size + 1) / 5 + 64 + stepCount - 2, 4, 4))
+                                if(orangeBullet != -1 && rectsOverlap(enemies[i].x - scrollX - bombWidth / 2, enemies[i].y - scrollY - bombHeight / 2, bombWidth, bombHeight, 64 + bullets[orangeBullet].x - 2, bullets[orangeBullet].y * (bullets[orangeBullet].size + 1) / 5 + 64 + aimOffset - 2, 4, 4))
                                 {
-                                    enemies2[i].e -= 5;
+                                    enemies[i].e -= 5;
                                     bullets[orangeBullet].active = false;
-                                    if(enemies2[i].size == 0)
+                                    if(enemies[i].size == 0)
                                     {
                                         playSound(0);
                                     }
-                                    enemies2[i].active = true;
+                                    enemies[i].active = true;
                                 }
-                                if(enemies2[i].active)
+                                if(enemies[i].active)
                                 {
-                                    graphics.drawImage(bossImages[6], enemies2[i].x - scrollX, enemies2[i].y - scrollY, 3);
+                                    graphics.drawImage(bossImages[6], enemies[i].x - scrollX, enemies[i].y - scrollY, 3);
                                 }
                                 else
                                 {
-                                    graphics.drawImage(bossImages[5], enemies2[i].x - scrollX, enemies2[i].y - scrollY, 3);
+                                    graphics.drawImage(bossImages[5], enemies[i].x - scrollX, enemies[i].y - scrollY, 3);
                                 }
-                                if(enemies2[i].f >= 0)
+                                if(enemies[i].f >= 0)
                                 {
-                                    drawCorners(graphics, enemies2[i].x - scrollX, enemies2[i].y - scrollY, 6, 0xff0000);
+                                    drawCorners(graphics, enemies[i].x - scrollX, enemies[i].y - scrollY, 6, 0xff0000);
                                 }
                                 continue;
                             }
-                            graphics.drawImage(bossImages[7], enemies2[i].x - scrollX, enemies2[i].y - scrollY, 3);
+                            graphics.drawImage(bossImages[7], enemies[i].x - scrollX, enemies[i].y - scrollY, 3);
                         }
                         continue;
 
                     case 4:
-                        if(enemies2[3].d == 64)
+                        if(enemies[3].d == 64)
                         {
-                            if(enemies2[i].e > 0)
+                            if(enemies[i].e > 0)
                             {
                                 // Kind 4 is shown, hittable and able to touch the player only when
                                 // frame % 16 is 0 to 8, which is 9 of every 16 frames.
@@ -6269,33 +6264,33 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 {
                                     int bombWidth = bossImages[6].getWidth();
                                     int bombHeight = bossImages[6].getHeight();
-                                    checkCollision(enemies2[i].x - scrollX, enemies2[i].y - scrollY, bombWidth, bombHeight, i);
-                                    if(orangeBullet != -1 && rectsOverlap(enemies2[i].x - scrollX - bombWidth / 2, enemies2[i].y - scrollY - bombHeight / 2, bombWidth, bombHeight, 64 + bullets[orangeBullet].x - 2, bullets[orangeBullet].y * (bullets[orangeBullet].size + 1) / 5 + 64 + stepCount - 2, 4, 4))
+                                    checkCollision(enemies[i].x - scrollX, enemies[i].y - scrollY, bombWidth, bombHeight, i);
+                                    if(orangeBullet != -1 && rectsOverlap(enemies[i].x - scrollX - bombWidth / 2, enemies[i].y - scrollY - bombHeight / 2, bombWidth, bombHeight, 64 + bullets[orangeBullet].x - 2, bullets[orangeBullet].y * (bullets[orangeBullet].size + 1) / 5 + 64 + aimOffset - 2, 4, 4))
                                     {
-                                        enemies2[i].e -= 5;
+                                        enemies[i].e -= 5;
                                         bullets[orangeBullet].active = false;
-                                        if(enemies2[i].size == 0)
+                                        if(enemies[i].size == 0)
                                         {
                                             playSound(0);
                                         }
-                                        enemies2[i].active = true;
+                                        enemies[i].active = true;
                                     }
-                                    if(enemies2[i].active)
+                                    if(enemies[i].active)
                                     {
-                                        graphics.drawImage(bossImages[8], enemies2[i].x - scrollX, enemies2[i].y - scrollY, 3);
+                                        graphics.drawImage(bossImages[8], enemies[i].x - scrollX, enemies[i].y - scrollY, 3);
                                     }
                                     else
                                     {
-                                        graphics.drawImage(bossImages[6], enemies2[i].x - scrollX, enemies2[i].y - scrollY, 3);
+                                        graphics.drawImage(bossImages[6], enemies[i].x - scrollX, enemies[i].y - scrollY, 3);
                                     }
-                                    if(enemies2[i].f >= 0)
+                                    if(enemies[i].f >= 0)
                                     {
-                                        drawCorners(graphics, enemies2[i].x - scrollX, enemies2[i].y - scrollY, 6, 0xff0000);
+                                        drawCorners(graphics, enemies[i].x - scrollX, enemies[i].y - scrollY, 6, 0xff0000);
                                     }
                                 }
                                 continue;
                             }
-                            graphics.drawImage(bossImages[7], enemies2[i].x - scrollX, enemies2[i].y - scrollY, 3);
+                            graphics.drawImage(bossImages[7], enemies[i].x - scrollX, enemies[i].y - scrollY, 3);
                         }
                         continue;
                 }
@@ -6304,19 +6299,19 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Drawn after the parts, so these sit on top of them.
         for(int i = 0; i < 7; i++)
         {
-            drawPlayerSprite(graphics, i);
+            drawEnemyShot(graphics, i);
         }
         for(int i = 0; i < 3; i++)
         {
             // The hit flag is drawn once and cleared here, so a flash lasts one frame.
-            enemies2[i].active = false;
-            if(enemies2[i].e <= 0)
+            enemies[i].active = false;
+            if(enemies[i].e <= 0)
             {
                 // A dying part releases its target once, while frame is still 0. activeShots is
                 // lowered but never below 0.
-                if(enemies2[i].size == 0 && enemies2[i].f != -1)
+                if(enemies[i].size == 0 && enemies[i].f != -1)
                 {
-                    enemies2[i].f = -1;
+                    enemies[i].f = -1;
                     if(activeShots > 0)
                     {
                         activeShots--;
@@ -6324,9 +6319,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 // The death animation steps from 0 and stops at 5, which renderFrame counts as
                 // destroyed.
-                if(enemies2[i].size < 5)
+                if(enemies[i].size < 5)
                 {
-                    enemies2[i].size++;
+                    enemies[i].size++;
                 }
             }
         }
@@ -6337,8 +6332,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     {
         drawBackground(graphics, level, 0);
         // Angle moves 30 degrees per frame, so a full turn takes 12 frames, and the sign of bank
-        // picks the direction. With bank 0 nothing changes here and paused stays set.
-        if(started)
+        // picks the direction. With bank 0 nothing changes here and rolling stays set.
+        if(rolling)
         {
             if(bank < 0)
             {
@@ -6347,7 +6342,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 {
                     angle = 0;
                     bank = 0;
-                    started = false;
+                    rolling = false;
                 }
             }
             else if(bank > 0)
@@ -6357,7 +6352,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 {
                     angle = 0;
                     bank = 0;
-                    started = false;
+                    rolling = false;
                 }
             }
         }
@@ -6365,13 +6360,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawTimer(graphics);
         handleShots(graphics);
         drawShip(graphics);
-        // This local count shadows the field of the same name, and the field is left untouched.
         int count = 0;
         for(int i = 0; i < 3; i++)
         {
             // Frame 5 is the last step of a destroyed part's animation, so three of them means all
             // parts are done.
-            if(enemies2[i].size == 5)
+            if(enemies[i].size == 5)
             {
                 count++;
             }
@@ -6383,7 +6377,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             frame = 0;
             if(level == 3)
             {
-                if(enemies2[3].y < 0)
+                if(enemies[3].y < 0)
                 {
                     // Must run before the scores below, because it sets accuracy[level - 1] and
                     // may clear bonusEnabled, which levelScores[1] reads.
@@ -6406,11 +6400,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 else
                 {
-                    // Lifts enemies2[0] to [3] by 4 pixels per frame until enemies2[3].y drops
+                    // Lifts enemies[0] to [3] by 4 pixels per frame until enemies[3].y drops
                     // below 0.
                     for(int i = 0; i < 4; i++)
                     {
-                        enemies2[i].y -= 4;
+                        enemies[i].y -= 4;
                     }
                 }
             }
@@ -6421,7 +6415,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // The tally runs once, in the first frame all three parts are gone. After that
                 // frame counts up, and a nonzero frame also stops drawTimer from firing or testing
                 // hits.
-                if(enemies2[3].size == 0)
+                if(enemies[3].size == 0)
                 {
                     // Same order as the level 3 branch: accuracy and bonusEnabled are settled here
                     // before levelScores reads them.
@@ -6436,7 +6430,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     score += levelScores[3] + levelScores[4];
                 }
                 // Waits 25 frames after the tally, counting frame 0 to 24 and leaving at 25.
-                if(enemies2[3].size > 24)
+                if(enemies[3].size > 24)
                 {
                     phase = 9;
                     if(level != 5)
@@ -6453,7 +6447,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 else
                 {
-                    enemies2[3].size++;
+                    enemies[3].size++;
                 }
             }
         }
@@ -6462,41 +6456,41 @@ public final class GameCanvas extends Canvas implements Runnable {
         switch(frame)
         {
         case 7:
-            drawSelector(graphics, enemies2[0].x - scrollX, enemies2[0].y - scrollY, 0, 0);
+            drawSelector(graphics, enemies[0].x - scrollX, enemies[0].y - scrollY, 0, 0);
             break;
 
         case 8:
-            drawSelector(graphics, enemies2[0].x - scrollX, enemies2[0].y - scrollY, 0, 0);
-            drawSelector(graphics, enemies2[1].x - scrollX, enemies2[1].y - scrollY, 1, 0);
+            drawSelector(graphics, enemies[0].x - scrollX, enemies[0].y - scrollY, 0, 0);
+            drawSelector(graphics, enemies[1].x - scrollX, enemies[1].y - scrollY, 1, 0);
             break;
 
         case 9:
-            drawSelector(graphics, enemies2[0].x - scrollX, enemies2[0].y - scrollY, 0, 1);
-            drawSelector(graphics, enemies2[1].x - scrollX, enemies2[1].y - scrollY, 1, 0);
-            drawSelector(graphics, enemies2[2].x - scrollX, enemies2[2].y - scrollY, 2, 0);
+            drawSelector(graphics, enemies[0].x - scrollX, enemies[0].y - scrollY, 0, 1);
+            drawSelector(graphics, enemies[1].x - scrollX, enemies[1].y - scrollY, 1, 0);
+            drawSelector(graphics, enemies[2].x - scrollX, enemies[2].y - scrollY, 2, 0);
             break;
 
         case 10:
-            drawSelector(graphics, enemies2[0].x - scrollX, enemies2[0].y - scrollY, 0, 1);
-            drawSelector(graphics, enemies2[1].x - scrollX, enemies2[1].y - scrollY, 1, 1);
-            drawSelector(graphics, enemies2[2].x - scrollX, enemies2[2].y - scrollY, 2, 0);
+            drawSelector(graphics, enemies[0].x - scrollX, enemies[0].y - scrollY, 0, 1);
+            drawSelector(graphics, enemies[1].x - scrollX, enemies[1].y - scrollY, 1, 1);
+            drawSelector(graphics, enemies[2].x - scrollX, enemies[2].y - scrollY, 2, 0);
             break;
 
         case 11:
         case 13:
         case 15:
-            drawSelector(graphics, enemies2[0].x - scrollX, enemies2[0].y - scrollY, 0, 1);
-            drawSelector(graphics, enemies2[1].x - scrollX, enemies2[1].y - scrollY, 1, 1);
-            drawSelector(graphics, enemies2[2].x - scrollX, enemies2[2].y - scrollY, 2, 1);
+            drawSelector(graphics, enemies[0].x - scrollX, enemies[0].y - scrollY, 0, 1);
+            drawSelector(graphics, enemies[1].x - scrollX, enemies[1].y - scrollY, 1, 1);
+            drawSelector(graphics, enemies[2].x - scrollX, enemies[2].y - scrollY, 2, 1);
             break;
 
         case 12:
         case 14:
         case 16:
         case 17:
-            drawSelector(graphics, enemies2[0].x - scrollX, enemies2[0].y - scrollY, 0, 2);
-            drawSelector(graphics, enemies2[1].x - scrollX, enemies2[1].y - scrollY, 1, 2);
-            drawSelector(graphics, enemies2[2].x - scrollX, enemies2[2].y - scrollY, 2, 2);
+            drawSelector(graphics, enemies[0].x - scrollX, enemies[0].y - scrollY, 0, 2);
+            drawSelector(graphics, enemies[1].x - scrollX, enemies[1].y - scrollY, 1, 2);
+            drawSelector(graphics, enemies[2].x - scrollX, enemies[2].y - scrollY, 2, 2);
             break;
         }
         drawBackground(graphics);
@@ -6509,9 +6503,9 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private void recordLevelResult()
     {
-        // Percentage of anchorY over activeCount, e.g. 12 of 16 gives 75. It is 0 when activeCount
+        // Percentage of missileHits over missilesLaunched, e.g. 12 of 16 gives 75. It is 0 when missilesLaunched
         // is 0, which avoids dividing by zero.
-        accuracy[level - 1] = activeCount >= 1 ? anchorY * 100 / activeCount : 0;
+        accuracy[level - 1] = missilesLaunched >= 1 ? missileHits * 100 / missilesLaunched : 0;
         // Index 5 holds totals over levels 1 to 5, rebuilt from scratch unless previousState is
         // 40. accuracy[5] is a sum of percentages, so it can exceed 100.
         if(previousState != 40)
@@ -6658,7 +6652,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 4: // '\004'
                 graphics.drawImage(bossImages[k], i, j, 3);
                 // phase / 16 == 4 holds for phase 64..79.
-                if(enemies2[3].d / 16 == 4)
+                if(enemies[3].d / 16 == 4)
                 {
                     graphics.drawImage(bossImages[9 + delayTimer], i - 30, j + 22, 3);
                     graphics.drawImage(bossImages[11 + delayTimer], i + 30, j + 22, 3);
@@ -6671,7 +6665,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case 1: // '\001'
-                if(enemies2[3].d / 16 == 4)
+                if(enemies[3].d / 16 == 4)
                 {
                     // This is drawn before the boss so the boss image overlaps it.
                     graphics.drawImage(bossImages[5 + delayTimer], i, j + 30, 3);
@@ -6719,7 +6713,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void drawPlaying(Graphics g) {
         drawBackground(g, level, 0);
         // a full turn in 30-degree steps, direction given by the sign of bank
-        if(started)
+        if(rolling)
         {
             if(bank < 0)
             {
@@ -6728,7 +6722,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 {
                     angle = 0;
                     bank = 0;
-                    started = false;
+                    rolling = false;
                 }
             } else
             if(bank > 0)
@@ -6738,14 +6732,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 {
                     angle = 0;
                     bank = 0;
-                    started = false;
+                    rolling = false;
                 }
             }
         }
         drawExplosion(g);
         for(int i = 0; i < 7; i++)
         {
-            drawShot(g, i);
+            drawMissile(g, i);
         }
 
         handleShots(g);
@@ -6760,7 +6754,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void drawBattle(Graphics g)
     {
         // Same rotation step as drawPlaying, but here it runs before the background is drawn.
-        if(started)
+        if(rolling)
         {
             if(bank < 0)
             {
@@ -6769,7 +6763,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 {
                     angle = 0;
                     bank = 0;
-                    started = false;
+                    rolling = false;
                 }
             } else
             if(bank > 0)
@@ -6779,7 +6773,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 {
                     angle = 0;
                     bank = 0;
-                    started = false;
+                    rolling = false;
                 }
             }
         }
@@ -6787,27 +6781,27 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawTowers(g);
         for(int i = 0; i < 7; i++)
         {
-            drawShot(g, i);
+            drawMissile(g, i);
         }
 
         for(int j = 0; j < 7; j++)
         {
-            drawPlayerSprite(g, j);
+            drawEnemyShot(g, j);
         }
 
         for(int k = 0; k < 7; k++)
         {
-            if(enemies2[k].e > 0)
+            if(enemies[k].e > 0)
             {
-                advanceTank(k, bonusScores[enemies2[k].g]);
+                advanceTank(k, bonusScores[enemies[k].g]);
             } else
             {
-                enemies2[k].size++;
+                enemies[k].size++;
                 // deathTimer keeps rising past 4, so the kill is scored exactly once per death.
-                if(enemies2[k].size == 4)
+                if(enemies[k].size == 4)
                 {
                     // activeShots is only decremented while positive, so it never goes below zero.
-                    if(enemies2[k].f != -1 && activeShots > 0)
+                    if(enemies[k].f != -1 && activeShots > 0)
                     {
                         activeShots--;
                     }
@@ -6836,9 +6830,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void drawShip(Graphics g)
     {
-        // Vertical position is scaled by 3/5, e.g. player.y 50 gives 64+30+stepCount. Corners are
+        // Vertical position is scaled by 3/5, e.g. player.y 50 gives 64+30+aimOffset. Corners are
         // black on level 3 and white on every other level.
-        drawCorners(g, 64 + player.x, 64 + (3 * player.y) / 5 + stepCount, 3, level == 3 ? 0 : 0xffffff);
+        drawCorners(g, 64 + player.x, 64 + (3 * player.y) / 5 + aimOffset, 3, level == 3 ? 0 : 0xffffff);
         if(counts[5] <= 0)
         {
             // Once counts[5] is spent, frames run to 12 before switching to state 50. The current
@@ -6852,7 +6846,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 state = 50;
             } else
             {
-                drawCar(g, player.size);
+                drawPlane(g, player.size);
                 if(player.size == 2)
                 {
                     // combo is set to 5 on frame 2 of that sequence.
@@ -6863,7 +6857,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else
         if(player.size >= 11)
         {
-            drawCar(g, player.size);
+            drawPlane(g, player.size);
             if(player.size == 12)
             {
                 player.size = 0;
@@ -6873,7 +6867,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         } else
         {
-            drawCar(g, player.size);
+            drawPlane(g, player.size);
         }
         drawGauge(g);
     }
@@ -6889,24 +6883,24 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         g.fillRect(12, 96, 104, 4);
         g.setColor(0xf6ff00);
-        for(int i = 0; i < barCount2; i++)
+        for(int i = 0; i < rollGauge; i++)
         {
             // Segment i spans x = 15+20i to 33+20i, so segment 4 covers 95..113 inside the 104 px
             // strip at x 12.
-            g.drawLine(15 + 20 * i + 0, 99, (15 + 20 * i + 18) + 0, 99);
+            g.drawLine(15 + 20 * i, 99, (15 + 20 * i + 18), 99);
         }
 
-        if(!started)
+        if(!rolling)
         {
             // One segment is added every 10 frames at difficulty 0, otherwise every 16, and the
             // count is clamped to 5.
             if(difficulty == 0 ? frame % 10 == 0 : frame % 16 == 0)
             {
-                barCount2++;
+                rollGauge++;
             }
-            if(barCount2 > 5)
+            if(rollGauge > 5)
             {
-                barCount2 = 5;
+                rollGauge = 5;
             }
         }
     }
@@ -6917,25 +6911,25 @@ public final class GameCanvas extends Canvas implements Runnable {
         if(level == 2)
         {
             g.setColor(0xf6ff00);
-            // Bar width is 70 * tick / counter, e.g. 5 of 10 gives 35 px. counter must
+            // Bar width is 70 * defenceEnergy / barMaximum, e.g. 5 of 10 gives 35 px. barMaximum must
             // be non-zero, since int division by zero throws ArithmeticException.
-            int i = (35 * 2 * tick) / counter;
-            g.fillRect(0 + 42, 30 + 1, i - 0, 2);
-            drawText(g, StringTable.getString(231), 0 + 15, 30, 1, 20);
+            int i = (35 * 2 * defenceEnergy) / barMaximum;
+            g.fillRect(42, 30 + 1, i, 2);
+            drawText(g, StringTable.getString(231), 15, 30, 1, 20);
         } else
         {
             g.setColor(0xff5f3f);
             // Same 70 px scale, taken from the summed health of enemies 0..2.
-            int j = (35 * 2 * (enemies2[0].e + enemies2[1].e + enemies2[2].e)) / counter;
-            g.fillRect(0 + 42, 30 + 1, j - 0, 2);
-            drawText(g, StringTable.getString(99), 0 + 15, 30, 1, 20);
+            int j = (35 * 2 * (enemies[0].e + enemies[1].e + enemies[2].e)) / barMaximum;
+            g.fillRect(42, 30 + 1, j, 2);
+            drawText(g, StringTable.getString(99), 15, 30, 1, 20);
         }
-        barDirty2 = false;
+        repaintPending = false;
         // The label area and the bar area are repainted as two regions. Each serviceRepaints call
         // makes that region paint before the next request.
-        repaint(0 + 9, 0 + 30, 12 + 21, 5);
+        repaint(9, 30, 12 + 21, 5);
         serviceRepaints();
-        repaint(0 + 42, 0 + 30, 35 + 42, 5);
+        repaint(42, 30, 35 + 42, 5);
         serviceRepaints();
     }
 
@@ -6947,14 +6941,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         for(int j = 0; j < 6; j++)
         {
             // Rows are 16 px apart from y 16, so row 5 sits at y 96. The 0 * j term adds nothing.
-            drawFrame(g, 23, 16 + 0 * j + j * 16, 82, 13);
-            drawText(g, languageNames[j], 64, (16 + 0 * j + j * 16) + 5, 0, 3);
+            drawFrame(g, 23, 16 + j * 16, 82, 13);
+            drawText(g, languageNames[j], 64, (16 + j * 16) + 5, 0, 3);
         }
 
         g.setColor(0xff00);
         // The highlight is one pixel larger than row i all round. i also indexes SELECT_LABELS and
         // EXIT_LABELS, so it must be 0..5.
-        g.drawRect(22, (16 + 0 * i + i * 16) - 1, 84, 15);
+        g.drawRect(22, (16 + i * 16) - 1, 84, 15);
         drawText(g, (new StringBuffer()).append("* : ").append(SELECT_LABELS[i]).toString(), 2, 121, 0, 20);
         drawText(g, (new StringBuffer()).append("# : ").append(EXIT_LABELS[i]).toString(), 126, 121, 0, 24);
         repaint();
@@ -7098,10 +7092,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 6:
             case 7:
                 // Anchor 20 is TOP|LEFT, so x and y give the image's top-left corner.
-                graphics.drawImage(icons2[4], 11, 28, 20);
-                graphics.drawImage(icons2[5], 78, 28, 20);
-                graphics.drawImage(icons2[8], 13, 16, 20);
-                graphics.drawImage(icons2[9], 110, 16, 20);
+                graphics.drawImage(selectImages[4], 11, 28, 20);
+                graphics.drawImage(selectImages[5], 78, 28, 20);
+                graphics.drawImage(selectImages[8], 13, 16, 20);
+                graphics.drawImage(selectImages[9], 110, 16, 20);
                 // 65280 is 0x00FF00 green, and 2055999 is 0x1F5F3F, the dimmer green used for
                 // frame lines.
                 graphics.setColor(65280);
@@ -7119,26 +7113,26 @@ public final class GameCanvas extends Canvas implements Runnable {
                 switch (frame) {  // Wing positions per frame
                 case 2:
                 case 4:
-                    graphics.drawImage(icons2[6], 13, 16, 20);
-                    graphics.drawImage(icons2[7], 110, 16, 20);
+                    graphics.drawImage(selectImages[6], 13, 16, 20);
+                    graphics.drawImage(selectImages[7], 110, 16, 20);
                     break;
                 case 5:
-                    graphics.drawImage(icons2[6], 10, 16, 20);
-                    graphics.drawImage(icons2[7], 113, 16, 20);
+                    graphics.drawImage(selectImages[6], 10, 16, 20);
+                    graphics.drawImage(selectImages[7], 113, 16, 20);
                     graphics.setColor(255, 255, 255);
                     graphics.fillRect(4, 1, 59, 13);
-                    graphics.fillRect(11, 28, 36, icons2[4].getHeight());
+                    graphics.fillRect(11, 28, 36, selectImages[4].getHeight());
                     break;
                 case 6:
-                    graphics.drawImage(icons2[6], 7, 16, 20);
-                    graphics.drawImage(icons2[7], 116, 16, 20);
+                    graphics.drawImage(selectImages[6], 7, 16, 20);
+                    graphics.drawImage(selectImages[7], 116, 16, 20);
                     graphics.setColor(255, 255, 255);
                     graphics.fillRect(66, 1, 59, 13);
-                    graphics.fillRect(78, 28, 36, icons2[5].getHeight());
+                    graphics.fillRect(78, 28, 36, selectImages[5].getHeight());
                     break;
                 case 7:
-                    graphics.drawImage(icons2[6], 5, 16, 20);
-                    graphics.drawImage(icons2[7], 118, 16, 20);
+                    graphics.drawImage(selectImages[6], 5, 16, 20);
+                    graphics.drawImage(selectImages[7], 118, 16, 20);
                     break;
                 }
                 break;
@@ -7160,10 +7154,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 1: { // State 1: both difficulties shown, wing animation
                 graphics.setColor(0, 0, 0);
                 graphics.fillRect(0, 0, 128, 128);
-                graphics.drawImage(icons2[4], 11, 28, 20);
-                graphics.drawImage(icons2[5], 78, 28, 20);
-                graphics.drawImage(icons2[8], 13, 16, 20);
-                graphics.drawImage(icons2[9], 110, 16, 20);
+                graphics.drawImage(selectImages[4], 11, 28, 20);
+                graphics.drawImage(selectImages[5], 78, 28, 20);
+                graphics.drawImage(selectImages[8], 13, 16, 20);
+                graphics.drawImage(selectImages[9], 110, 16, 20);
                 graphics.setColor(65280);
                 graphics.fillRect(4, 1, 59, 13);
                 graphics.fillRect(66, 1, 59, 13);
@@ -7178,20 +7172,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawText(graphics, StringTable.getString(62), 26, 18, 0, 20);
                 switch (frame) {
                 case 0:
-                    graphics.drawImage(icons2[6], 13, 16, 20);
-                    graphics.drawImage(icons2[7], 110, 16, 20);
+                    graphics.drawImage(selectImages[6], 13, 16, 20);
+                    graphics.drawImage(selectImages[7], 110, 16, 20);
                     break;
                 case 1:
-                    graphics.drawImage(icons2[6], 10, 16, 20);
-                    graphics.drawImage(icons2[7], 113, 16, 20);
+                    graphics.drawImage(selectImages[6], 10, 16, 20);
+                    graphics.drawImage(selectImages[7], 113, 16, 20);
                     break;
                 case 2:
-                    graphics.drawImage(icons2[6], 7, 16, 20);
-                    graphics.drawImage(icons2[7], 116, 16, 20);
+                    graphics.drawImage(selectImages[6], 7, 16, 20);
+                    graphics.drawImage(selectImages[7], 116, 16, 20);
                     break;
                 case 3:
-                    graphics.drawImage(icons2[6], 5, 16, 20);
-                    graphics.drawImage(icons2[7], 118, 16, 20);
+                    graphics.drawImage(selectImages[6], 5, 16, 20);
+                    graphics.drawImage(selectImages[7], 118, 16, 20);
                     break;
                 }
                 // Loops frames 0 to 3 indefinitely; nothing in this method moves on from state2 1.
@@ -7233,11 +7227,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // The clip starts at y 28 while the image is drawn at y 16, so the image's top
                     // 12 rows are hidden. The clip must be reset to the full screen right after,
                     // or every later draw in this frame would be cut to this strip.
-                    graphics.setClip(7, 28, icons2[4 + difficulty].getWidth(), 89);
-                    graphics.drawImage(icons2[4 + difficulty], 7, 16, 20);
+                    graphics.setClip(7, 28, selectImages[4 + difficulty].getWidth(), 89);
+                    graphics.drawImage(selectImages[4 + difficulty], 7, 16, 20);
                     graphics.setClip(0, 0, 128, 128);
                     if (frame >= 2) {
-                        graphics.drawImage(icons2[1 + difficulty], 47, 30, 20);
+                        graphics.drawImage(selectImages[1 + difficulty], 47, 30, 20);
                         drawText(graphics, StringTable.getString(19 + difficulty), 73, 38, 0, 20);
                         if (frame >= 3) {
                             // Shows text 77 followed by the 1-based difficulty, for example 2 for
@@ -7252,9 +7246,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                             drawText(graphics, StringTable.getString(66), 50, 79, 0, 20);
                             drawText(graphics, StringTable.getString(64), 50, 85 - difficulty * 13, 1, 20);
                             drawText(graphics, StringTable.getString(13), 50, 93, 0, 20);
-                            drawMeter(graphics, 64, 99, 6, letterBytes[difficulty * 28 + 7]);
+                            drawMeter(graphics, 64, 99, 6, saveSlots[difficulty * 28 + 7]);
                             drawText(graphics, StringTable.getString(14), 50, 105, 0, 20);
-                            drawMeter(graphics, 64, 111, 6, letterBytes[difficulty * 28 + 8]);
+                            drawMeter(graphics, 64, 111, 6, saveSlots[difficulty * 28 + 8]);
                         }
                     }
                 }
@@ -7268,10 +7262,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Wing offset is frame % 5 * 2. Frames 0 to 4 move the wings out by 0, 2, 4, 6
                 // and 8 pixels; for example, frame 3 puts the left one at x 7 and the right one at
                 // 116. In the hold loop, frame 5 gives 0 and frame 6 gives 2.
-                graphics.drawImage(icons2[8], 13 - frame % 5 * 2, 16, 20);
-                graphics.drawImage(icons2[9], 110 + frame % 5 * 2, 16, 20);
-                graphics.drawImage(icons2[6], 13 - frame % 5 * 2, 16, 20);
-                img = icons2[7];
+                graphics.drawImage(selectImages[8], 13 - frame % 5 * 2, 16, 20);
+                graphics.drawImage(selectImages[9], 110 + frame % 5 * 2, 16, 20);
+                graphics.drawImage(selectImages[6], 13 - frame % 5 * 2, 16, 20);
+                img = selectImages[7];
                 graphics.drawImage(img, 110 + frame % 5 * 2, 16, 20);
                 if (frame < 6) {
                     frame++;
@@ -7296,7 +7290,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     graphics.drawLine(26, 102, 56, 102);
                     break;
                 case 3:
-                    img = icons2[difficulty + 1];
+                    img = selectImages[difficulty + 1];
                     graphics.drawImage(img, 2, 48, 20);
                     graphics.setColor(65280);
                     // Lines ending at x 152 run past the 128-pixel screen and are cut by the clip.
@@ -7400,8 +7394,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             graphics.drawRect(7, 0, 114, 14);
             graphics.setColor(65280);
             graphics.drawLine(22, 58, 106, 58);
-            graphics.drawImage(icons2[6], 20, 20, 24);
-            graphics.drawImage(icons2[7], 108, 20, 20);
+            graphics.drawImage(selectImages[6], 20, 20, 24);
+            graphics.drawImage(selectImages[7], 108, 20, 20);
             drawText(graphics, StringTable.getString(62), 64, 22, 0, 17);
             graphics.setColor(255, 255, 255);
             // The white fill over the title bar gives a one-frame flash before the difficulty
@@ -7417,10 +7411,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             graphics.drawRect(66, 37, 54, 47);
             graphics.setColor(65280);
             graphics.drawLine(22, 108, 106, 108);
-            graphics.drawImage(icons2[6], 20, 20, 24);
-            graphics.drawImage(icons2[7], 108, 20, 20);
-            graphics.drawImage(icons2[1], 23, 46, 20);
-            graphics.drawImage(icons2[2], 82, 46, 20);
+            graphics.drawImage(selectImages[6], 20, 20, 24);
+            graphics.drawImage(selectImages[7], 108, 20, 20);
+            graphics.drawImage(selectImages[1], 23, 46, 20);
+            graphics.drawImage(selectImages[2], 82, 46, 20);
             // The selected difficulty's label gets style 0 and the other label gets style 1. This
             // relies on difficulty being exactly 0 or 1.
             drawText(graphics, StringTable.getString(19), 35, 72, difficulty, 17);
@@ -7436,8 +7430,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             graphics.drawRect(7, 94, 114, 17);
             graphics.setColor(255, 255, 255);
             graphics.fillRect(4, 34, 120, 53);
-            graphics.drawImage(icons2[6], 20, 20, 24);
-            graphics.drawImage(icons2[7], 108, 20, 20);
+            graphics.drawImage(selectImages[6], 20, 20, 24);
+            graphics.drawImage(selectImages[7], 108, 20, 20);
             drawText(graphics, StringTable.getString(68), 64, 5, 0, 17);
             drawText(graphics, StringTable.getString(62), 64, 22, 0, 17);
             break;
@@ -7450,10 +7444,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             graphics.drawRect(66, 37, 54, 47);
             graphics.setColor(255, 255, 255);
             graphics.fillRect(7, 94, 114, 31);
-            graphics.drawImage(icons2[6], 20, 20, 24);
-            graphics.drawImage(icons2[7], 108, 20, 20);
-            graphics.drawImage(icons2[1], 23, 46, 20);
-            graphics.drawImage(icons2[2], 82, 46, 20);
+            graphics.drawImage(selectImages[6], 20, 20, 24);
+            graphics.drawImage(selectImages[7], 108, 20, 20);
+            graphics.drawImage(selectImages[1], 23, 46, 20);
+            graphics.drawImage(selectImages[2], 82, 46, 20);
             drawText(graphics, StringTable.getString(19), 35, 72, difficulty, 17);
             drawText(graphics, StringTable.getString(20), 94, 72, 1 - difficulty, 17);
             drawText(graphics, StringTable.getString(68), 64, 5, 0, 17);
@@ -7463,9 +7457,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             graphics.setColor(65280);
             // The selected panel is highlighted by an x shift of 60: difficulty 0 fills from x 4,
             // difficulty 1 from x 64. The outlines drawn next sit on top of this fill.
-            graphics.fillRect(4 + difficulty * 60 + 0, 34, 60, 53);
+            graphics.fillRect(4 + difficulty * 60, 34, 60, 53);
             graphics.setColor(0, 0, 0);
-            graphics.fillRect(7 + difficulty * 60 + 0, 37, 54, 47);
+            graphics.fillRect(7 + difficulty * 60, 37, 54, 47);
             graphics.setColor(2055999);
             graphics.drawRect(4, 0, 120, 16);
             graphics.drawRect(7, 0, 114, 14);
@@ -7476,10 +7470,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             graphics.drawRect(7, 94, 114, 17);
             graphics.setColor(65280);
             graphics.drawLine(16, 108, 112, 108);
-            graphics.drawImage(icons2[6], 20, 20, 24);
-            graphics.drawImage(icons2[7], 108, 20, 20);
-            graphics.drawImage(icons2[1], 23, 46, 20);
-            graphics.drawImage(icons2[2], 82, 46, 20);
+            graphics.drawImage(selectImages[6], 20, 20, 24);
+            graphics.drawImage(selectImages[7], 108, 20, 20);
+            graphics.drawImage(selectImages[1], 23, 46, 20);
+            graphics.drawImage(selectImages[2], 82, 46, 20);
             drawText(graphics, StringTable.getString(19), 35, 72, difficulty, 17);
             drawText(graphics, StringTable.getString(20), 94, 72, 1 - difficulty, 17);
             drawText(graphics, StringTable.getString(68), 64, 5, 0, 17);
@@ -7490,9 +7484,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         case 9:
         case 10:
             graphics.setColor(65280);
-            graphics.fillRect(4 + difficulty * 60 + 0, 34, 60, 53);
+            graphics.fillRect(4 + difficulty * 60, 34, 60, 53);
             graphics.setColor(0, 0, 0);
-            graphics.fillRect(7 + difficulty * 60 + 0, 37, 54, 47);
+            graphics.fillRect(7 + difficulty * 60, 37, 54, 47);
             graphics.setColor(2055999);
             graphics.drawRect(4, 0, 120, 16);
             graphics.drawRect(7, 0, 114, 14);
@@ -7504,20 +7498,20 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Anchor 24 is TOP|RIGHT, so x is the left wing's right edge. The term 2 * (frame %
             // 6) gives offsets 2, 4, 6 and 8 for frames 7 to 10, moving both wings outward during
             // each loop.
-            graphics.drawImage(icons2[6], 20 - 2 * (frame % 6), 20, 24);
-            graphics.drawImage(icons2[7], 108 + 2 * (frame % 6), 20, 20);
-            graphics.drawImage(icons2[1], 23, 46, 20);
-            graphics.drawImage(icons2[2], 82, 46, 20);
+            graphics.drawImage(selectImages[6], 20 - 2 * (frame % 6), 20, 24);
+            graphics.drawImage(selectImages[7], 108 + 2 * (frame % 6), 20, 20);
+            graphics.drawImage(selectImages[1], 23, 46, 20);
+            graphics.drawImage(selectImages[2], 82, 46, 20);
             drawText(graphics, StringTable.getString(19), 35, 72, difficulty, 17);
             drawText(graphics, StringTable.getString(20), 94, 72, 1 - difficulty, 17);
             drawText(graphics, StringTable.getString(68), 64, 5, 0, 17);
             drawText(graphics, StringTable.getString(62), 64, 22, 0, 17);
             // A zero first byte for this difficulty shows text 70. Any other value is printed as a
             // signed decimal between texts 92 and 71.
-            if (letterBytes[difficulty * 28] == 0) {
+            if (saveSlots[difficulty * 28] == 0) {
                 drawText(graphics, StringTable.getString(70), 64, 101, 0, 17);
             } else {
-                drawText(graphics, new StringBuffer().append(StringTable.getString(92)).append(" ").append(letterBytes[difficulty * 28]).append(" ")
+                drawText(graphics, new StringBuffer().append(StringTable.getString(92)).append(" ").append(saveSlots[difficulty * 28]).append(" ")
                         .append(StringTable.getString(71)).toString(), 64, 101, 0, 17);
             }
         }
@@ -7592,8 +7586,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // The side arrows appear only on checkbox rows. state2 4 keeps the panel and adds
                 // the message on top.
                 if (state2 < 3) {
-                    g.drawImage(icons2[6], 41, 33 + state2 * 27, 0x14);
-                    g.drawImage(icons2[7], 81, 33 + state2 * 27, 0x14);
+                    g.drawImage(selectImages[6], 41, 33 + state2 * 27, 0x14);
+                    g.drawImage(selectImages[7], 81, 33 + state2 * 27, 0x14);
                 }
                 if (state2 == 3) {
                     drawText(g, new StringBuffer().append("* : ").append(StringTable.getString(208)).toString(), 4, 121, 0, 0x14);
@@ -7641,20 +7635,20 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Rows start at y 30 and are 13 pixels apart; each row frame sits 4 pixels above its
             // text.
             int y = 50 + i * 13 - 20;
-            int sub = (i == charIndex) ? 0 : 1;
+            int sub = (i == rankRow) ? 0 : 1;
             drawText(g, (new StringBuffer()).append(i + 1).append(".").toString(), 4, y, sub, 0x14);
             drawText(g, (new StringBuffer()).append("").append(initials[startPos + i][0]).toString(), 30, y, sub, 0x14);
             drawText(g, (new StringBuffer()).append("").append(initials[startPos + i][1]).toString(), 36, y, sub, 0x14);
             drawText(g, (new StringBuffer()).append("").append(initials[startPos + i][2]).toString(), 42, y, sub, 0x14);
             // A score of zero or less is shown as a dash, and so is any flag other than 0 or 1.
-            if (itemValues[startPos + i] > 0) {
-                drawText(g, (new StringBuffer()).append("").append(itemValues[startPos + i]).toString(), 96, y, sub, 0x18);
+            if (highScores[startPos + i] > 0) {
+                drawText(g, (new StringBuffer()).append("").append(highScores[startPos + i]).toString(), 96, y, sub, 0x18);
             } else {
                 drawText(g, "-", 84, y, sub, 0x18);
             }
-            if (itemFlags[startPos + i] == 0) {
+            if (scoreDifficulties[startPos + i] == 0) {
                 drawText(g, StringTable.getString(21), 109, y, sub, 0x14);
-            } else if (itemFlags[startPos + i] == 1) {
+            } else if (scoreDifficulties[startPos + i] == 1) {
                 drawText(g, StringTable.getString(22), 109, y, sub, 0x14);
             } else {
                 drawText(g, "-", 115, y, sub, 0x14);
@@ -7684,7 +7678,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private void drawScrollingHelp(Graphics g) {
         // Split each help text into lines once.
-        if (mapping == null) {
+        if (helpEntries == null) {
             int entriesSize = codePairs.length;
             int lineSize = 0;
             for (int i = 0; i < entriesSize; i += 2) {
@@ -7695,16 +7689,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             // Two passes over the same texts: the first counts the line breaks so the array can be
             // sized, and the second fills it with one triple per page.
-            mapping = new int[lineSize * 3];
+            helpEntries = new int[lineSize * 3];
             int pos = 0;
             for (int i = 0; i < entriesSize; i += 2) {
                 String str = wrapText(StringTable.getString(codePairs[i]), 8, 128);
                 Vector breaks = new Vector();
                 collectBreaks(str, breaks, 36, 10, 90);
                 for (Enumeration e = breaks.elements(); e.hasMoreElements(); ) {
-                    mapping[pos] = codePairs[i + 1];
-                    mapping[pos + 1] = codePairs[i];
-                    mapping[pos + 2] = ((Integer) e.nextElement()).intValue();
+                    helpEntries[pos] = codePairs[i + 1];
+                    helpEntries[pos + 1] = codePairs[i];
+                    helpEntries[pos + 2] = ((Integer) e.nextElement()).intValue();
                     pos += 3;
                 }
             }
@@ -7713,10 +7707,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Fill background.
         g.setColor(0x000000);
         g.fillRect(0, 0, 128, 128);
-        // state2 indexes mapping directly and moves in steps of 3, so it is clamped to the
+        // state2 indexes helpEntries directly and moves in steps of 3, so it is clamped to the
         // start of the last triple. For example, with 12 entries it is capped at 9.
-        if (state2 >= mapping.length) {
-            state2 = mapping.length - 3;
+        if (state2 >= helpEntries.length) {
+            state2 = helpEntries.length - 3;
         }
         if (state2 < 0) {
             state2 = 0;
@@ -7725,15 +7719,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The first page always starts at offset 0; later pages start at their stored break
         // offset.
         if (state2 != 0) {
-            j = mapping[state2 + 2];
+            j = helpEntries[state2 + 2];
         }
-        int k = StringTable.getString(mapping[state2 + 1]).length();
+        int k = StringTable.getString(helpEntries[state2 + 1]).length();
         // The end offset is the next triple's start only when it lies past j, so it belongs to the
         // same text; otherwise the page runs to the end of the text.
-        if (state2 != mapping.length - 3 && mapping[state2 + 2 + 3] > j) {
-            k = mapping[state2 + 2 + 3];
+        if (state2 != helpEntries.length - 3 && helpEntries[state2 + 2 + 3] > j) {
+            k = helpEntries[state2 + 2 + 3];
         }
-        String part = StringTable.getString(mapping[state2 + 1]).substring(j, k);
+        String part = StringTable.getString(helpEntries[state2 + 1]).substring(j, k);
         drawText(g, part, 8, 36, 0, 0x14);
 
         // Fill background.
@@ -7743,8 +7737,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.fillRect(0, 0, 128, 33);
         g.fillRect(0, 105, 128, 23);
 
-        if (state2 >= mapping.length) {
-            state2 = mapping.length - 3;
+        if (state2 >= helpEntries.length) {
+            state2 = helpEntries.length - 3;
         }
         if (state2 < 0) {
             state2 = 0;
@@ -7754,12 +7748,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (state != 110) {
             return;
         }
-        drawText(g, StringTable.getString(mapping[state2]), 64, 7, 0, 0x11);
+        drawText(g, StringTable.getString(helpEntries[state2]), 64, 7, 0, 0x11);
         if (state2 != 0) {
-            g.drawImage(icons2[6], 8 - frame, 5, 0x14);
+            g.drawImage(selectImages[6], 8 - frame, 5, 0x14);
         }
-        if (state2 != mapping.length - 3) {
-            g.drawImage(icons2[7], 120 + frame, 5, 0x18);
+        if (state2 != helpEntries.length - 3) {
+            g.drawImage(selectImages[7], 120 + frame, 5, 0x18);
         }
         drawText(g, new StringBuffer().append("# : ").append(StringTable.getString(207)).
                 toString(), 126, 121, 0, 0x18);
@@ -7847,7 +7841,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void drawMainScreen(Graphics g) {
         // The first character of the text, as a digit, picks the layout kind; '0' (48) gives kind
         // 0. Kind 0 puts the icon on the left and kinds 1 to 3 on the right.
-        int kind = charAtOrMinusOne(texts[spareCount], 0) - 48;
+        int kind = charAtOrMinusOne(texts[textIndex], 0) - 48;
         if (bonus == 11) {
             // Fill background.
             g.setColor(0x000000);
@@ -7870,9 +7864,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 case 3:
                     if (kind == 0) {
-                        g.drawImage(icons2[1 + difficulty], 18, 6, 0x14);
+                        g.drawImage(selectImages[1 + difficulty], 18, 6, 0x14);
                     } else if (kind == 1) {
-                        g.drawImage(icons2[3], 97, 6, 0x14);
+                        g.drawImage(selectImages[3], 97, 6, 0x14);
                     }
                     break;
                 case 4:
@@ -7880,45 +7874,45 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 6:
                 case 7:
                     if (kind == 0) {
-                        g.drawImage(icons2[1 + difficulty], 18, 6, 0x14);
+                        g.drawImage(selectImages[1 + difficulty], 18, 6, 0x14);
                     } else if (kind == 1) {
-                        g.drawImage(icons2[3], 97, 6, 0x14);
+                        g.drawImage(selectImages[3], 97, 6, 0x14);
                     }
-                    // keyHoldTimes[0..3] hold cumulative break offsets into the text. Equal
+                    // lineBreaks[0..3] hold cumulative break offsets into the text. Equal
                     // neighbouring offsets mean fewer lines, giving one, two or three lines at y
                     // 50, 70 and 90. The third argument is a length, the difference of two
                     // offsets.
-                    if (this.keyHoldTimes[1] <= 1) {
+                    if (this.lineBreaks[1] <= 1) {
                         // Style 1 is used only on the frame where the text first appears, when
                         // delayTimer is 4.
-                        drawText(g, safeSubstring(texts[spareCount], 0, this.keyHoldTimes[0] - 1), 15, 50, delayTimer == 4 ? 1 : 0, 0x14);
-                    } else if (this.keyHoldTimes[2] == this.keyHoldTimes[1]) {
-                        if (this.keyHoldTimes[1] - this.keyHoldTimes[0] > 0) {
-                            String star = safeSubstring(texts[spareCount], this.keyHoldTimes[0], this.keyHoldTimes[1] - this.keyHoldTimes[0]);
+                        drawText(g, safeSubstring(texts[textIndex], 0, this.lineBreaks[0] - 1), 15, 50, delayTimer == 4 ? 1 : 0, 0x14);
+                    } else if (this.lineBreaks[2] == this.lineBreaks[1]) {
+                        if (this.lineBreaks[1] - this.lineBreaks[0] > 0) {
+                            String star = safeSubstring(texts[textIndex], this.lineBreaks[0], this.lineBreaks[1] - this.lineBreaks[0]);
                             // A single-line text at index 0 is drawn lower, at y 80, instead of y
                             // 50.
-                            if (spareCount == 0) {
+                            if (textIndex == 0) {
                                 drawText(g, star, 15, 80, delayTimer == 4 ? 1 : 0, 0x14);
                             } else {
                                 drawText(g, star, 15, 50, delayTimer == 4 ? 1 : 0, 0x14);
                             }
                         }
-                    } else if (this.keyHoldTimes[3] == this.keyHoldTimes[2]) {
-                        if (this.keyHoldTimes[1] - this.keyHoldTimes[0] > 0) {
-                            drawText(g, safeSubstring(texts[spareCount], this.keyHoldTimes[0], this.keyHoldTimes[1] - this.keyHoldTimes[0]), 15, 50, delayTimer == 4 ? 1 : 0, 0x14);
+                    } else if (this.lineBreaks[3] == this.lineBreaks[2]) {
+                        if (this.lineBreaks[1] - this.lineBreaks[0] > 0) {
+                            drawText(g, safeSubstring(texts[textIndex], this.lineBreaks[0], this.lineBreaks[1] - this.lineBreaks[0]), 15, 50, delayTimer == 4 ? 1 : 0, 0x14);
                         }
-                        if (this.keyHoldTimes[2] - this.keyHoldTimes[1] > 0) {
-                            drawText(g, safeSubstring(texts[spareCount], this.keyHoldTimes[1], this.keyHoldTimes[2] - this.keyHoldTimes[1]), 15, 70, delayTimer == 4 ? 1 : 0, 0x14);
+                        if (this.lineBreaks[2] - this.lineBreaks[1] > 0) {
+                            drawText(g, safeSubstring(texts[textIndex], this.lineBreaks[1], this.lineBreaks[2] - this.lineBreaks[1]), 15, 70, delayTimer == 4 ? 1 : 0, 0x14);
                         }
                     } else {
-                        if (this.keyHoldTimes[1] - this.keyHoldTimes[0] > 0) {
-                            drawText(g, safeSubstring(texts[spareCount], this.keyHoldTimes[0], this.keyHoldTimes[1] - this.keyHoldTimes[0]), 15, 50, delayTimer == 4 ? 1 : 0, 0x14);
+                        if (this.lineBreaks[1] - this.lineBreaks[0] > 0) {
+                            drawText(g, safeSubstring(texts[textIndex], this.lineBreaks[0], this.lineBreaks[1] - this.lineBreaks[0]), 15, 50, delayTimer == 4 ? 1 : 0, 0x14);
                         }
-                        if (this.keyHoldTimes[2] - this.keyHoldTimes[1] > 0) {
-                            drawText(g, safeSubstring(texts[spareCount], this.keyHoldTimes[1], this.keyHoldTimes[2] - this.keyHoldTimes[1]), 15, 70, delayTimer == 4 ? 1 : 0, 0x14);
+                        if (this.lineBreaks[2] - this.lineBreaks[1] > 0) {
+                            drawText(g, safeSubstring(texts[textIndex], this.lineBreaks[1], this.lineBreaks[2] - this.lineBreaks[1]), 15, 70, delayTimer == 4 ? 1 : 0, 0x14);
                         }
-                        if (this.keyHoldTimes[3] - this.keyHoldTimes[2] > 0) {
-                            drawText(g, safeSubstring(texts[spareCount], this.keyHoldTimes[2], this.keyHoldTimes[3] - this.keyHoldTimes[2]), 15, 90, delayTimer == 4 ? 1 : 0, 0x14);
+                        if (this.lineBreaks[3] - this.lineBreaks[2] > 0) {
+                            drawText(g, safeSubstring(texts[textIndex], this.lineBreaks[2], this.lineBreaks[3] - this.lineBreaks[2]), 15, 90, delayTimer == 4 ? 1 : 0, 0x14);
                         }
                     }
                     break;
@@ -7967,15 +7961,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                     g.fillRect(7, 49, 115, 34);
                     switch (kind) {
                         case 0:
-                            g.drawImage(icons2[1 + difficulty], 37, 55, 0x18);
+                            g.drawImage(selectImages[1 + difficulty], 37, 55, 0x18);
                             break;
                         case 1:
-                            g.drawImage(icons2[3], 91, 55, 0x14);
+                            g.drawImage(selectImages[3], 91, 55, 0x14);
                             break;
                         case 2:
                             // 1 + difficulty and 2 - difficulty always add up to 3, so kind 2
                             // shows the icon that kind 0 would not.
-                            g.drawImage(icons2[2 - difficulty], 91, 55, 0x14);
+                            g.drawImage(selectImages[2 - difficulty], 91, 55, 0x14);
                             break;
                     }
                     break;
@@ -7987,15 +7981,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                     g.fillRect(7, 49, 115, 34);
                     switch (kind) {
                         case 0:
-                            g.drawImage(icons2[1 + difficulty], 37, 55, 0x18);
+                            g.drawImage(selectImages[1 + difficulty], 37, 55, 0x18);
                             drawLetterRow(g, 0, 0);
                             break;
                         case 1:
-                            g.drawImage(icons2[3], 91, 55, 0x14);
+                            g.drawImage(selectImages[3], 91, 55, 0x14);
                             drawLetterRow(g, 1, 0);
                             break;
                         case 2:
-                            g.drawImage(icons2[2 - difficulty], 91, 55, 0x14);
+                            g.drawImage(selectImages[2 - difficulty], 91, 55, 0x14);
                             drawLetterRow(g, 1, 0);
                             break;
                         case 3:
@@ -8017,83 +8011,83 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
         /**
-         * Draws texts[spareCount] in up to three rows cut at keyHoldTimes[0..3]. The row count
+         * Draws texts[textIndex] in up to three rows cut at lineBreaks[0..3]. The row count
          * decides the first y: three rows start at 54, two at 58, one at 64. With level 1 and
          * pageSize 0, x is 54 - 30 - 10 + 0 = 14. Each pageSize step moves it 15 right, and each
          * level 30 left.
          */
         private void drawLetterRow(Graphics g, int level, int pageSize) {
-                String s = texts[spareCount];
+                String s = texts[textIndex];
                 int letterX = 54 - level * 30 - 10 + (15 * pageSize);
                 int letterY = 0;
                 int index = 0;
 
                 // An end of 1 or less means no row was found past the start. Then only the prefix
-                // before keyHoldTimes[0] - 1 is drawn, which is empty when the start is 1.
-                if (keyHoldTimes[1] > 1) {
-                        if (keyHoldTimes[2] != keyHoldTimes[1]) {
-                                if (keyHoldTimes[3] != keyHoldTimes[2]) {
+                // before lineBreaks[0] - 1 is drawn, which is empty when the start is 1.
+                if (lineBreaks[1] > 1) {
+                        if (lineBreaks[2] != lineBreaks[1]) {
+                                if (lineBreaks[3] != lineBreaks[2]) {
                                         // Three rows land at 54, 63 and 72 without multiline. Each
                                         // pending multiline adds 10 to the rows below it and is
                                         // cleared once used, so it shifts only one step.
                                         letterY = 54;
-                                        if (keyHoldTimes[1] - keyHoldTimes[0] > 0) {
-                                                drawText(g, safeSubstring(s, keyHoldTimes[0],
-                                                                keyHoldTimes[1] - keyHoldTimes[0]), letterX, letterY,
+                                        if (lineBreaks[1] - lineBreaks[0] > 0) {
+                                                drawText(g, safeSubstring(s, lineBreaks[0],
+                                                                lineBreaks[1] - lineBreaks[0]), letterX, letterY,
                                                         0, 20);
-                                                if (locked) {
+                                                if (textWrapped) {
                                                         index = 10;
-                                                        locked = false;
+                                                        textWrapped = false;
                                                 } else {
                                                         index = 0;
                                                 }
 
-                                                letterY = index + 0 + 62 + 1;
+                                                letterY = index + 62 + 1;
                                         }
 
                                         // An empty first row leaves this row at 54.
-                                        if (keyHoldTimes[2] - keyHoldTimes[1] > 0) {
-                                                drawText(g, safeSubstring(s, keyHoldTimes[1],
-                                                                keyHoldTimes[2] - keyHoldTimes[1]), letterX, letterY,
+                                        if (lineBreaks[2] - lineBreaks[1] > 0) {
+                                                drawText(g, safeSubstring(s, lineBreaks[1],
+                                                                lineBreaks[2] - lineBreaks[1]), letterX, letterY,
                                                         0, 20);
-                                                if (locked) {
+                                                if (textWrapped) {
                                                         index += 10;
-                                                        locked = false;
+                                                        textWrapped = false;
                                                 }
 
-                                                letterY = index + 0 + 71 + 1;
+                                                letterY = index + 71 + 1;
                                         }
 
-                                        if (keyHoldTimes[3] - keyHoldTimes[2] > 0) {
-                                                drawText(g, safeSubstring(s, keyHoldTimes[2],
-                                                                keyHoldTimes[3] - keyHoldTimes[2]), letterX, letterY,
+                                        if (lineBreaks[3] - lineBreaks[2] > 0) {
+                                                drawText(g, safeSubstring(s, lineBreaks[2],
+                                                                lineBreaks[3] - lineBreaks[2]), letterX, letterY,
                                                         0, 20);
                                         }
                                 } else {
                                         // Two rows, at 58 and 68. An empty first row leaves the
                                         // second at 58.
                                         letterY = 58;
-                                        if (keyHoldTimes[1] - keyHoldTimes[0] > 0) {
-                                                drawText(g, safeSubstring(s, keyHoldTimes[0],
-                                                                keyHoldTimes[1] - keyHoldTimes[0]), letterX, letterY,
+                                        if (lineBreaks[1] - lineBreaks[0] > 0) {
+                                                drawText(g, safeSubstring(s, lineBreaks[0],
+                                                                lineBreaks[1] - lineBreaks[0]), letterX, letterY,
                                                         0, 20);
                                                 letterY += 10;
                                         }
 
-                                        if (keyHoldTimes[2] - keyHoldTimes[1] > 0) {
-                                                drawText(g, safeSubstring(s, keyHoldTimes[1],
-                                                                keyHoldTimes[2] - keyHoldTimes[1]), letterX, letterY, 0,
+                                        if (lineBreaks[2] - lineBreaks[1] > 0) {
+                                                drawText(g, safeSubstring(s, lineBreaks[1],
+                                                                lineBreaks[2] - lineBreaks[1]), letterX, letterY, 0,
                                                         20);
                                         }
                                 }
-                        } else if (keyHoldTimes[1] - keyHoldTimes[0] > 0) {
+                        } else if (lineBreaks[1] - lineBreaks[0] > 0) {
                                 // Equal first and second ends mean a single row, drawn at 64.
-                                drawText(g, safeSubstring(s, keyHoldTimes[0], keyHoldTimes[1] - keyHoldTimes[0]), letterX,
+                                drawText(g, safeSubstring(s, lineBreaks[0], lineBreaks[1] - lineBreaks[0]), letterX,
                                         64, 0, 20);
                         }
                 } else {
                         letterY = 64;
-                        drawText(g, safeSubstring(s, 0, keyHoldTimes[0] - 1), letterX, letterY, 0, 20);
+                        drawText(g, safeSubstring(s, 0, lineBreaks[0] - 1), letterX, letterY, 0, 20);
                 }
         }
 
@@ -8134,14 +8128,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         /**
          * Opens the dialog screen (state 120) on text wordBreak. bonus must be set before
-         * computeLineBreaks, because the row width is picked from bonus. spareCount must be set
-         * first too, because that method reads texts[spareCount]. Rows start at index 1, so the
+         * computeLineBreaks, because the row width is picked from bonus. textIndex must be set
+         * first too, because that method reads texts[textIndex]. Rows start at index 1, so the
          * first character of the text is not part of any row.
          */
         private void setPageIndex(int wordBreak) {
                 delayTimer = 0;
                 bonus = state;
-                spareCount = wordBreak;
+                textIndex = wordBreak;
                 computeLineBreaks(1);
                 state = 120;
         }
@@ -8149,12 +8143,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         /**
          * Finds where to cut a row that ends at i. It returns 0, meaning keep the cut as is, when
-         * texts[spareCount] has no character at i + 1, when i or i + 1 is already a space, when i +
+         * texts[textIndex] has no character at i + 1, when i or i + 1 is already a space, when i +
          * 1 is '$', or when i and i + 1 are "..". Otherwise it returns the index of the nearest
          * space left of i.
          */
         private int findWordBreak(String s, int i) {
-                if (i + 2 > texts[spareCount].length()) {
+                if (i + 2 > texts[textIndex].length()) {
                         return 0;
                 }
 
@@ -8178,10 +8172,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
         /**
-         * Splits texts[spareCount] into three rows starting at count. The start goes in
-         * keyHoldTimes[0] and the row ends in keyHoldTimes[1..3]. A row grows until it is
+         * Splits texts[textIndex] into three rows starting at count. The start goes in
+         * lineBreaks[0] and the row ends in lineBreaks[1..3]. A row grows until it is
          * maxColumns long or the text ends, and a full row is pulled back to just after a space
-         * when findWordBreak finds one. The parameter shadows the field count. Example: "HELLO
+         * when findWordBreak finds one. Example: "HELLO
          * WORLD AGAIN" from 1 with 13 columns fills the first row to 14. It is cut back to 12,
          * just after the space at 11, and the second row runs to the end at 17. That gives {1, 12,
          * 17, 17}, which draws as two rows.
@@ -8190,53 +8184,53 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Rows are 16 characters wide when returning to state 11, and 13 otherwise.
                 int maxColumns = bonus != 11 ? 13 : 16;
 
-                keyHoldTimes[0] = count;
-                keyHoldTimes[1] = count;
+                lineBreaks[0] = count;
+                lineBreaks[1] = count;
 
                 for (int i = 0; i <= 2; i++) {
                         // Each row starts where the previous one ended. Once the text is used up,
                         // the remaining ends equal the last one.
-                        keyHoldTimes[i + 1] = keyHoldTimes[i];
+                        lineBreaks[i + 1] = lineBreaks[i];
 
                         do {
-                                if (keyHoldTimes[i + 1] - keyHoldTimes[i + 0] < maxColumns && keyHoldTimes[i + 1] < texts[spareCount].length()) {
+                                if (lineBreaks[i + 1] - lineBreaks[i] < maxColumns && lineBreaks[i + 1] < texts[textIndex].length()) {
 
                                         // A character with bit 0x80 set is taken together with the
                                         // one after it, so an end may pass the text length;
                                         // safeSubstring clips that. The -1 from charAtOrMinusOne
                                         // would also pass this test, which is why the length check
                                         // comes first.
-                                        if ((128 & charAtOrMinusOne(texts[spareCount], keyHoldTimes[i + 1])) > 0) {
-                                                keyHoldTimes[i + 1] += 2;
+                                        if ((128 & charAtOrMinusOne(texts[textIndex], lineBreaks[i + 1])) > 0) {
+                                                lineBreaks[i + 1] += 2;
 
-                                                if (keyHoldTimes[i + 1] - keyHoldTimes[i] >= maxColumns) {
-                                                        if (findWordBreak(texts[spareCount], keyHoldTimes[i + 1] - 1) <= 0) {
+                                                if (lineBreaks[i + 1] - lineBreaks[i] >= maxColumns) {
+                                                        if (findWordBreak(texts[textIndex], lineBreaks[i + 1] - 1) <= 0) {
                                                                 break;
                                                         }
 
                                                         // The cut goes after the space, so the next row
                                                         // starts on the following word.
-                                                        keyHoldTimes[i + 1] = findWordBreak(texts[spareCount], keyHoldTimes[i + 1] - 1) + 1;
+                                                        lineBreaks[i + 1] = findWordBreak(texts[textIndex], lineBreaks[i + 1] - 1) + 1;
                                                         break;
                                                 }
 
-                                                if (keyHoldTimes[i + 1] - keyHoldTimes[i] > maxColumns) {
-                                                        keyHoldTimes[i + 1] = keyHoldTimes[i + 1] - 2;
+                                                if (lineBreaks[i + 1] - lineBreaks[i] > maxColumns) {
+                                                        lineBreaks[i + 1] = lineBreaks[i + 1] - 2;
                                                         break;
                                                 }
                                         } else {
-                                                keyHoldTimes[i + 1]++;
-                                                if (keyHoldTimes[i + 1] - keyHoldTimes[i + 0] >= maxColumns) {
-                                                        if (findWordBreak(texts[spareCount], keyHoldTimes[i + 1] - 1) <= 0) {
+                                                lineBreaks[i + 1]++;
+                                                if (lineBreaks[i + 1] - lineBreaks[i + 0] >= maxColumns) {
+                                                        if (findWordBreak(texts[textIndex], lineBreaks[i + 1] - 1) <= 0) {
                                                                 break;
                                                         }
 
-                                                        keyHoldTimes[i + 1] = findWordBreak(texts[spareCount], keyHoldTimes[i + 1] - 1) + 1;
+                                                        lineBreaks[i + 1] = findWordBreak(texts[textIndex], lineBreaks[i + 1] - 1) + 1;
                                                         break;
                                                 }
 
-                                                if (keyHoldTimes[i + 1] - keyHoldTimes[i + 0] >= maxColumns) {
-                                                        keyHoldTimes[i + 1] = keyHoldTimes[i + 1] - 1;
+                                                if (lineBreaks[i + 1] - lineBreaks[i + 0] >= maxColumns) {
+                                                        lineBreaks[i + 1] = lineBreaks[i + 1] - 1;
                                                         break;
                                                 }
                                         }
@@ -8301,7 +8295,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                 47 + (11 * index) - 14, 106, 10);
                                                         drawText(g, StringTable.getString(index),
                                                                 64, 49 + (11 * index) - 14 + 1 + 1,
-                                                                index == 3 && !ready ? 1 : 0, Graphics.VCENTER | Graphics.HCENTER);
+                                                                index == 3 && !campaignComplete ? 1 : 0, Graphics.VCENTER | Graphics.HCENTER);
                                                 }
 
                                                 g.setColor(0xffffff);
@@ -8313,11 +8307,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 g.setColor(0xff00);
                                                 g.drawRect(10, 46 + (11 * menuIndex) - 14,
                                                         108, 12);
-                                                // Choosing the first item resets count to 5 and
-                                                // drops extraValues.
+                                                // Choosing the first item resets continues to 5 and
+                                                // drops pageBreaks.
                                                 if (menuIndex == 0) {
-                                                        count = 5;
-                                                        extraValues = null;
+                                                        continues = 5;
+                                                        pageBreaks = null;
                                                 }
                                                 break;
 
@@ -8378,7 +8372,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                         break;
 
                                                 case 4: // '\004'
-                                                        charIndex = -1;
+                                                        rankRow = -1;
                                                         // This is saved before state changes, so
                                                         // previousState holds the menu's own state.
                                                         previousState = state;
@@ -8414,7 +8408,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 47 + (11 * index) - 14, 106, 10);
                                         drawText(g, StringTable.getString(index),
                                                 64, 49 + (11 * index) - 14 + 1 + 1,
-                                                index == 3 && !ready ? 1 : 0, Graphics.VCENTER | Graphics.HCENTER);
+                                                index == 3 && !campaignComplete ? 1 : 0, Graphics.VCENTER | Graphics.HCENTER);
                                 }
 
                                 // state2 3 shows message 45 over the menu instead of the
@@ -8459,7 +8453,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                         47 + (11 * index) - 14, 106, 10);
                                                                 drawText(g, StringTable.getString(index),
                                                                         64, 49 + (11 * index) - 14 + 1 + 1,
-                                                                        index == 3 && !ready ? 1 : 0, Graphics.VCENTER | Graphics.HCENTER);
+                                                                        index == 3 && !campaignComplete ? 1 : 0, Graphics.VCENTER | Graphics.HCENTER);
                                                         }
 
                                                         g.setColor(0xff00);
@@ -8507,13 +8501,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 g.setColor(0x000000);
                                 g.fillRect(0, 0, 128, 128);
 
-                                // Three frames show backBuffer. The fourth sets barDirty2, runs
+                                // Three frames show backBuffer. The fourth sets repaintPending, runs
                                 // the load calls once in this order and returns to state2 0.
                                 if (frame < 3) {
                                         frame++;
                                         g.drawImage(backBuffer, 64, 64, Graphics.VCENTER | Graphics.HCENTER);
                                 } else {
-                                        barDirty2 = true;
+                                        repaintPending = true;
                                         drawHud();
                                         startSaveData(lastKey);
                                         loadLevelData();
@@ -8654,9 +8648,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 lines = new Vector();
                                                 collectBreaks(s, lines, 34, 10, 100);
                                                 Enumeration enum1 = lines.elements();
-                                                extraValues = new int[lines.size()];
-                                                for (int i = 0; i < extraValues.length; i++) {
-                                                        extraValues[i] = ((Integer) enum1.nextElement()).intValue();
+                                                pageBreaks = new int[lines.size()];
+                                                for (int i = 0; i < pageBreaks.length; i++) {
+                                                        pageBreaks[i] = ((Integer) enum1.nextElement()).intValue();
                                                 }
 
                                                 // state2 is the page shown. It restarts at 0
@@ -8667,10 +8661,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         if (lines.size() > 1) {
                                                 // A page past the last break draws no text.
                                                 if (state2 <= lines.size() - 1) {
-                                                        if (state2 < extraValues.length - 1) {
-                                                                drawText(g, StringTable.getString(112).substring(extraValues[state2], extraValues[state2 + 1]), 7, 32, 0, 20);
+                                                        if (state2 < pageBreaks.length - 1) {
+                                                                drawText(g, StringTable.getString(112).substring(pageBreaks[state2], pageBreaks[state2 + 1]), 7, 32, 0, 20);
                                                         } else {
-                                                                drawText(g, StringTable.getString(112).substring(extraValues[state2]), 7, 32, 0, 20);
+                                                                drawText(g, StringTable.getString(112).substring(pageBreaks[state2]), 7, 32, 0, 20);
                                                         }
                                                 }
                                         } else {
@@ -8737,10 +8731,10 @@ public final class GameCanvas extends Canvas implements Runnable {
          * 151-154 and 155. Other levels, and mode 2 at level 5, leave texts unchanged.
          */
         private void loadTextArray(int level, int mode) {
-                // Mode 2 first copies the six counts into backupValues. The loops below reuse mode
+                // Mode 2 first copies the six counts into stageStartCounts. The loops below reuse mode
                 // as their index, so mode is read here and in the switch before any loop runs.
                 if (mode == 2) {
-                        System.arraycopy(counts, 0, backupValues, 0, 6);
+                        System.arraycopy(counts, 0, stageStartCounts, 0, 6);
                 }
                 switch (level) {
                         default:
@@ -8890,7 +8884,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    // Redraws and repaints the screen regions selected by the current render mode.
    private void drawBackground(Graphics g) {
-      // combo selects which regions to redraw. Modes 1, 2, 4 and 10 reset combo and recordIndex to
+      // combo selects which regions to redraw. Modes 1, 2, 4 and 10 reset combo and hitDamage to
       // 0, so their redraw happens once. Mode 0 only repaints the play band.
       switch (this.combo) {
       case 0:
@@ -8916,7 +8910,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             this.serviceRepaints();
-            this.recordIndex = 0;
+            this.hitDamage = 0;
             this.combo = 0;
          }
 
@@ -8932,7 +8926,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       case 4:
          this.drawStatusBar(g, true);
          this.drawBars(g);
-         this.recordIndex = 0;
+         this.hitDamage = 0;
          this.combo = 0;
          this.repaint(0, 0, 128, 128);
          break;
@@ -9248,20 +9242,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
    /**
-    * Fires the bullet slot at ballY and advances the index. When the index reaches 3, the
+    * Fires the bullet slot at bulletSlot and advances the index. When the index reaches 3, the
     * call only resets it to 0, so one call in every four fires nothing. The bullets array must
     * hold three non-null entries.
     */
    private void processShot() {
-      if (this.ballY <= 2) {
-         Marker currentBullet = this.bullets[this.ballY];
+      if (this.bulletSlot <= 2) {
+         Marker currentBullet = this.bullets[this.bulletSlot];
          currentBullet.active = true;
          currentBullet.size = 4;
          currentBullet.x = this.player.x;
          currentBullet.y = this.player.y;
-         ++this.ballY;
+         ++this.bulletSlot;
       } else {
-         this.ballY = 0;
+         this.bulletSlot = 0;
       }
    }
 
@@ -9278,7 +9272,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // 12. Anchor 3 is HCENTER | VCENTER, and the 64 offsets center the sprite on the
             // 128-pixel screen.
             g.drawImage(this.commonIcons[4 - this.bullets[i].size], this.bullets[i].x + 64,
-                  this.bullets[i].y * (this.bullets[i].size + 1) / 5 + 64 + this.stepCount / 2, 3);
+                  this.bullets[i].y * (this.bullets[i].size + 1) / 5 + 64 + this.aimOffset / 2, 3);
             if (this.bullets[i].size > 2) {
                --this.bullets[i].size;
             } else {
@@ -9290,57 +9284,56 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
 
-	private void spawnEntity(int kind)//新建怪物
+	private void launchMissile(int kind)
 	{
-		// Holds the chosen slot index, not an animation step; it stays -1 when all seven slots are
-		// busy, and then nothing else is changed.
-		animationPhase = -1;
+		// missileSlot stays -1 when all seven slots are busy, and then nothing else is changed.
+		missileSlot = -1;
 		int index = 0;
 		while (index < 7)
 		{
-			if (!icons[index].active)
+			if (!missiles[index].active)
 			{
-				animationPhase = index;
-				icons[animationPhase].active = true; //使用
-				icons[animationPhase].l = 80;
-				activeCount++;
+				missileSlot = index;
+				missiles[missileSlot].active = true; //使用
+				missiles[missileSlot].l = 80;
+				missilesLaunched++;
 				break;
 			}
 			index++;
 		}
-		if (animationPhase != -1)
+		if (missileSlot != -1)
 		{
 			// kind is shifted by 2 to index counts, so it must lie in -2..3.
 			counts[kind + 2]--;
-			icons[animationPhase].m = kind;
+			missiles[missileSlot].m = kind;
 			if (kind <= 1)
 			{
 				// In state 20 any unclaimed slot is taken; otherwise kind 0 takes slots whose
 				// group score is 4 or less and kind 1 those above 4. slot stays -1 if none match.
 				int i = -1;
 				for (int j = 0; j < 7; j++)
-					if (enemies2[j].f == 0)
+					if (enemies[j].f == 0)
 					{
 						if (state == 20)
 						{
-							enemies2[j].f = 1;
+							enemies[j].f = 1;
 							i = j;
 							break;
 						}
-						if (bonusScores[enemies2[j].g] <= 4 && kind == 0)
+						if (bonusScores[enemies[j].g] <= 4 && kind == 0)
 						{
-							enemies2[j].f = 1;
+							enemies[j].f = 1;
 							i = j;
 							break;
 						}
-						if (bonusScores[enemies2[j].g] > 4 && kind == 1)
+						if (bonusScores[enemies[j].g] > 4 && kind == 1)
 						{
-							enemies2[j].f = 1;
+							enemies[j].f = 1;
 							i = j;
 							break;
 						}
 					}
-				icons[animationPhase].k = i;
+				missiles[missileSlot].k = i;
 				if (i != -1)
 				{
 					if (state == 20)
@@ -9350,18 +9343,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 								switch (i)
 								{
 									case 0:
-										icons[animationPhase].x = 16;
-										icons[animationPhase].y = 9;
+										missiles[missileSlot].x = 16;
+										missiles[missileSlot].y = 9;
 										break;
 
 									case 1:
-										icons[animationPhase].x = 10;
-										icons[animationPhase].y = 8;
+										missiles[missileSlot].x = 10;
+										missiles[missileSlot].y = 8;
 										break;
 
 									case 2:
-										icons[animationPhase].x = 22;
-										icons[animationPhase].y = 8;
+										missiles[missileSlot].x = 22;
+										missiles[missileSlot].y = 8;
 										break;
 								}
 								break;
@@ -9370,13 +9363,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 								switch (i)
 								{
 									case 0:
-										icons[animationPhase].x = 8;
-										icons[animationPhase].y = 8;
+										missiles[missileSlot].x = 8;
+										missiles[missileSlot].y = 8;
 										break;
 
 									case 1:
-										icons[animationPhase].x = 24;
-										icons[animationPhase].y = 8;
+										missiles[missileSlot].x = 24;
+										missiles[missileSlot].y = 8;
 										break;
 								}
 								break;
@@ -9386,18 +9379,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 								switch (i)
 								{
 									case 0:
-										icons[animationPhase].x = 16;
-										icons[animationPhase].y = 7;
+										missiles[missileSlot].x = 16;
+										missiles[missileSlot].y = 7;
 										break;
 
 									case 1:
-										icons[animationPhase].x = 13;
-										icons[animationPhase].y = 11;
+										missiles[missileSlot].x = 13;
+										missiles[missileSlot].y = 11;
 										break;
 
 									case 2:
-										icons[animationPhase].x = 19;
-										icons[animationPhase].y = 11;
+										missiles[missileSlot].x = 19;
+										missiles[missileSlot].y = 11;
 										break;
 								}
 								break;
@@ -9406,32 +9399,32 @@ public final class GameCanvas extends Canvas implements Runnable {
 								switch (i)
 								{
 									case 0:
-										icons[animationPhase].x = 16;
-										icons[animationPhase].y = 7;
+										missiles[missileSlot].x = 16;
+										missiles[missileSlot].y = 7;
 										break;
 
 									case 1:
-										icons[animationPhase].x = 14;
-										icons[animationPhase].y = 2;
+										missiles[missileSlot].x = 14;
+										missiles[missileSlot].y = 2;
 										break;
 
 									case 2:
-										icons[animationPhase].x = 18;
-										icons[animationPhase].y = 2;
+										missiles[missileSlot].x = 18;
+										missiles[missileSlot].y = 2;
 										break;
 								}
 								break;
 						}
 					else
 					{
-						icons[animationPhase].x = enemies2[i].x;
-						icons[animationPhase].y = enemies2[i].y;
+						missiles[missileSlot].x = enemies[i].x;
+						missiles[missileSlot].y = enemies[i].y;
 					}
 				} else //No free slot
 				{
 					// Spreads unplaced entities by slot, e.g. slot 3 gets (48, 24).
-					icons[animationPhase].x = animationPhase * 16;
-					icons[animationPhase].y = animationPhase * 8;
+					missiles[missileSlot].x = missileSlot * 16;
+					missiles[missileSlot].y = missileSlot * 8;
 				}
 			} else
 			{
@@ -9439,14 +9432,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 				{
 					bonusEnabled = false;
 				}
-				icons[animationPhase].active = true; //使用
-				icons[animationPhase].x = 0;
-				icons[animationPhase].y = 0;
+				missiles[missileSlot].active = true; //使用
+				missiles[missileSlot].x = 0;
+				missiles[missileSlot].y = 0;
 			}
 			//Rotate the player offset by the view angle (fixed point, 1<<10)
-			int i = (player.x + (animationPhase - 1)) * sin(angle) >> 10;
+			int i = (player.x + (missileSlot - 1)) * sin(angle) >> 10;
 			int j = player.y * sin(angle) >> 10;
-			int k = (player.x + (animationPhase - 1)) * cos(angle) >> 10;
+			int k = (player.x + (missileSlot - 1)) * cos(angle) >> 10;
 			int l = player.y * cos(angle) >> 10;
 			i += l;
 			j += k;
@@ -9455,38 +9448,38 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// 24/3) = (16, 8).
 			i = (i + 36) * 4 / 9;
 			j = (j + 24) / 3;
-			icons[animationPhase].size = i;
-			icons[animationPhase].d = j;
+			missiles[missileSlot].size = i;
+			missiles[missileSlot].d = j;
 			// Every position pair starts at the spawn point.
-			icons[animationPhase].e = icons[animationPhase].size;
-			icons[animationPhase].f = icons[animationPhase].d;
-			icons[animationPhase].g = icons[animationPhase].size;
-			icons[animationPhase].h = icons[animationPhase].d;
-			icons[animationPhase].i = icons[animationPhase].size;
-			icons[animationPhase].j = icons[animationPhase].d;
+			missiles[missileSlot].e = missiles[missileSlot].size;
+			missiles[missileSlot].f = missiles[missileSlot].d;
+			missiles[missileSlot].g = missiles[missileSlot].size;
+			missiles[missileSlot].h = missiles[missileSlot].d;
+			missiles[missileSlot].i = missiles[missileSlot].size;
+			missiles[missileSlot].j = missiles[missileSlot].d;
 		}
 	}
 
 
-	private void spawnEnemy(int index, int posX, int posY) //Assign
+	private void fireEnemyShot(int index, int posX, int posY) //Assign
 	{
-		enemies3[index].active = true;
-		enemies3[index].size = posX;
-		enemies3[index].d = posY;
+		enemyShots[index].active = true;
+		enemyShots[index].size = posX;
+		enemyShots[index].d = posY;
 		// The offset is one eighth of the distance to the player's centre (player + 64): with
 		// player.x 0 and posX 0 it is 8.
-		enemies3[index].x = (player.x + 64 - posX) / 8;
-		enemies3[index].y = (player.y + 64 - posY) / 8;
-		enemies3[index].e = enemies3[index].size;
-		enemies3[index].f = enemies3[index].d;
-		enemies3[index].g = enemies3[index].size;
-		enemies3[index].h = enemies3[index].d;
-		enemies3[index].i = enemies3[index].size;
-		enemies3[index].j = enemies3[index].d;
+		enemyShots[index].x = (player.x + 64 - posX) / 8;
+		enemyShots[index].y = (player.y + 64 - posY) / 8;
+		enemyShots[index].e = enemyShots[index].size;
+		enemyShots[index].f = enemyShots[index].d;
+		enemyShots[index].g = enemyShots[index].size;
+		enemyShots[index].h = enemyShots[index].d;
+		enemyShots[index].i = enemyShots[index].size;
+		enemyShots[index].j = enemyShots[index].d;
 		// In state 20, groups 1, 2, 4 and 6 move at 16 except on levels 2, 3 and 5; every other
-		// case uses 8. index also selects enemies2, so it must be below 7.
+		// case uses 8. index also selects enemies, so it must be below 7.
 		if (state == 20)
-			switch (enemies2[index].g)
+			switch (enemies[index].g)
 			{
 				case 1:
 				case 2:
@@ -9497,11 +9490,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 						case 2:
 						case 3:
 						case 5:
-							enemies3[index].k = 8;
+							enemyShots[index].k = 8;
 							break;
 
 						default:
-							enemies3[index].k = 16;
+							enemyShots[index].k = 16;
 							break;
 					}
 					break;
@@ -9509,19 +9502,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 				case 3:
 				case 5:
 				default:
-					enemies3[index].k = 8;
+					enemyShots[index].k = 8;
 					break;
 			}
 		else
-			enemies3[index].k = 8;
+			enemyShots[index].k = 8;
 	}
 
 
-	private void drawCar(Graphics graphics, int part)
+	private void drawPlane(Graphics graphics, int part)
 	{
-		// Banking steps one unit per call toward +2 or -2. maxCount is then set to 9, which no
-		// case matches, so banking stops until maxCount changes.
-		switch (maxCount)
+		// Banking steps one unit per call toward +2 or -2. lastDirection is then set to 9, which no
+		// case matches, so banking stops until lastDirection changes.
+		switch (lastDirection)
 		{
 			case 1:
 			case 3:
@@ -9529,7 +9522,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (bank < 2)
 					bank++;
 				else
-					maxCount = 9;
+					lastDirection = 9;
 				break;
 
 			case 2:
@@ -9538,7 +9531,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (bank > -2)
 					bank--;
 				else
-					maxCount = 9;
+					lastDirection = 9;
 				break;
 		}
 		// Phases combine directions: 1 up-left, 2 up-right, 3 down-left, 4 down-right, 5 up, 6
@@ -9551,7 +9544,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				player.y -= 8;
 				if (player.y < -24) player.y = -24;
 				if (scrollY > -20) scrollY -= 4;
-				if (stepCount < 20) stepCount += 4;
+				if (aimOffset < 20) aimOffset += 4;
 				break;
 
 			case 3:
@@ -9560,7 +9553,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				player.y += 8;
 				if (player.y > 16) player.y = 16;
 				if (scrollY < 30) scrollY += 4;
-				if (stepCount > -20) stepCount -= 4;
+				if (aimOffset > -20) aimOffset -= 4;
 				break;
 		}
 		switch (phase)
@@ -9589,28 +9582,28 @@ public final class GameCanvas extends Canvas implements Runnable {
 			decayMotion();
 			if (player.y > 24)
 			{
-				if (recordLength != 0) recordLength = recordLength - 1;
-				else recordLength = 0;
+				if (spriteRow != 0) spriteRow = spriteRow - 1;
+				else spriteRow = 0;
 			} else
 				if (player.y < -24)
 				{
-					if (recordLength != 2) recordLength = recordLength + 1;
-					else recordLength = 2;
-				} else recordLength = 1;
-			// While easing, recordCount steps toward the centre frame 2; otherwise the in-between
+					if (spriteRow != 2) spriteRow = spriteRow + 1;
+					else spriteRow = 2;
+				} else spriteRow = 1;
+			// While easing, spriteColumn steps toward the centre frame 2; otherwise the in-between
 			// frames 1 and 3 snap to 0 and 4.
-			if (recordCount < 2)
-				recordCount++;
-			else if (recordCount > 2)
-				recordCount--;
+			if (spriteColumn < 2)
+				spriteColumn++;
+			else if (spriteColumn > 2)
+				spriteColumn--;
 		} else
-			if (recordCount == 1) recordCount = 0;
-			else if (recordCount == 3) recordCount = 4;
+			if (spriteColumn == 1) spriteColumn = 0;
+			else if (spriteColumn == 3) spriteColumn = 4;
 		switch (part)
 		{
 			case 0:
 				if (angle == 0)
-					graphics.drawImage(bulletImages[recordLength * 5 + recordCount], x, y, 3);
+					graphics.drawImage(bulletImages[spriteRow * 5 + spriteColumn], x, y, 3);
 				else
 				{
 					int turn = 0;
@@ -9626,7 +9619,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						turn = (360 + angle) / 45;
 						graphics.drawImage(turnImages[(360 + angle) / 45], x, y, 3);
 					} else
-						graphics.drawImage(bulletImages[recordLength * 5 + recordCount], x, y, 3);
+						graphics.drawImage(bulletImages[spriteRow * 5 + spriteColumn], x, y, 3);
 					switch (turn)
 					{
 						case 2:
@@ -9661,16 +9654,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 1:
 				// Part 1 draws the car plus effect 0; parts 2..8 draw only effect part-1, and 11
 				// and 12 pin frames 1 and 3.
-				graphics.drawImage(bulletImages[recordLength * 5 + recordCount], x, y, 3);
+				graphics.drawImage(bulletImages[spriteRow * 5 + spriteColumn], x, y, 3);
 				drawEffect(graphics, part - 1, x, y);
 				break;
 
 			case 11:
-				graphics.drawImage(bulletImages[recordLength * 5 + 1], x, y, 3);
+				graphics.drawImage(bulletImages[spriteRow * 5 + 1], x, y, 3);
 				break;
 
 			case 12:
-				graphics.drawImage(bulletImages[recordLength * 5 + 3], x, y, 3);
+				graphics.drawImage(bulletImages[spriteRow * 5 + 3], x, y, 3);
 				break;
 
 			case 2:
@@ -9739,15 +9732,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private void decayMotion() //还原动作
 	{
-		// Bank is held while paused; the other values always ease toward rest.
-		if (!started)
+		// Bank is held while rolling; the other values always ease toward rest.
+		if (!rolling)
 			if (bank > 0) bank--;
 			else if (bank < 0) bank++;
-		if (stepCount >= 2) stepCount -= 2;
-		else if (stepCount <= -2) stepCount += 2;
+		if (aimOffset >= 2) aimOffset -= 2;
+		else if (aimOffset <= -2) aimOffset += 2;
 		if (angle >= 5) angle -= 5;
 		else if (angle <= -5) angle += 5;
-		// scrollY eases toward -14 and stops anywhere from -15 to -13. stepCount, angle and
+		// scrollY eases toward -14 and stops anywhere from -15 to -13. aimOffset, angle and
 		// scrollX stop once within one step of zero.
 		if (scrollY >= -12) scrollY -= 2;
 		else if (scrollY <= -16) scrollY += 2;
@@ -9765,71 +9758,71 @@ public final class GameCanvas extends Canvas implements Runnable {
 		{
 			int sublevel = i == 0 ? 1 : 10;
 			int first = 7 * i; // table i holds entries 7i to 7i + 6
-			itemValues[first + 0] = 2500 / sublevel;
+			highScores[first + 0] = 2500 / sublevel;
 			initials[first + 0][0] = 'T';
 			initials[first + 0][1] = 'O';
 			initials[first + 0][2] = 'P';
-			itemFlags[first + 0] = 0;
-			itemValues[first + 1] = 1800 / sublevel;
+			scoreDifficulties[first + 0] = 0;
+			highScores[first + 1] = 1800 / sublevel;
 			initials[first + 1][0] = 'G';
 			initials[first + 1][1] = 'U';
 			initials[first + 1][2] = 'N';
-			itemFlags[first + 1] = 1;
-			itemValues[first + 2] = 1500 / sublevel;
+			scoreDifficulties[first + 1] = 1;
+			highScores[first + 2] = 1500 / sublevel;
 			initials[first + 2][0] = 'M';
 			initials[first + 2][1] = 'A';
 			initials[first + 2][2] = 'V';
-			itemFlags[first + 2] = 1;
-			itemValues[first + 3] = 1000 / sublevel;
+			scoreDifficulties[first + 2] = 1;
+			highScores[first + 3] = 1000 / sublevel;
 			initials[first + 3][0] = 'I';
 			initials[first + 3][1] = 'C';
 			initials[first + 3][2] = 'E';
-			itemFlags[first + 3] = 0;
-			itemValues[first + 4] = 800 / sublevel;
+			scoreDifficulties[first + 3] = 0;
+			highScores[first + 4] = 800 / sublevel;
 			initials[first + 4][0] = 'V';
 			initials[first + 4][1] = 'I';
 			initials[first + 4][2] = 'P';
-			itemFlags[first + 4] = 1;
-			itemValues[first + 5] = 600 / sublevel;
+			scoreDifficulties[first + 4] = 1;
+			highScores[first + 5] = 600 / sublevel;
 			initials[first + 5][0] = 'B';
 			initials[first + 5][1] = 'R';
 			initials[first + 5][2] = 'D';
-			itemFlags[first + 5] = 0;
-			itemValues[first + 6] = 400 / sublevel;
+			scoreDifficulties[first + 5] = 0;
+			highScores[first + 6] = 400 / sublevel;
 			initials[first + 6][0] = 'G';
 			initials[first + 6][1] = 'U';
 			initials[first + 6][2] = 'Z';
-			itemFlags[first + 6] = 0;
+			scoreDifficulties[first + 6] = 0;
 		}
-		// letterBytes is two 28-byte halves with the same layout: 7 zero bytes, six fixed bytes,
+		// saveSlots is two 28-byte halves with the same layout: 7 zero bytes, six fixed bytes,
 		// then five zeroed triples.
 		for (int i = 0; i < 7; i++)
 		{
-			letterBytes[i] = 0;
-			letterBytes[28 + i] = 0;
+			saveSlots[i] = 0;
+			saveSlots[28 + i] = 0;
 		}
-		letterBytes[7] = 1;
-		letterBytes[8] = 1;
-		letterBytes[9] = 14;
-		letterBytes[10] = 14;
-		letterBytes[11] = 14;
-		letterBytes[12] = 35;
-		letterBytes[35] = 1;
-		letterBytes[36] = 1;
-		letterBytes[37] = 16;
-		letterBytes[38] = 16;
-		letterBytes[39] = 16;
-		letterBytes[40] = 35;
+		saveSlots[7] = 1;
+		saveSlots[8] = 1;
+		saveSlots[9] = 14;
+		saveSlots[10] = 14;
+		saveSlots[11] = 14;
+		saveSlots[12] = 35;
+		saveSlots[35] = 1;
+		saveSlots[36] = 1;
+		saveSlots[37] = 16;
+		saveSlots[38] = 16;
+		saveSlots[39] = 16;
+		saveSlots[40] = 35;
 		for (int i = 0; i < 5; i++)
 		{
-			letterBytes[13 + i * 3] = 0;
-			letterBytes[14 + i * 3] = 0;
-			letterBytes[15 + i * 3] = 0;
-			letterBytes[13 + i * 3 + 28] = 0;
-			letterBytes[14 + i * 3 + 28] = 0;
-			letterBytes[15 + i * 3 + 28] = 0;
+			saveSlots[13 + i * 3] = 0;
+			saveSlots[14 + i * 3] = 0;
+			saveSlots[15 + i * 3] = 0;
+			saveSlots[13 + i * 3 + 28] = 0;
+			saveSlots[14 + i * 3 + 28] = 0;
+			saveSlots[15 + i * 3 + 28] = 0;
 		}
-		ready = false;
+		campaignComplete = false;
 	}
 
 
@@ -9850,19 +9843,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 				checkboxes[i] = dataInput.readBoolean();
 			for (int j = 0; j < 7; ++j)
 			{
-				itemValues[j] = dataInput.readInt();
-				itemFlags[j] = dataInput.readInt();
+				highScores[j] = dataInput.readInt();
+				scoreDifficulties[j] = dataInput.readInt();
 				initials[j][0] = dataInput.readChar();
 				initials[j][1] = dataInput.readChar();
 				initials[j][2] = dataInput.readChar();
-				itemValues[7 + j] = dataInput.readInt();
-				itemFlags[7 + j] = dataInput.readInt();
+				highScores[7 + j] = dataInput.readInt();
+				scoreDifficulties[7 + j] = dataInput.readInt();
 				initials[7 + j][0] = dataInput.readChar();
 				initials[7 + j][1] = dataInput.readChar();
 				initials[7 + j][2] = dataInput.readChar();
 			}
-			dataInput.read(letterBytes);
-			ready = dataInput.readBoolean();
+			dataInput.read(saveSlots);
+			campaignComplete = dataInput.readBoolean();
 		} catch (Exception exception)
 		{
 			initTables();
@@ -9909,19 +9902,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 				dataOutput.writeBoolean(checkboxes[i]);
 			for (int j = 0; j < 7; ++j)
 			{
-				dataOutput.writeInt(itemValues[j]);
-				dataOutput.writeInt(itemFlags[j]);
+				dataOutput.writeInt(highScores[j]);
+				dataOutput.writeInt(scoreDifficulties[j]);
 				dataOutput.writeChar(initials[j][0]);
 				dataOutput.writeChar(initials[j][1]);
 				dataOutput.writeChar(initials[j][2]);
-				dataOutput.writeInt(itemValues[7 + j]);
-				dataOutput.writeInt(itemFlags[7 + j]);
+				dataOutput.writeInt(highScores[7 + j]);
+				dataOutput.writeInt(scoreDifficulties[7 + j]);
 				dataOutput.writeChar(initials[7 + j][0]);
 				dataOutput.writeChar(initials[7 + j][1]);
 				dataOutput.writeChar(initials[7 + j][2]);
 			}
-			dataOutput.write(letterBytes);
-			dataOutput.writeBoolean(ready);
+			dataOutput.write(saveSlots);
+			dataOutput.writeBoolean(campaignComplete);
 			recordData = byteOutput.toByteArray();
 			recordStore = RecordStore.openRecordStore("tg3_save", true);
 			recordStore.addRecord(recordData, 0, recordData.length);

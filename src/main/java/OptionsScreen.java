@@ -25,7 +25,7 @@ public final class OptionsScreen {
 	 * Scales to a percentage of the frame's size; each side is at least 1 px.
 	 * @param percent 100 for full size, 50 for half
 	 */
-	public void setOffset(int percent) {
+	public void setScale(int percent) {
 		this.percent = percent;
 	}
 

@@ -27,7 +27,7 @@ public final class SplashCanvas extends Canvas implements Runnable
     /**
      * Proportional face, plain style, small size.
      */
-    private static final Font titleFont = Font.getFont(64, 0, 8);
+    private static final Font titleFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
     public static Canvas show(AppHost midlet, String title)
     {

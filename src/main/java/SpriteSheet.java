@@ -56,7 +56,7 @@ public final class SpriteSheet {
 	 */
 	public Image getImage(int i, int percent) throws IOException {
 		OptionsScreen frame = getFrame(i);
-		frame.setOffset(percent);
+		frame.setScale(percent);
 		return frame.getImage();
 	}
 

@@ -17,10 +17,6 @@ public final class StringTable
      */
     public static String[] strings = new String[238]; //用於儲存遊戲文字內容的字串陣列
     
-    static { 
-    	String[] strings2 = {"English ", "Francaise", "Italian ", "Spanish ", "German ", "Czech"}; //定義支援語種
-    }
-    
     //根據語言代碼讀取語言文字件
     public final void loadStrings(int code)
     {

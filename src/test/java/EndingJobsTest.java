@@ -72,9 +72,9 @@ public class EndingJobsTest extends GameTestBase {
         shotDown();
         key(FIRE);
         waitFor("CONTINUE?", () -> game.state2 == 1 && game.delayTimer >= 4, 3000);
-        assertEquals(5, game.count);
+        assertEquals(5, game.continues);
         key(STAR);
-        assertEquals(4, game.count);
+        assertEquals(4, game.continues);
         assertEquals("score rolled back to the stage start", 0, game.score);
         assertEquals("items rolled back to the stage start", 3, counts[4]);
         waitFor("the stage again from the take-off", () -> game.state == 30, 20000);
@@ -82,15 +82,15 @@ public class EndingJobsTest extends GameTestBase {
         shotDown();
         key(FIRE);
         waitFor("CONTINUE?", () -> game.state2 == 1 && game.delayTimer >= 4, 3000);
-        assertEquals(4, game.count);
-        int[] table = ((int[]) field("itemValues")).clone();
+        assertEquals(4, game.continues);
+        int[] table = ((int[]) field("highScores")).clone();
         key(HASH);
         assertEquals("name entry", 130, game.state);
-        assertEquals("the continues are refilled", 5, game.count);
-        assertEquals("a score below all entries is not ranked", -1, game.charIndex);
+        assertEquals("the continues are refilled", 5, game.continues);
+        assertEquals("a score below all entries is not ranked", -1, game.rankRow);
         key(STAR);
         waitFor("the high-score table", () -> game.state == 100, 5000);
-        assertArrayEquals("nothing was entered", table, (int[]) field("itemValues"));
+        assertArrayEquals("nothing was entered", table, (int[]) field("highScores"));
     }
 
     @Test
@@ -107,24 +107,24 @@ public class EndingJobsTest extends GameTestBase {
         waitFor("the radio message", () -> game.state == 120 && game.delayTimer >= 5, 10000);
         key(HASH);
         waitFor("the boss", () -> game.state == 20, 20000);
-        game.enemies2[1].e = 0;
+        game.enemies[1].e = 0;
         waitFor("the parts firing, with no pair from the downed part 1 in the air",
-                () -> game.frame >= 20 && !game.enemies3[1].active && !game.enemies3[3].active, 10000);
+                () -> game.frame >= 20 && !game.enemyShots[1].active && !game.enemyShots[3].active, 10000);
         for (int from = game.frame; game.frame >= from && game.frame < from + 5; Thread.sleep(10)) {
-            assertFalse("a downed part fires no more", game.enemies3[1].active || game.enemies3[3].active);
+            assertFalse("a downed part fires no more", game.enemyShots[1].active || game.enemyShots[3].active);
         }
         key('0');
         waitFor("the credits", () -> game.state == 60, 15000);
-        assertTrue(game.ready);
+        assertTrue(game.campaignComplete);
         byte[] saved = savedRecord();
-        assertEquals("ready is saved last in tg3_save", 1, saved[saved.length - 1]);
+        assertEquals("campaignComplete is saved last in tg3_save", 1, saved[saved.length - 1]);
         key(FIRE);
         assertEquals("the results", 85, game.state);
         int score = game.score;
         key(STAR);
         assertEquals("name entry follows", 130, game.state);
         assertEquals(score, game.score);
-        assertEquals("the score tops the table", 0, game.charIndex);
+        assertEquals("the score tops the table", 0, game.rankRow);
     }
 
     @Test
@@ -135,7 +135,7 @@ public class EndingJobsTest extends GameTestBase {
         key(DOWN);
         key(STAR);
         waitFor("the first table", () -> game.state == 100, 3000);
-        int[] values = (int[]) field("itemValues");
+        int[] values = (int[]) field("highScores");
         char[][] initials = (char[][]) field("initials");
         int[] defaults = {2500, 1800, 1500, 1000, 800, 600, 400};
         for (int i = 0; i < 7; i++) {
@@ -159,7 +159,7 @@ public class EndingJobsTest extends GameTestBase {
     @Test
     public void extraModeOnceUnlockedPlaysEndlessWavesIntoItsOwnTable() throws Exception {
         toMenu(0);
-        game.ready = true; // stands for the finished campaign (job 13's test); the options screen saves it
+        game.campaignComplete = true; // stands for the finished campaign (job 13's test); the options screen saves it
         key(DOWN);
         key(DOWN);
         key(STAR);
@@ -175,7 +175,7 @@ public class EndingJobsTest extends GameTestBase {
         waitFor("the game to quit", MidletHarness::isDestroyed, 5000);
 
         start(true);
-        assertTrue("the unlock is loaded from tg3_save", game.ready);
+        assertTrue("the unlock is loaded from tg3_save", game.campaignComplete);
         languageToMenu(0);
         key(DOWN);
         key(DOWN);
@@ -196,13 +196,13 @@ public class EndingJobsTest extends GameTestBase {
         waitFor("the next wave set", () -> game.level == 2, 5000);
         assertEquals("still endless", 40, game.state);
 
-        int[] values = (int[]) field("itemValues");
+        int[] values = (int[]) field("highScores");
         int[] campaignTable = Arrays.copyOf(values, 7);
         game.score = 160; // stands for 160 kills, which take many minutes
         shotDown();
         key(FIRE);
         assertEquals("no continue in the extra mode: its own name entry", 135, game.state);
-        assertEquals(2, game.charIndex);
+        assertEquals(2, game.rankRow);
         key(STAR);
         waitFor("the extra table", () -> game.state == 105, 5000);
         assertEquals(160, values[9]);

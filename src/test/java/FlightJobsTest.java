@@ -87,7 +87,7 @@ public class FlightJobsTest extends GameTestBase {
         assertFalse("auto-fire off", game.checkboxes[1]);
         key(HASH);
         waitFor("no bullet in the air", () -> !anyBullet(), 2000);
-        if (game.ballY > 2) {
+        if (game.bulletSlot > 2) {
             key(HASH); // every fourth press only rewinds the bullet pool (processShot)
         }
         MidletHarness.tap(HASH);
@@ -97,21 +97,21 @@ public class FlightJobsTest extends GameTestBase {
         waitFor("a lock", () -> lockedTarget() >= 0, 30000);
         int missiles = counts()[2] + counts()[3];
         MidletHarness.tap(FIRE);
-        waitFor("the launch", () -> game.activeCount == 1, 2000);
+        waitFor("the launch", () -> game.missilesLaunched == 1, 2000);
         assertEquals(missiles - 1, counts()[2] + counts()[3]);
-        assertTrue("the missile flies at a lock", game.icons[0].k >= 0);
-        waitFor("the hit and the kill", () -> game.anchorY == 1 && game.killCounts[0] > 0, 10000);
+        assertTrue("the missile flies at a lock", game.missiles[0].k >= 0);
+        waitFor("the hit and the kill", () -> game.missileHits == 1 && game.killCounts[0] > 0, 10000);
         assertEquals(200 * game.killCounts[0], game.score);
 
         key(STAR);
         assertEquals("special weapons left", 2, counts()[4]);
 
-        waitFor("a full roll gauge", () -> game.barCount2 == 5 && !game.started, 5000);
+        waitFor("a full roll gauge", () -> game.rollGauge == 5 && !game.rolling, 5000);
         MidletHarness.tap(RIGHT);
         Thread.sleep(100);
         MidletHarness.tap(RIGHT);
-        waitFor("the barrel roll", () -> game.started, 1000);
-        assertEquals("the roll empties the gauge", 0, game.barCount2);
+        waitFor("the barrel roll", () -> game.rolling, 1000);
+        assertEquals("the roll empties the gauge", 0, game.rollGauge);
 
         cheat();
         key('0');
@@ -122,10 +122,10 @@ public class FlightJobsTest extends GameTestBase {
         waitFor("the WARNING approach", () -> game.state == 15, 3000);
         waitFor("the boss", () -> game.state == 20, 10000);
 
-        assertArrayEquals(new int[] {80, 60, 60}, new int[] {game.enemies2[0].e, game.enemies2[1].e, game.enemies2[2].e});
+        assertArrayEquals(new int[] {80, 60, 60}, new int[] {game.enemies[0].e, game.enemies[1].e, game.enemies[2].e});
         key(STAR);
-        waitFor("the special weapon hitting the boss parts", () -> game.enemies2[0].e < 80, 6000);
-        assertArrayEquals(new int[] {72, 52, 52}, new int[] {game.enemies2[0].e, game.enemies2[1].e, game.enemies2[2].e});
+        waitFor("the special weapon hitting the boss parts", () -> game.enemies[0].e < 80, 6000);
+        assertArrayEquals(new int[] {72, 52, 52}, new int[] {game.enemies[0].e, game.enemies[1].e, game.enemies[2].e});
 
         int coins = game.coins;
         int score = game.score;
@@ -147,7 +147,7 @@ public class FlightJobsTest extends GameTestBase {
         key(STAR);
         waitFor("the take-off scene", () -> game.state == 140, 10000);
         waitFor("the mine field", () -> game.state == 35, 15000);
-        assertEquals("a row of mines", -1, game.enemies2[0].size);
+        assertEquals("a row of mines", -1, game.enemies[0].size);
         cheat();
         key('0');
         waitFor("the radio message", () -> game.state == 120 && game.bonus == 35, 3000);
@@ -158,13 +158,13 @@ public class FlightJobsTest extends GameTestBase {
         }
         waitFor("the approach", () -> game.state == 15, 3000);
         waitFor("the defence", () -> game.state == 25, 10000);
-        assertEquals("the defended bar is full", 35, game.tick);
+        assertEquals("the defended bar is full", 35, game.defenceEnergy);
         waitFor("the first wave of the defence", () -> game.frame >= 40, 10000);
         assertEquals("no exception in the defence", null, MidletHarness.failure());
         assertEquals("still defending", 25, game.state);
         int flying = 0;
         for (int k = 0; k < 7; k++) {
-            if (game.enemies2[k].e > 0 && game.enemies2[k].d < 96) flying++;
+            if (game.enemies[k].e > 0 && game.enemies[k].d < 96) flying++;
         }
         assertTrue("enemies fly away from the base as they are spawned", flying > 0 && flying < 7);
         int coins = game.coins;
@@ -220,7 +220,7 @@ public class FlightJobsTest extends GameTestBase {
         Player[] flight = music.tracks;
         assertNotSame("the flight track is loaded", silentTitle, flight);
         key(STAR);
-        waitFor("the special weapon's blasts, which call for the music", () -> !game.icons[0].active, 5000);
+        waitFor("the special weapon's blasts, which call for the music", () -> !game.missiles[0].active, 5000);
         assertNotSame("silent while the option is off", flight[0], music.currentTrack);
 
         key(SOFT_RIGHT);
@@ -251,17 +251,17 @@ public class FlightJobsTest extends GameTestBase {
 
     /** Text index and row start of the dialog page on screen, as one growing number. */
     private int dialogPosition() throws Exception {
-        return (Integer) field("spareCount") * 1000 + game.keyHoldTimes[0];
+        return (Integer) field("textIndex") * 1000 + game.lineBreaks[0];
     }
 
     private int[] counts() throws Exception {
         return (int[]) field("counts");
     }
 
-    /** The target spawnEntity picks (the first lock), if it is still alive. */
+    /** The target launchMissile picks (the first lock), if it is still alive. */
     private int lockedTarget() {
         for (int i = 0; i < 7; i++) {
-            if (game.enemies2[i].f == 0) return game.enemies2[i].e > 0 && game.enemies2[i].size == 0 ? i : -1;
+            if (game.enemies[i].f == 0) return game.enemies[i].e > 0 && game.enemies[i].size == 0 ? i : -1;
         }
         return -1;
     }
@@ -279,7 +279,7 @@ public class FlightJobsTest extends GameTestBase {
      */
     private void assertMissionOneTally(int coinsBefore, int scoreBefore) throws Exception {
         int kills = game.killCounts[0];
-        int accuracy = game.anchorY * 100 / game.activeCount;
+        int accuracy = game.missileHits * 100 / game.missilesLaunched;
         // Energy when the tally ran: it summed the hits into hits[5]; hits taken since cost energy.
         int energy = counts()[5] + game.hits[0] - game.hits[5];
         int[] expected = {30, energy >= 20 ? 20 : 0, kills, accuracy * (200 * kills + 500) / 100, 100 * energy};

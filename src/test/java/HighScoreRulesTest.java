@@ -18,14 +18,14 @@ public class HighScoreRulesTest extends GameTestBase {
         throughBriefing();
         waitFor("the wave battle", () -> game.state == 30, 20000);
         game.score = 1500; // ties row 2 (MAV 1500) of the default table; stands for the kills of a long flight
-        game.count = 0; // stands for five continues used up, which take minutes of flying
+        game.continues = 0; // stands for five continues used up, which take minutes of flying
         ((int[]) field("counts"))[5] = 0; // energy gone, as enemy hits would do it
         waitFor("shot down", () -> game.state == 50 && game.delayTimer >= 4, 5000);
-        int[] values = (int[]) field("itemValues");
+        int[] values = (int[]) field("highScores");
         int[] extraTable = Arrays.copyOfRange(values, 7, 14);
         key(FIRE);
         assertEquals("no continues left: straight to name entry", 130, game.state);
-        assertEquals("a tie is placed above the existing entry", 2, game.charIndex);
+        assertEquals("a tie is placed above the existing entry", 2, game.rankRow);
 
         key(UP);
         assertEquals("UP on A wraps to the last character", 51, game.charValues[0]);
@@ -44,7 +44,7 @@ public class HighScoreRulesTest extends GameTestBase {
         waitFor("the high-score table", () -> game.state == 100, 5000);
 
         char[][] initials = (char[][]) field("initials");
-        int[] flags = (int[]) field("itemFlags");
+        int[] flags = (int[]) field("scoreDifficulties");
         assertEquals(1500, values[2]);
         assertEquals("BD@", new String(initials[2]));
         assertEquals("pilot 0", 0, flags[2]);
@@ -55,7 +55,7 @@ public class HighScoreRulesTest extends GameTestBase {
         assertArrayEquals("the extra-mode table is untouched", extraTable, Arrays.copyOfRange(values, 7, 14));
 
         start(true);
-        values = (int[]) field("itemValues");
+        values = (int[]) field("highScores");
         initials = (char[][]) field("initials");
         assertEquals("read back from tg3_save", 1500, values[2]);
         assertEquals("BD@", new String(initials[2]));

@@ -57,7 +57,7 @@ public class MenuJobsTest extends GameTestBase {
     @Test
     public void menuSkipsTheLockedExtraRow() throws Exception {
         toMenu(0);
-        assertFalse(game.ready);
+        assertFalse(game.campaignComplete);
         key(DOWN);
         key(DOWN);
         key(DOWN);

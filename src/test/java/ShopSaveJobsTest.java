@@ -114,7 +114,7 @@ public class ShopSaveJobsTest extends GameTestBase {
     @Test
     public void optionsToggleAreSavedAndResetWipes() throws Exception {
         toMenu(0);
-        byte[] slots = (byte[]) field("letterBytes");
+        byte[] slots = (byte[]) field("saveSlots");
         slots[0] = 3; // a saved game in slot 0, as the results screen writes after mission 3 (minutes of play)
         menuRow(2);
         waitFor("the options", () -> game.state == 19 && game.frame == 6, 5000);
@@ -136,7 +136,7 @@ public class ShopSaveJobsTest extends GameTestBase {
 
         menuKeepingStore();
         assertArrayEquals("options read back", new boolean[] {true, false, false}, game.checkboxes);
-        assertEquals("the save slot read back", 3, ((byte[]) field("letterBytes"))[0]);
+        assertEquals("the save slot read back", 3, ((byte[]) field("saveSlots"))[0]);
         menuRow(2);
         waitFor("the options", () -> game.state == 19 && game.frame == 6, 5000);
         key(UP);
@@ -169,20 +169,20 @@ public class ShopSaveJobsTest extends GameTestBase {
         key(UP);
         assertEquals(5, game.menuIndex);
         key(STAR);
-        waitFor("the help", () -> game.state == 110 && game.mapping != null, 5000);
-        int last = game.mapping.length - 3;
+        waitFor("the help", () -> game.state == 110 && game.helpEntries != null, 5000);
+        int last = game.helpEntries.length - 3;
         assertEquals(0, game.state2);
         key(LEFT);
         assertEquals("LEFT on the first page stays there", 0, game.state2);
         int topics = 1;
-        int topic = game.mapping[1];
+        int topic = game.helpEntries[1];
         assertEquals("the first topic", game.codePairs[0], topic);
         while (game.state2 < last) {
             int page = game.state2;
             key(RIGHT);
             assertEquals("RIGHT turns one page", page + 3, game.state2);
-            if (game.mapping[game.state2 + 1] != topic) {
-                topic = game.mapping[game.state2 + 1];
+            if (game.helpEntries[game.state2 + 1] != topic) {
+                topic = game.helpEntries[game.state2 + 1];
                 assertEquals("topics in order", game.codePairs[2 * topics], topic);
                 topics++;
             }

@@ -69,7 +69,7 @@ public class TextRulesTest extends GameTestBase {
         int lastWidth = w + 1;
         for (int percent = 100; percent >= 20; percent -= 20) {
             OptionsScreen frame = sheet.getFrame(0);
-            frame.setOffset(percent);
+            frame.setScale(percent);
             int scaled = frame.getImage().getWidth();
             assertTrue("depth " + percent + " is smaller than the one before", scaled < lastWidth);
             assertEquals((w * percent + 50) / 100, scaled);
