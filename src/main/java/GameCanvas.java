@@ -10,15 +10,14 @@ import java.util.Vector;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 public final class GameCanvas extends Canvas implements Runnable {
 
     private TopGun3 gameMidlet;
-    public Image logoImage;
+    public Image screenBuffer;
     public Graphics bufferGraphics;
-    private Image backBuffer;
+    private Image paraImage;
     public int phase;
     public String[] languageNames = {"ENGLISH", "FRAN\u00c7AIS", "ITALIANO", "ESPA\u00d1OL", "DEUTSCH", "\u010cESKY"};
     public int bulletSlot;
@@ -45,18 +44,18 @@ public final class GameCanvas extends Canvas implements Runnable {
     public boolean rolling;
     public int state2;
     public int menuIndex;
-    public int lastKey;
+    public int languageIndex;
     public int activeSide;
     public int coins;
     public int difficulty;
-    public int cooldown;
+    public int itemCap;
     public int[] killCounts = new int[6];
     public int[] hits = new int[6];
     public int[] accuracy = new int[6];
     public int missilesLaunched;
     public int missileHits;
-    public int combo;
-    public int activeShots;
+    public int redrawMode;
+    public int lockCount;
     public int rollGauge;
     private int[] counts;
     private int[] stageStartCounts;
@@ -86,7 +85,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private int[] scoreDifficulties;
     private byte[] saveSlots;
     private Thread gameThread;
-    public String subtitle;
+    public String vendorName;
     public String versionName;
     public String appName;
     public StringTable stringTable;
@@ -140,13 +139,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     private ByteArrayOutputStream byteOutput;
     private DataOutputStream dataOutput;
 
-    private void startSaveData(int level) {
+    private void loadLanguage(int language) {
         this.stringTable = new StringTable();
-        this.stringTable.loadStrings(level);
+        this.stringTable.loadStrings(language);
     }
 
     public GameCanvas(TopGun3 gameMidlet) {
-        this.lastKey = -1;
+        this.languageIndex = -1;
         this.counts = new int[6];
         this.stageStartCounts = new int[6];
         this.levelScores = new int[5];
@@ -159,11 +158,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.saveSlots = new byte[56];
         this.gameMidlet = gameMidlet;
         this.setFullScreenMode(true);
-        this.logoImage = Image.createImage(128, 128);
-        this.bufferGraphics = this.logoImage.getGraphics();
-        this.subtitle = ((MIDlet)this.gameMidlet).getAppProperty("MIDlet-Vendor");
-        this.versionName = ((MIDlet)this.gameMidlet).getAppProperty("MIDlet-Version");
-        this.appName = ((MIDlet)this.gameMidlet).getAppProperty("MIDlet-Name");
+        this.screenBuffer = Image.createImage(128, 128);
+        this.bufferGraphics = this.screenBuffer.getGraphics();
+        this.vendorName = this.gameMidlet.getAppProperty("MIDlet-Vendor");
+        this.versionName = this.gameMidlet.getAppProperty("MIDlet-Version");
+        this.appName = this.gameMidlet.getAppProperty("MIDlet-Name");
     }
 
     public final void stop() {
@@ -202,8 +201,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         } catch (Exception ignored) {
         }
         try {
-            // If para.png fails to load, backBuffer stays null.
-            this.backBuffer = Image.createImage("/para.png");
+            // If para.png fails to load, paraImage stays null.
+            this.paraImage = Image.createImage("/para.png");
         } catch (Exception ignored) {
         }
         this.loadLevelData();
@@ -326,7 +325,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         this.serviceRepaints();
         if (this.state == 40) {
-            this.combo = 4;
+            this.redrawMode = 4;
             drawBackground(this.bufferGraphics);
         }
     }
@@ -456,12 +455,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                         nextState = 20;
                     }
                     target.state = nextState;
-                    this.combo = 4;
+                    this.redrawMode = 4;
                     this.repaintPending = true;
                     return;
                 }
                 if (this.enemies[3].d <= 48) {
-                    this.combo = 6;
+                    this.redrawMode = 6;
                     if (this.frame < 6) {
                         this.frame++;
                         return;
@@ -1021,7 +1020,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
 	public final void paint(Graphics g) {
-		g.drawImage(logoImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+		g.drawImage(screenBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
 	}
 
 
@@ -1031,8 +1030,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		String loadLabel;
 		int i;
 
-		// lastKey of -1 selects the fixed title label instead of the string table.
-		if (lastKey == -1) {
+		// languageIndex of -1 selects the fixed title label instead of the string table.
+		if (languageIndex == -1) {
 			loadLabel = "LOADING TITLE";
 		} else {
 			loadLabel = StringTable.getString(234);
@@ -2446,7 +2445,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 //
     // Initialize background images
 //
-        backBuffer = Image.createImage("/para.png");
+        paraImage = Image.createImage("/para.png");
 
         loader = new SpriteSheet("title");
     loader.keepLoaded = true;
@@ -2777,7 +2776,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         bonusEnabled = true;
         hitDamage = 0;
         rollGauge = 0;
-        activeShots = 0;
+        lockCount = 0;
         if (previousState != 40) {
             missilesLaunched = 0;
             missileHits = 0;
@@ -2815,7 +2814,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         angle = 0;
         scrollY = 0;
         scrollX = 0;
-        combo = 4;
+        redrawMode = 4;
         layoutSpawnSlots();
         // On level 2, unless previousState is 40, actors 0 to 3 are placed in a row at x 0, 18,
         // 36, 54 and y 16 with timer -1. previousState then becomes 35.
@@ -2830,7 +2829,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         initClouds();
 
-        combo = 4;
+        redrawMode = 4;
         // pick the state that follows the stage change
         if (state == 40) {
             state = level != 1 ? 40 : 140;
@@ -3476,11 +3475,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     menuIndex = 0;
                                     return;
                                 case 8:
-                                    startSaveData(menuIndex);
-                                    // lastKey keeps the chosen row, because menuIndex is reset to
+                                    loadLanguage(menuIndex);
+                                    // languageIndex keeps the chosen row, because menuIndex is reset to
                                     // 0 right after. state2 3 waits for one more key before
                                     // switching to state 10.
-                                    lastKey = this.menuIndex;
+                                    languageIndex = this.menuIndex;
                                     this.menuIndex = 0;
                                     state2 = 3;
                                     return;
@@ -3712,7 +3711,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         case KEY_STAR:
                             // Side 2 fires only while counts[4] is positive.
                             if (counts[4] > 0) {
-                                combo = 10;
+                                redrawMode = 10;
                                 activeSide = 2;
                                 launchMissile(2);
                             }
@@ -3801,7 +3800,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             phase = 8;
                             break;
                         case 8:
-                            combo = 10;
+                            redrawMode = 10;
                             // activeSide 2 belongs to the confirm-key weapon, so fire moves it
                             // back to side 0. Sides 0 and 1 draw on counts[2] and counts[3].
                             if (activeSide == 2) {
@@ -3923,9 +3922,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                             case 8:
                                 // Each save slot takes 28 bytes.
                                 if (saveSlots[difficulty * 28] != 0) {
-                                    // cooldown is the shop's cap on items 2, 3 and 4. It is 20 in
+                                    // itemCap is the shop's cap on items 2, 3 and 4. It is 20 in
                                     // slot 0 and 24 in slot 1.
-                                    cooldown = difficulty == 0 ? 20 : 24;
+                                    itemCap = difficulty == 0 ? 20 : 24;
                                     level = saveSlots[difficulty * 28];
                                     // Masking each byte with 255 undoes sign extension before the
                                     // shift. For example, bytes 0, 1, 134, 160 rebuild a score of
@@ -4165,23 +4164,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     case 2:
                                     case 3:
                                         // Items 2 and 3 cost 1 coin each and are capped at
-                                        // cooldown.
-                                        if (counts[menuIndex] >= cooldown || coins < 1) {
+                                        // itemCap.
+                                        if (counts[menuIndex] >= itemCap || coins < 1) {
                                             return;
                                         }
                                         coins -= 1;
                                         counts[menuIndex]++;
                                         return;
                                     case 4:
-                                        // Item 4 costs 5 coins and shares the cooldown cap.
-                                        if (counts[menuIndex] >= cooldown || coins < 5) {
+                                        // Item 4 costs 5 coins and shares itemCap.
+                                        if (counts[menuIndex] >= itemCap || coins < 5) {
                                             return;
                                         }
                                         coins -= 5;
                                         counts[menuIndex]++;
                                         return;
                                     case 5:
-                                        // Item 5 has a fixed cap of 35 rather than cooldown.
+                                        // Item 5 has a fixed cap of 35 rather than itemCap.
                                         if (counts[menuIndex] >= 35 || coins < 1) {
                                             return;
                                         }
@@ -4349,7 +4348,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // Resuming with back repeats the steps of menu row 0 below. Both paths
                             // restore the same fields, so they must change together.
                             delayTimer = 0;
-                            combo = 4;
+                            redrawMode = 4;
                             if (previousState == 20 || previousState == 25) {
                                 repaintPending = true;
                             }
@@ -4413,7 +4412,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 switch (menuIndex) {
                                     case 0:
                                         delayTimer = 0;
-                                        combo = 4;
+                                        redrawMode = 4;
                                         if (previousState == 20 || previousState == 25) {
                                             repaintPending = true;
                                         }
@@ -5236,11 +5235,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // release its shot slot
         if (enemies[i].f >= 0) {
-            // Freeing the slot here keeps activeShots equal to the number of slots held.
+            // Freeing the slot here keeps lockCount equal to the number of slots held.
             enemies[i].f = -1;
             // Never lets the count drop below zero.
-            if (activeShots > 0) {
-                activeShots--;
+            if (lockCount > 0) {
+                lockCount--;
             }
         }
         enemies[i].g = 0;
@@ -5294,7 +5293,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             previousState = state;
                             state = 50;
                         } else {
-                            combo = 2;
+                            redrawMode = 2;
                         }
                     }
                     resetTank(i);
@@ -5336,8 +5335,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                          64 + player.x - 2,
                          64 + player.y * 3 / 5 + aimOffset - 2, 4, 4)) {
             // All shot slots in use: take over the first active one
-            if (activeShots >= counts[0]) {
-                // Only entries 0 to 6 are searched, and activeShots stays the same because a slot
+            if (lockCount >= counts[0]) {
+                // Only entries 0 to 6 are searched, and lockCount stays the same because a slot
                 // moves rather than being added. If no entry holds slot 0, target gets no slot.
                 for (int i = 0; i < 7; i++) {
                     if (enemies[i].f == 0) {
@@ -5347,9 +5346,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
             } else {
-                // Every slot taken here is counted in activeShots. resetTank gives it back.
+                // Every slot taken here is counted in lockCount. resetTank gives it back.
                 enemies[target].f = 0;
-                activeShots++;
+                lockCount++;
             }
 
             // Outside state 20, the group of target indexes bonusScores, so it must be 0, 1 or 2.
@@ -5395,7 +5394,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             hits[ (state == 40) ? 5 : level - 1] +=
                                     hitDamage;
                         }
-                        combo = 2;
+                        redrawMode = 2;
                         if (counts[5] > 0) {
                             player.size = 11;
                         }
@@ -5446,8 +5445,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (enemies[index].f >= 0) {
 					if (enemies[index].d > 64) {
 						enemies[index].f = -1;
-						if (this.activeShots > 0) {
-							this.activeShots--;
+						if (this.lockCount > 0) {
+							this.lockCount--;
 						}
 					}
 					drawCorners(graphics, center[0], center[1], 6, 16711680);
@@ -5564,8 +5563,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				missiles[index].active = false;
 				missiles[index].k = -1;
 				enemies[target].f = -1;
-				if (this.activeShots > 0) 
-					this.activeShots--;
+				if (this.lockCount > 0) 
+					this.lockCount--;
 				if (enemies[target].size == 0) {
 					this.missileHits++;
 					playSound(0);
@@ -5716,9 +5715,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (state == 40) hits[5] += this.hitDamage;
 				else hits[level - 1] += this.hitDamage;
 			}
-			// combo is set and the projectile removed on any overlap, even one that cost nothing.
+			// redrawMode is set and the projectile removed on any overlap, even one that cost nothing.
 			// player.size is only set while counts[5] stays above zero.
-			combo = 2;
+			redrawMode = 2;
 			if (counts[5] > 0) player.size = 11;
 			enemyShots[index].active = false;
 		}
@@ -5818,7 +5817,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
 	private void initLevel(int levelNo) {
-		this.activeShots = 0;
+		this.lockCount = 0;
 
 		showProgress(StringTable.getString(221), 7, 0);
 
@@ -6307,14 +6306,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             enemies[i].active = false;
             if(enemies[i].e <= 0)
             {
-                // A dying part releases its target once, while frame is still 0. activeShots is
+                // A dying part releases its target once, while frame is still 0. lockCount is
                 // lowered but never below 0.
                 if(enemies[i].size == 0 && enemies[i].f != -1)
                 {
                     enemies[i].f = -1;
-                    if(activeShots > 0)
+                    if(lockCount > 0)
                     {
-                        activeShots--;
+                        lockCount--;
                     }
                 }
                 // The death animation steps from 0 and stops at 5, which renderFrame counts as
@@ -6800,10 +6799,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // deathTimer keeps rising past 4, so the kill is scored exactly once per death.
                 if(enemies[k].size == 4)
                 {
-                    // activeShots is only decremented while positive, so it never goes below zero.
-                    if(enemies[k].f != -1 && activeShots > 0)
+                    // lockCount is only decremented while positive, so it never goes below zero.
+                    if(enemies[k].f != -1 && lockCount > 0)
                     {
-                        activeShots--;
+                        lockCount--;
                     }
                     // In state 40 a kill counts in slot 5 and scores 1. Otherwise it counts in
                     // slot level-1 and scores 200, so level must be 1..6 to stay inside
@@ -6817,7 +6816,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         killCounts[level - 1]++;
                         score += 200;
                     }
-                    combo = 1;
+                    redrawMode = 1;
                 }
             }
         }
@@ -6849,8 +6848,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawPlane(g, player.size);
                 if(player.size == 2)
                 {
-                    // combo is set to 5 on frame 2 of that sequence.
-                    combo = 5;
+                    // redrawMode is set to 5 on frame 2 of that sequence.
+                    redrawMode = 5;
                 }
                 player.size++;
             }
@@ -6976,7 +6975,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 3: // '\003'
             case 4: // '\004'
                 // Anchor 3 is HCENTER | VCENTER, centring the image on (64, 64).
-                graphics.drawImage(backBuffer, 64, 64, 3);
+                graphics.drawImage(paraImage, 64, 64, 3);
                 TopGun3.sleep(1000L);
                 break;
 
@@ -7333,12 +7332,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                         counts[2] = 14;
                         counts[3] = 14;
                         counts[4] = 3;
-                        cooldown = 20;
+                        itemCap = 20;
                     } else {
                         counts[2] = 16;
                         counts[3] = 16;
                         counts[4] = 5;
-                        cooldown = 24;
+                        itemCap = 24;
                     }
                     // Only indices 0 to 4 are cleared, so index 5 of killCounts, accuracy and hits
                     // keeps its value into the new game.
@@ -7350,7 +7349,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     lines = null;
                     frame = 0;
                     // Hands control to state 11 with frame back at 0, so the next screen starts
-                    // its own animation from step 0. Score, coins, counts and cooldown must all be
+                    // its own animation from step 0. Score, coins, counts and itemCap must all be
                     // set before this point.
                     state = 11;
                 }
@@ -8095,7 +8094,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         /**
          * Leaves the dialog screen for the state saved in bonus. 11 reopens that state at frame
          * 7. 20 and 25 go to state 80 with state2 0. 30 and 35 go to state 15 with delayTimer 0
-         * and combo 6. Any other value leaves state unchanged, and gameFinished is cleared in
+         * and redrawMode 6. Any other value leaves state unchanged, and gameFinished is cleared in
          * every case.
          */
         private void updateBonusState() {
@@ -8117,7 +8116,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         case 30: // '\036'
                         case 35: // '#'
                                 delayTimer = 0;
-                                combo = 6;
+                                redrawMode = 6;
                                 state = 15;
                                 break;
                 }
@@ -8501,15 +8500,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 g.setColor(0x000000);
                                 g.fillRect(0, 0, 128, 128);
 
-                                // Three frames show backBuffer. The fourth sets repaintPending, runs
+                                // Three frames show paraImage. The fourth sets repaintPending, runs
                                 // the load calls once in this order and returns to state2 0.
                                 if (frame < 3) {
                                         frame++;
-                                        g.drawImage(backBuffer, 64, 64, Graphics.VCENTER | Graphics.HCENTER);
+                                        g.drawImage(paraImage, 64, 64, Graphics.VCENTER | Graphics.HCENTER);
                                 } else {
                                         repaintPending = true;
                                         drawHud();
-                                        startSaveData(lastKey);
+                                        loadLanguage(languageIndex);
                                         loadLevelData();
                                         loadTitleImages();
 
@@ -8536,7 +8535,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawText(g, appName, 64, 1, 0, 17);
                 drawText(g, StringTable.getString(156), 64, 10, 0, 17);
 
-                drawText(g, subtitle, 64, 19, 0, 17);
+                drawText(g, vendorName, 64, 19, 0, 17);
 
                 drawText(g, (new StringBuffer()).append(StringTable.getString(158)).append(" ").append(versionName).toString()
                         , 64, 28, 0, 17);
@@ -8546,14 +8545,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawText(g, StringTable.getString(161), 64, 55, 0, 17);
 
                 for (int i = 0; i < 4; i++) {
-                        // Rows go to y 61 + 9*line. With lastKey below 1 the four strings sit at
+                        // Rows go to y 61 + 9*line. With languageIndex below 1 the four strings sit at
                         // 70, 79, 88 and 97. Otherwise the first three move up to 61, 70 and 79,
                         // and 88 stays empty.
-                        int line = i >= 3 || lastKey < 1 ? i + 1 : i;
+                        int line = i >= 3 || languageIndex < 1 ? i + 1 : i;
                         drawText(g, StringTable.getString(162 + i), 64, 55 + 4 + (line * 9) + 2, 0, 17);
                 }
 
-                drawText(g, subtitle, 64, 105, 0, 17);
+                drawText(g, vendorName, 64, 105, 0, 17);
 
                 drawText(g, StringTable.getString(235), 64, 113, 0, 17);
 
@@ -8884,15 +8883,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    // Redraws and repaints the screen regions selected by the current render mode.
    private void drawBackground(Graphics g) {
-      // combo selects which regions to redraw. Modes 1, 2, 4 and 10 reset combo and hitDamage to
+      // redrawMode selects which regions to redraw. Modes 1, 2, 4 and 10 reset redrawMode and hitDamage to
       // 0, so their redraw happens once. Mode 0 only repaints the play band.
-      switch (this.combo) {
+      switch (this.redrawMode) {
       case 0:
       case 1:
       case 2:
       case 10:
-         if (this.combo != 0) {
-            if (this.combo <= 2) {
+         if (this.redrawMode != 0) {
+            if (this.redrawMode <= 2) {
                g.setColor(0, 0, 0);
                g.fillRect(39, 13, 50, 5);
                g.fillRect(12, 24, 105, 4);
@@ -8911,7 +8910,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             this.serviceRepaints();
             this.hitDamage = 0;
-            this.combo = 0;
+            this.redrawMode = 0;
          }
 
          if (this.state == 20 || this.state == 25) {
@@ -8927,7 +8926,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          this.drawStatusBar(g, true);
          this.drawBars(g);
          this.hitDamage = 0;
-         this.combo = 0;
+         this.redrawMode = 0;
          this.repaint(0, 0, 128, 128);
          break;
       case 5:
@@ -9023,11 +9022,11 @@ public final class GameCanvas extends Canvas implements Runnable {
       for (int i = 0; i < 3; ++i) {
          if (i == this.activeSide) {
             // The count is drawn at 104 + i * 9, the same row as its label.
-            this.drawText(g, this.counts[this.activeSide + 2] + "/" + this.cooldown, 121,
+            this.drawText(g, this.counts[this.activeSide + 2] + "/" + this.itemCap, 121,
                   120 + this.activeSide * 9 - 16, 0, 24);
             this.drawText(g, StringTable.getString(13 + this.activeSide + 2), 9, 104 + this.activeSide * 9, 0, 20);
          } else {
-            this.drawText(g, this.counts[i + 2] + "/" + this.cooldown, 121, 120 + i * 9 - 16, 1, 24);
+            this.drawText(g, this.counts[i + 2] + "/" + this.itemCap, 121, 120 + i * 9 - 16, 1, 24);
             this.drawText(g, StringTable.getString(13 + i + 2), 9, 104 + i * 9, 1, 20);
          }
       }
@@ -9147,14 +9146,14 @@ public final class GameCanvas extends Canvas implements Runnable {
          this.drawText(g, StringTable.getString(15), 13, 67, 0, 20);
          // Both the capacity and the value are halved here. This matches the two-units-per-slot
          // scale used in drawBars.
-         drawMeter(g, 83, 67, this.cooldown / 2, this.counts[2] / 2);
-         this.drawText(g, this.counts[2] + "/" + this.cooldown, 118, 67, 1, 24);
+         drawMeter(g, 83, 67, this.itemCap / 2, this.counts[2] / 2);
+         this.drawText(g, this.counts[2] + "/" + this.itemCap, 118, 67, 1, 24);
          this.drawText(g, StringTable.getString(16), 13, 77, 0, 20);
-         drawMeter(g, 83, 77, this.cooldown / 2, this.counts[3] / 2);
-         this.drawText(g, this.counts[3] + "/" + this.cooldown, 118, 77, 1, 24);
+         drawMeter(g, 83, 77, this.itemCap / 2, this.counts[3] / 2);
+         this.drawText(g, this.counts[3] + "/" + this.itemCap, 118, 77, 1, 24);
          this.drawText(g, StringTable.getString(17), 13, 87, 0, 20);
-         drawMeter(g, 83, 87, this.cooldown / 2, this.counts[4] / 2);
-         this.drawText(g, this.counts[4] + "/" + this.cooldown, 118, 87, 1, 24);
+         drawMeter(g, 83, 87, this.itemCap / 2, this.counts[4] / 2);
+         this.drawText(g, this.counts[4] + "/" + this.itemCap, 118, 87, 1, 24);
          this.drawText(g, StringTable.getString(18), 19, 101, 0, 20);
          drawMeter(g, 115, 109, 35, this.counts[5]);
          this.drawText(g, StringTable.getString(13 + this.menuIndex), 22, 13, 0, 20);

@@ -35,7 +35,7 @@ public class FlightJobsTest extends GameTestBase {
         assertEquals(0, game.score);
         assertEquals(0, game.coins);
         assertArrayEquals("the second pilot's items", new int[] {1, 1, 16, 16, 5, 35}, counts());
-        assertEquals("ammunition cap", 24, game.cooldown);
+        assertEquals("ammunition cap", 24, game.itemCap);
     }
 
     @Test

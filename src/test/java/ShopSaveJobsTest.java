@@ -107,7 +107,7 @@ public class ShopSaveJobsTest extends GameTestBase {
         assertEquals(score, game.score);
         assertEquals(coins, game.coins);
         assertArrayEquals(counts, counts());
-        assertEquals("pilot 1's ammunition cap", 24, game.cooldown);
+        assertEquals("pilot 1's ammunition cap", 24, game.itemCap);
         waitFor("the mission 2 briefing", () -> game.state == 120, 5000);
     }
 
@@ -205,7 +205,7 @@ public class ShopSaveJobsTest extends GameTestBase {
         waitFor("the about page", () -> game.state2 == 4, 5000);
         assertEquals(10, game.state);
         assertEquals("TopGun3", game.appName);
-        assertEquals("Sample Studio", game.subtitle);
+        assertEquals("Sample Studio", game.vendorName);
         assertEquals("1.0.0", game.versionName);
         key(FIRE);
         key(STAR);
