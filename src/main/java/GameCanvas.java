@@ -207,7 +207,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         this.loadLevelData();
         this.loadTitleImages();
-        this.drawHud();
+        this.resetGame();
         System.gc();
     }
 
@@ -2718,7 +2718,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 
-    private void drawHud() {
+    private void resetGame() {
         // This resets everything for a new game and allocates fresh objects for every pool.
         // advanceStage relies on these objects existing.
         difficulty = 0;
@@ -2787,8 +2787,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         activeSide = 0;
         spriteColumn = 2;
         spriteRow = 1;
-        // This dereferences player, missiles, enemyShots and enemies without allocating them. The
-        // no-argument drawHud() must have run at least once before this method.
+        // This dereferences player, missiles, enemyShots and enemies without allocating them, so
+        // resetGame() must have run at least once before this method.
         player.x = 0;
         player.y = 0;
         player.size = 0;
@@ -3034,7 +3034,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
         }
         enemies[index].active = false;
-        // bonusScores has three slots, so startX must be 0 to 2. After a no-argument drawHud()
+        // bonusScores has three slots, so startX must be 0 to 2. After a resetGame()
         // every slot is 0 and the default branch runs. For example, type -1 gives y 32, lowered to
         // 24, offset 0.
         switch (bonusScores[startX]) {
@@ -4065,7 +4065,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     case 35:
                                         delayTimer = 0;
                                         // With continues above 0 a retry is offered in state2 1. At 0, continues
-                                        // is refilled to 5 before drawScrolling.
+                                        // is refilled to 5 before computeRank.
                                         if (continues > 0) {
                                             state2 += 1;
                                             return;
@@ -4076,14 +4076,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     default:
                                         break;
                                 }
-                                drawScrolling();
+                                computeRank();
                                 return;
                             case 1:
                                 switch (keyCode) {
                                     case -7:
                                     case KEY_POUND:
                                         continues = 5;
-                                        drawScrolling();
+                                        computeRank();
                                         return;
                                     case -6:
                                     case KEY_STAR:
@@ -4621,7 +4621,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Works out the rank reached by the score
      */
-    private void drawScrolling() {
+    private void computeRank() {
         // highScores holds two sets of seven thresholds, and the second set (index 7 to 13) is
         // used when the previous state was 40.
         int offset = (previousState == 40) ? 7 : 0;
@@ -5091,7 +5091,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 // Depth steps 0 to 9 map to five image sizes, so stageImages needs at least five
                 // entries.
-                drawHudBar(g, x, y, angle, clouds[i].size / 2, 64, 64);
+                drawCloud(g, x, y, angle, clouds[i].size / 2, 64, 64);
             }
         }
     }
@@ -5137,7 +5137,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * @param x2 Center X
      * @param y2 Center Y
      */
-    private void drawHudBar(Graphics g, int x1, int y1, int rotation, int f, int x2,
+    private void drawCloud(Graphics g, int x1, int y1, int rotation, int f, int x2,
                             int y2) {
         int anchor = Graphics.HCENTER | Graphics.VCENTER;
         // (x1, y1) is rotated by rotation about (x2, y2). The >> 10 rescales the table product, and it
@@ -6548,92 +6548,92 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 
-    private void drawSelector(Graphics graphics, int i, int j, int k, int l)
+    private void drawSelector(Graphics graphics, int x, int y, int part, int detail)
     {
-        // Green 12x12 box centred on (i, j). l 1 adds the leader line and l 2 adds the label too.
+        // Green 12x12 box centred on (x, y). detail 1 adds the leader line and detail 2 adds the label too.
         graphics.setColor(0xff00);
-        graphics.drawRect(i - 6, j - 6, 12, 12);
-        switch(k)
+        graphics.drawRect(x - 6, y - 6, 12, 12);
+        switch(part)
         {
-        case 0: // '\0'
+        case 0:
             // On levels 3 and 5 the leader runs up and left. On the other levels it runs down and
             // left: a 9 px diagonal, then 55 px flat.
             if(level == 3 || level == 5)
             {
-                if(l >= 1)
+                if(detail >= 1)
                 {
-                    graphics.drawLine(i - 10, j - 10, (i - 10) - 9, (j - 10) - 9);
-                    graphics.drawLine((i - 10) - 9, (j - 10) - 9, ((i - 10) - 9) - 55, (j - 10) - 9);
+                    graphics.drawLine(x - 10, y - 10, (x - 10) - 9, (y - 10) - 9);
+                    graphics.drawLine((x - 10) - 9, (y - 10) - 9, ((x - 10) - 9) - 55, (y - 10) - 9);
                 }
-                if(l == 2)
+                if(detail == 2)
                 {
-                    drawText(graphics, StringTable.getString(98), (((i - 10) - 9) - 55) + 12, ((j - 10) - 9) - 6, 0, 20);
+                    drawText(graphics, StringTable.getString(98), (((x - 10) - 9) - 55) + 12, ((y - 10) - 9) - 6, 0, 20);
                 }
             } else
             {
-                if(l >= 1)
+                if(detail >= 1)
                 {
-                    graphics.drawLine(i - 10, j + 10, (i - 10) - 9, j + 10 + 5);
-                    graphics.drawLine((i - 10) - 9, j + 10 + 5, ((i - 10) - 9) - 55, j + 10 + 5);
+                    graphics.drawLine(x - 10, y + 10, (x - 10) - 9, y + 10 + 5);
+                    graphics.drawLine((x - 10) - 9, y + 10 + 5, ((x - 10) - 9) - 55, y + 10 + 5);
                 }
-                if(l == 2)
+                if(detail == 2)
                 {
-                    drawText(graphics, StringTable.getString(98), (((i - 10) - 9) - 55) + 12, j + 6, 0, 36);
+                    drawText(graphics, StringTable.getString(98), (((x - 10) - 9) - 55) + 12, y + 6, 0, 36);
                 }
             }
             break;
 
-        case 1: // '\001'
+        case 1:
             if(level == 3 || level == 5)
             {
-                if(l >= 1)
+                if(detail >= 1)
                 {
-                    graphics.drawLine(i - 6, (j + 5) - 17 + 3, i - 9, (j + 5) - 17);
-                    graphics.drawLine(i - 9, (j + 5) - 17, (i - 9) - 55, (j + 5) - 17);
+                    graphics.drawLine(x - 6, (y + 5) - 17 + 3, x - 9, (y + 5) - 17);
+                    graphics.drawLine(x - 9, (y + 5) - 17, (x - 9) - 55, (y + 5) - 17);
                 }
-                if(l == 2)
+                if(detail == 2)
                 {
-                    drawText(graphics, StringTable.getString(98), (((i - 10) - 9) - 55) + 22, j - 17, 0, 36);
+                    drawText(graphics, StringTable.getString(98), (((x - 10) - 9) - 55) + 22, y - 17, 0, 36);
                 }
             } else
             {
-                if(l >= 1)
+                if(detail >= 1)
                 {
-                    graphics.drawLine(i - 10, j - 10, (i - 10) - 9, (j - 10) - 9);
-                    graphics.drawLine((i - 10) - 9, (j - 10) - 9, ((i - 10) - 9) - 55, (j - 10) - 9);
+                    graphics.drawLine(x - 10, y - 10, (x - 10) - 9, (y - 10) - 9);
+                    graphics.drawLine((x - 10) - 9, (y - 10) - 9, ((x - 10) - 9) - 55, (y - 10) - 9);
                 }
-                if(l == 2)
+                if(detail == 2)
                 {
                     // level / 4 * 20 shifts the label 20 px further left from level 4 on, by
                     // integer division.
-                    drawText(graphics, StringTable.getString(98), (((i - 19) - 55) + 35) - level / 4 * 20, ((j - 10) - 9) - 6, 0, 20);
+                    drawText(graphics, StringTable.getString(98), (((x - 19) - 55) + 35) - level / 4 * 20, ((y - 10) - 9) - 6, 0, 20);
                 }
             }
             break;
 
-        case 2: // '\002'
+        case 2:
             if(level == 3 || level == 5)
             {
-                if(l >= 1)
+                if(detail >= 1)
                 {
-                    graphics.drawLine((i + 10) + 3, (j + 5) - 17 + 3, i + 10 + 6, (j + 5) - 17);
-                    graphics.drawLine(i + 10 + 6, (j + 5) - 17, (i + 10 + 6) + 55, (j + 5) - 17);
+                    graphics.drawLine((x + 10) + 3, (y + 5) - 17 + 3, x + 10 + 6, (y + 5) - 17);
+                    graphics.drawLine(x + 10 + 6, (y + 5) - 17, (x + 10 + 6) + 55, (y + 5) - 17);
                 }
-                if(l == 2)
+                if(detail == 2)
                 {
-                    drawText(graphics, StringTable.getString(98), i + 10 + 9 - 24, j - 17, 0, 36);
+                    drawText(graphics, StringTable.getString(98), x + 10 + 9 - 24, y - 17, 0, 36);
                 }
             } else
             {
-                if(l >= 1)
+                if(detail >= 1)
                 {
-                    graphics.drawLine(i + 10, j - 10, i + 10 + 9, (j - 10) - 9);
-                    graphics.drawLine(i + 10 + 9, (j - 10) - 9, (i + 10 + 9) + 55, (j - 10) - 9);
+                    graphics.drawLine(x + 10, y - 10, x + 10 + 9, (y - 10) - 9);
+                    graphics.drawLine(x + 10 + 9, (y - 10) - 9, (x + 10 + 9) + 55, (y - 10) - 9);
                 }
-                if(l == 2)
+                if(detail == 2)
                 {
                     // Mirror of the case 1 label, shifted 20 px right from level 4 on.
-                    drawText(graphics, StringTable.getString(98), ((i + 19) - 36) + level / 4 * 20, ((j - 10) - 9) - 6, 0, 20);
+                    drawText(graphics, StringTable.getString(98), ((x + 19) - 36) + level / 4 * 20, ((y - 10) - 9) - 6, 0, 20);
                 }
             }
             break;
@@ -6641,69 +6641,69 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 
-    private void drawRotatingSprite(Graphics graphics, int i, int j, int k, int l)
+    private void drawRotatingSprite(Graphics graphics, int x, int y, int spriteIndex, int deathStep)
     {
-        // l of 0 draws the boss whole, with no effect.
-        if(l == 0)
+        // deathStep of 0 draws the boss whole, with no effect.
+        if(deathStep == 0)
         {
             switch(level)
             {
-            case 4: // '\004'
-                graphics.drawImage(bossImages[k], i, j, 3);
+            case 4:
+                graphics.drawImage(bossImages[spriteIndex], x, y, 3);
                 // phase / 16 == 4 holds for phase 64..79.
                 if(enemies[3].d / 16 == 4)
                 {
-                    graphics.drawImage(bossImages[9 + delayTimer], i - 30, j + 22, 3);
-                    graphics.drawImage(bossImages[11 + delayTimer], i + 30, j + 22, 3);
+                    graphics.drawImage(bossImages[9 + delayTimer], x - 30, y + 22, 3);
+                    graphics.drawImage(bossImages[11 + delayTimer], x + 30, y + 22, 3);
                 }
                 break;
 
-            case 5: // '\005'
-            case 3: // '\003'
-                graphics.drawImage(bossImages[k], i, j, 3);
+            case 5:
+            case 3:
+                graphics.drawImage(bossImages[spriteIndex], x, y, 3);
                 break;
 
-            case 1: // '\001'
+            case 1:
                 if(enemies[3].d / 16 == 4)
                 {
                     // This is drawn before the boss so the boss image overlaps it.
-                    graphics.drawImage(bossImages[5 + delayTimer], i, j + 30, 3);
+                    graphics.drawImage(bossImages[5 + delayTimer], x, y + 30, 3);
                 }
-                graphics.drawImage(bossImages[k], i, j, 3);
+                graphics.drawImage(bossImages[spriteIndex], x, y, 3);
                 break;
             }
 
         } else
-        if((l - 1) % 8 == 0)
+        if((deathStep - 1) % 8 == 0)
         {
             playSound(0);
         } else
         {
             switch(level)
             {
-            case 4: // '\004'
-                graphics.drawImage(bossImages[0], i, j, 3);
+            case 4:
+                graphics.drawImage(bossImages[0], x, y, 3);
                 break;
 
-            case 5: // '\005'
-            case 3: // '\003'
-                graphics.drawImage(bossImages[k], i, j, 3);
+            case 5:
+            case 3:
+                graphics.drawImage(bossImages[spriteIndex], x, y, 3);
                 break;
 
-            case 1: // '\001'
-                graphics.drawImage(bossImages[k], i, j, 3);
+            case 1:
+                graphics.drawImage(bossImages[spriteIndex], x, y, 3);
                 break;
             }
-            if(l < 10)
+            if(deathStep < 10)
             {
-                drawEffect(graphics, l - 1, i - 30, j - 10);
+                drawEffect(graphics, deathStep - 1, x - 30, y - 10);
             } else
-            if(l < 18)
+            if(deathStep < 18)
             {
-                drawEffect(graphics, l - 9, i, j + 10);
+                drawEffect(graphics, deathStep - 9, x, y + 10);
             } else
             {
-                drawEffect(graphics, l - 17, i + 30, j);
+                drawEffect(graphics, deathStep - 17, x + 30, y);
             }
         }
     }
@@ -6933,13 +6933,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 
-    private void drawDigitCounter(Graphics g, int i)
+    private void drawLanguageMenu(Graphics g, int i)
     {
         g.setColor(0, 0, 0);
         g.fillRect(0, 0, 128, 128);
         for(int j = 0; j < 6; j++)
         {
-            // Rows are 16 px apart from y 16, so row 5 sits at y 96. The 0 * j term adds nothing.
+            // Rows are 16 px apart from y 16, so row 5 sits at y 96.
             drawFrame(g, 23, 16 + j * 16, 82, 13);
             drawText(g, languageNames[j], 64, (16 + j * 16) + 5, 0, 3);
         }
@@ -6961,84 +6961,84 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.fillRect(0, 0, 128, 128);
         switch(state2)
         {
-        case 0: // '\0'
-            drawDigitCounter(graphics, menuIndex);
+        case 0:
+            drawLanguageMenu(graphics, menuIndex);
             break;
 
-        case 3: // '\003'
+        case 3:
             // frame steps through a 31-frame sequence, one step per call. Frames 1..4 show the
             // back buffer and each sleeps 1000 ms before returning.
             switch(frame)
             {
-            case 1: // '\001'
-            case 2: // '\002'
-            case 3: // '\003'
-            case 4: // '\004'
+            case 1:
+            case 2:
+            case 3:
+            case 4:
                 // Anchor 3 is HCENTER | VCENTER, centring the image on (64, 64).
                 graphics.drawImage(paraImage, 64, 64, 3);
                 TopGun3.sleep(1000L);
                 break;
 
-            case 5: // '\005'
-            case 6: // '\006'
-            case 7: // '\007'
+            case 5:
+            case 6:
+            case 7:
                 drawText(graphics, StringTable.getString(58), 64, 59, 0, 17);
                 drawText(graphics, StringTable.getString(59), 64, 69, 0, 17);
                 drawText(graphics, StringTable.getString(58), 64, 59, 0, 17);
                 drawText(graphics, StringTable.getString(59), 64, 69, 0, 17);
                 break;
 
-            case 10: // '\n'
-            case 15: // '\017'
-            case 17: // '\021'
-            case 20: // '\024'
-            case 21: // '\025'
-            case 22: // '\026'
-            case 23: // '\027'
-            case 25: // '\031'
-            case 27: // '\033'
-            case 29: // '\035'
+            case 10:
+            case 15:
+            case 17:
+            case 20:
+            case 21:
+            case 22:
+            case 23:
+            case 25:
+            case 27:
+            case 29:
             default:
                 break;
 
-            case 11: // '\013'
-            case 12: // '\f'
-            case 13: // '\r'
+            case 11:
+            case 12:
+            case 13:
                 drawText(graphics, StringTable.getString(58), 64, 59, frame == 12 ? 1 : 0, 17);
                 drawText(graphics, StringTable.getString(59), 64, 69, frame == 12 ? 1 : 0, 17);
                 break;
 
-            case 8: // '\b'
-            case 9: // '\t'
-            case 14: // '\016'
+            case 8:
+            case 9:
+            case 14:
                 graphics.setColor(0xff00);
                 graphics.drawLine(35, 64, 93, 64);
                 break;
 
-            case 16: // '\020'
+            case 16:
                 graphics.setColor(0xffffff);
                 graphics.drawLine(1, 39, 127, 39);
                 break;
 
-            case 18: // '\022'
-            case 19: // '\023'
-            case 24: // '\030'
-            case 26: // '\032'
+            case 18:
+            case 19:
+            case 24:
+            case 26:
                 graphics.setColor(0xffffff);
                 graphics.drawLine(11, 132, 166, 132);
                 break;
 
-            case 28: // '\034'
+            case 28:
                 graphics.setColor(0xffffff);
                 graphics.drawLine(1, 69, 127, 69);
                 break;
 
-            case 30: // '\036'
+            case 30:
                 graphics.setColor(0xffffff);
                 graphics.drawLine(1, 62, 127, 62);
                 break;
 
-            case 31: // '\037'
+            case 31:
                 if(frame % 3 == 0)
                 {
                     graphics.drawImage(frameImages[1], 64, 112, 17);
@@ -7059,8 +7059,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             break;
 
-        case 1: // '\001'
-        case 2: // '\002'
+        case 1:
+        case 2:
         default:
             break;
         }
@@ -8102,19 +8102,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                         default:
                                 break;
 
-                        case 11: // '\013'
+                        case 11:
                                 frame = 7;
                                 state = bonus;
                                 break;
 
-                        case 20: // '\024'
-                        case 25: // '\031'
+                        case 20:
+                        case 25:
                                 state2 = 0;
                                 state = 80;
                                 break;
 
-                        case 30: // '\036'
-                        case 35: // '#'
+                        case 30:
+                        case 35:
                                 delayTimer = 0;
                                 redrawMode = 6;
                                 state = 15;
@@ -8277,12 +8277,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                         default:
                                 break;
 
-                        case 2: // '\002'
+                        case 2:
                                 g.setColor(0x000000);
                                 g.fillRect(0, 0, 128, 128);
 
                                 switch (frame) {
-                                        case 0: // '\0'
+                                        case 0:
                                                 g.drawImage(frameImages[0], 64, -2,
                                                         Graphics.TOP | Graphics.HCENTER);
                                                 // Eight rows 11 pixels apart. Frames sit at y 33 +
@@ -8317,18 +8317,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         default:
                                                 break;
 
-                                        case 2: // '\002'
+                                        case 2:
                                                 g.setColor(0xffffff);
                                                 g.drawLine(39, 26, 89, 26);
                                                 break;
 
-                                        case 4: // '\004'
+                                        case 4:
                                                 drawText(g, StringTable.getString(menuIndex),
                                                         64, 64,
                                                         0, Graphics.TOP | Graphics.HCENTER);
                                                 break;
 
-                                        case 1: // '\001'
+                                        case 1:
                                                 g.drawImage(frameImages[0], 64, -2,
                                                         Graphics.TOP | Graphics.HCENTER);
                                                 g.setColor(0xffffff);
@@ -8347,30 +8347,30 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         frame = 0;
                                         difficulty = 0;
                                         switch (menuIndex) {
-                                                case 0: // '\0'
+                                                case 0:
                                                         level = 1;
                                                         frame = -8;
                                                         bank = 0;
                                                         state = 175;
                                                         break;
 
-                                                case 2: // '\002'
+                                                case 2:
                                                         frame = 6;
                                                         state = 19;
                                                         break;
 
-                                                case 3: // '\003'
+                                                case 3:
                                                         level = 1;
                                                         previousState = 40;
                                                         state = 17;
                                                         break;
 
-                                                case 1: // '\001'
+                                                case 1:
                                                         previousState = 30;
                                                         state = 18;
                                                         break;
 
-                                                case 4: // '\004'
+                                                case 4:
                                                         rankRow = -1;
                                                         // This is saved before state changes, so
                                                         // previousState holds the menu's own state.
@@ -8379,12 +8379,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                         state = 100;
                                                         break;
 
-                                                case 5: // '\005'
+                                                case 5:
                                                         state2 = 0;
                                                         state = 110;
                                                         break;
 
-                                                case 6: // '\006'
+                                                case 6:
                                                         // Opens the help page while state stays as it is.
                                                         state2 = 4;
                                                         break;
@@ -8392,8 +8392,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                                 break;
 
-                        case 3: // '\003'
-                        case 1: // '\001'
+                        case 3:
+                        case 1:
                                 g.setColor(0x000000);
                                 g.fillRect(0, 0, 128, 128);
                                 // Anchor 20 is TOP|LEFT.
@@ -8423,7 +8423,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                                 break;
 
-                        case 0: // '\0'
+                        case 0:
                                 g.setColor(0x000000);
                                 g.fillRect(0, 0, 128, 128);
 
@@ -8443,8 +8443,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                         g.drawImage(frameImages[0], 64, 64, Graphics.VCENTER | Graphics.HCENTER);
                                                         break;
 
-                                                case 27: // '\033'
-                                                case 29: // '\035'
+                                                case 27:
+                                                case 29:
                                                         g.drawImage(frameImages[0], 64, -2,
                                                                 Graphics.TOP | Graphics.HCENTER);
                                                         for (index = 0; index < 8; index++) {
@@ -8460,29 +8460,29 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                                 108, 12);
                                                         break;
 
-                                                case 24: // '\030'
+                                                case 24:
                                                         g.drawImage(frameImages[0], 64, -2, Graphics.TOP | Graphics.HCENTER);
                                                         break;
 
-                                                case 21: // '\025'
+                                                case 21:
                                                         g.drawLine(39, 64, 89, 64);
                                                         break;
 
-                                                case 23: // '\027'
+                                                case 23:
                                                         g.drawLine(39, 26, 89, 26);
                                                         break;
 
-                                                case 25: // '\031'
+                                                case 25:
                                                         g.drawLine(64, 0, 64, 128);
                                                         g.drawImage(frameImages[0], 64, -2, Graphics.TOP | Graphics.HCENTER);
                                                         break;
 
-                                                case 26: // '\032'
+                                                case 26:
                                                         g.fillRect(61, 0, 6, 128);
                                                         g.drawImage(frameImages[0], 64, -2, Graphics.TOP | Graphics.HCENTER);
                                                         break;
 
-                                                case 28: // '\034'
+                                                case 28:
                                                         g.fillRect(26, 1, 76, 126);
                                                         g.drawImage(frameImages[0], 64, -2, Graphics.TOP | Graphics.HCENTER);
                                                         break;
@@ -8496,7 +8496,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                                 break;
 
-                        case 10: // '\n'
+                        case 10:
                                 g.setColor(0x000000);
                                 g.fillRect(0, 0, 128, 128);
 
@@ -8507,7 +8507,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         g.drawImage(paraImage, 64, 64, Graphics.VCENTER | Graphics.HCENTER);
                                 } else {
                                         repaintPending = true;
-                                        drawHud();
+                                        resetGame();
                                         loadLanguage(languageIndex);
                                         loadLevelData();
                                         loadTitleImages();
@@ -8517,7 +8517,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                                 break;
 
-                        case 4: // '\004'
+                        case 4:
                                 paintHelp(g);
                                 break;
                 }
@@ -8593,29 +8593,29 @@ public final class GameCanvas extends Canvas implements Runnable {
                         default:
                                 break;
 
-                        case 1: // '\001'
+                        case 1:
                                 g.setColor(0xff00);
                                 g.drawLine(43, 14, 86, 14);
                                 break;
 
-                        case 2: // '\002'
+                        case 2:
                                 drawMeter(g, 73, 14 - ((previousState != 40 ? 0 : 8)), 8, 0);
                                 break;
 
-                        case 3: // '\003'
+                        case 3:
                                 g.setColor(0xff00);
                                 g.drawLine(1, 75, 126, 75);
                                 drawMeter(g, 73, 14 - ((previousState != 40 ? 0 : 8)), 8, 2);
                                 break;
 
-                        case 4: // '\004'
+                        case 4:
                                 drawHorizontalBar(g, 1, 32, 126, 80);
                                 g.setColor(0);
                                 g.fillRect(6, 37, 116, 70);
                                 drawMeter(g, 73, 14 - ((previousState != 40 ? 0 : 8)), 8, 4);
                                 break;
 
-                        case 5: // '\005'
+                        case 5:
                                 g.setColor(0xffffff);
                                 g.fillRect(1, 32, 126, 80);
                                 g.setColor(0);
@@ -8623,16 +8623,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 drawMeter(g, 73, 14 - ((previousState != 40 ? 0 : 8)), 8, 6);
                                 break;
 
-                        case 6: // '\006'
-                        case 7: // '\007'
+                        case 6:
+                        case 7:
                                 drawHorizontalBar(g, 1, 32, 126, 80);
                                 g.setColor(0);
                                 g.fillRect(6, 37, 116, 70);
                                 drawMeter(g, 73, 14 - ((previousState != 40 ? 0 : 8)), 8, 8);
                                 break;
 
-                        case 8: // '\b'
-                        case 9: // '\t'
+                        case 8:
+                        case 9:
                                 drawHorizontalBar(g, 1, 32 - ((previousState != 40 ? 0 : 8)), 126, previousState != 40 ? 80 : 90);
                                 g.setColor(0);
                                 g.fillRect(6, 37 - ((previousState != 40 ? 0 : 8)), 116, previousState != 40 ? 70 : 82);
@@ -8739,9 +8739,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         default:
                                 break;
 
-                        case 5: // '\005'
+                        case 5:
                                 switch (mode) {
-                                        case 0: // '\0'
+                                        case 0:
                                                 texts = new String[4];
                                                 for (mode = 0; mode < 4; mode++) {
                                                         texts[mode] = StringTable.getString(151 + mode);
@@ -8749,16 +8749,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                                                 break;
 
-                                        case 1: // '\001'
+                                        case 1:
                                                 texts = new String[1];
                                                 texts[0] = StringTable.getString(155);
                                                 break;
                                 }
                                 break;
 
-                        case 4: // '\004'
+                        case 4:
                                 switch (mode) {
-                                        case 0: // '\0'
+                                        case 0:
                                                 texts = new String[3];
                                                 for (mode = 0; mode < 3; mode++) {
                                                         texts[mode] = StringTable.getString(143 + mode);
@@ -8766,7 +8766,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                                                 break;
 
-                                        case 1: // '\001'
+                                        case 1:
                                                 texts = new String[2];
                                                 for (mode = 0; mode < 2; mode++) {
                                                         texts[mode] = StringTable.getString(146 + mode);
@@ -8774,7 +8774,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                                                 break;
 
-                                        case 2: // '\002'
+                                        case 2:
                                                 texts = new String[3];
                                                 for (mode = 0; mode < 3; mode++) {
                                                         texts[mode] = StringTable.getString(148 + mode);
@@ -8784,9 +8784,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                                 break;
 
-                        case 3: // '\003'
+                        case 3:
                                 switch (mode) {
-                                        case 0: // '\0'
+                                        case 0:
                                                 texts = new String[3];
                                                 for (mode = 0; mode < 3; mode++) {
                                                         texts[mode] = StringTable.getString(135 + mode);
@@ -8794,7 +8794,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                                                 break;
 
-                                        case 1: // '\001'
+                                        case 1:
                                                 texts = new String[3];
                                                 for (mode = 0; mode < 3; mode++) {
                                                         texts[mode] = StringTable.getString(138 + mode);
@@ -8802,7 +8802,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                                                 break;
 
-                                        case 2: // '\002'
+                                        case 2:
                                                 texts = new String[2];
                                                 for (mode = 0; mode < 2; mode++) {
                                                         texts[mode] = StringTable.getString(141 + mode);
@@ -8812,9 +8812,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                                 break;
 
-                        case 2: // '\002'
+                        case 2:
                                 switch (mode) {
-                                        case 0: // '\0'
+                                        case 0:
                                                 texts = new String[3];
                                                 for (mode = 0; mode < 3; mode++) {
                                                         texts[mode] = StringTable.getString(127 + mode);
@@ -8822,7 +8822,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                                                 break;
 
-                                        case 1: // '\001'
+                                        case 1:
                                                 texts = new String[3];
                                                 for (mode = 0; mode < 3; mode++) {
                                                         texts[mode] = StringTable.getString(130 + mode);
@@ -8830,7 +8830,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                                                 break;
 
-                                        case 2: // '\002'
+                                        case 2:
                                                 texts = new String[2];
                                                 for (mode = 0; mode < 2; mode++) {
                                                         texts[mode] = StringTable.getString(133 + mode);
@@ -8840,9 +8840,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                                 break;
 
-                        case 1: // '\001'
+                        case 1:
                                 switch (mode) {
-                                        case 0: // '\0'
+                                        case 0:
                                                 texts = new String[3];
                                                 for (mode = 0; mode < 3; mode++) {
                                                         texts[mode] = StringTable.getString(120 + mode);
@@ -8850,7 +8850,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                                                 break;
 
-                                        case 1: // '\001'
+                                        case 1:
                                                 texts = new String[2];
                                                 for (mode = 0; mode < 2; mode++) {
                                                         texts[mode] = StringTable.getString(123 + mode);
@@ -8858,7 +8858,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                                                 break;
 
-                                        case 2: // '\002'
+                                        case 2:
                                                 texts = new String[2];
                                                 for (mode = 0; mode < 2; mode++) {
                                                         texts[mode] = StringTable.getString(125 + mode);
