@@ -380,21 +380,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                             } else {
                                 this.delayTimer = 0;
                                 this.menuIndex = 0;
-                                GameCanvas target;
-                                int nextState;
                                 // Leaving state 140 resumes into 35 on level 2 and into 30
                                 // otherwise. Every other state resumes into itself.
                                 if (this.state != 140) {
-                                    target = this;
-                                    nextState = this.state;
+                                    this.previousState = this.state;
                                 } else if (this.level == 2) {
-                                    target = this;
-                                    nextState = 35;
+                                    this.previousState = 35;
                                 } else {
-                                    target = this;
-                                    nextState = 30;
+                                    this.previousState = 30;
                                 }
-                                target.previousState = nextState;
                                 // State 90 is entered with previousState holding where play
                                 // continues.
                                 this.state = 90;
@@ -438,23 +432,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (this.enemies[3].d == 64) {
                     this.frame = 7;
                     this.delayTimer = 0;
-                    GameCanvas target;
-                    int nextState;
                     if (this.level == 2) {
                         // Slot 3 only counted the escort's approach; the scenery draws the escort
                         // from here on, so the slot leaves the towers.
                         this.resetTank(3);
                         this.layoutDefaultSpawns();
-                        target = this;
-                        nextState = 25;
+                        this.state = 25;
                     } else {
                         // The first two actors line up on the third, with the second 32 behind.
                         this.enemies[0].d = this.enemies[3].d;
                         this.enemies[1].d = this.enemies[3].d - 32;
-                        target = this;
-                        nextState = 20;
+                        this.state = 20;
                     }
-                    target.state = nextState;
                     this.redrawMode = 4;
                     this.repaintPending = true;
                     return;
@@ -542,17 +531,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                             return;
                         }
                     } else {
-                        GameCanvas target;
-                        int nextLevel;
                         // Levels cycle 1 to 5 and then wrap back to 1.
                         if (this.level < 5) {
-                            target = this;
-                            nextLevel = this.level + 1;
+                            this.level = this.level + 1;
                         } else {
-                            target = this;
-                            nextLevel = 1;
+                            this.level = 1;
                         }
-                        target.level = nextLevel;
                         this.previousState = 40;
                         this.loadStage2(this.level);
                         this.loadEnemySet(this.level);
@@ -900,7 +884,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * at 17 the game moves on to the next state.
 	 */
 	private void drawState(Graphics g) {
-		int iVar1;
 
 		if (state2 <= 8) {
 			drawBackground(g, level, 0);
@@ -977,13 +960,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		case 12:
 		// Steps 12..15 alternate text variants 1 and 0 so the message blinks.
 		case 14:
-			iVar1 = 1;
-			drawText(g, StringTable.getString(0x5f), 64, 64, iVar1, Graphics.HCENTER | Graphics.VCENTER);
+			drawText(g, StringTable.getString(95), 64, 64, 1, Graphics.HCENTER | Graphics.VCENTER);
 			break;
 		case 13:
 		case 15:
-			iVar1 = 0;
-			drawText(g, StringTable.getString(0x5f), 64, 64, iVar1, Graphics.HCENTER | Graphics.VCENTER);
+			drawText(g, StringTable.getString(95), 64, 64, 0, Graphics.HCENTER | Graphics.VCENTER);
 			break;
 		case 16:
 			g.setColor(0xffffff);
@@ -3308,18 +3289,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 		}
 
-		Enumeration enum1 = v.elements();
+		Enumeration rows = v.elements();
 
 		String s = null;
 		// Skip the frame lines that have already scrolled off the top.
 		for (int i = 0; i < frame; i++) {
-			if (enum1.hasMoreElements()) {
-				s = (String) enum1.nextElement();
+			if (rows.hasMoreElements()) {
+				s = (String) rows.nextElement();
 			}
 		}
 		for (int i = 0; i < 9; i++) {
-			if ((frame + i >= 0) && (frame + i <= v.size()) && enum1.hasMoreElements()) {
-				s = (String) enum1.nextElement();
+			if ((frame + i >= 0) && (frame + i <= v.size()) && rows.hasMoreElements()) {
+				s = (String) rows.nextElement();
 				// The first and last of the nine visible lines use style 1, and every unit
 				// drawText returns adds another 10 pixels.
 				yPos += (10 * drawText(g, s, 64, yPos, ((i != 0 && i != 8) ? 0 : 1), 17));
@@ -3376,18 +3357,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 		}
 
-		Enumeration enum1 = v.elements();
+		Enumeration rows = v.elements();
 
 		String s = null;
 		for (int i = 0; i < frame; i++) {
-			if (enum1.hasMoreElements()) {
-				s = (String) enum1.nextElement();
+			if (rows.hasMoreElements()) {
+				s = (String) rows.nextElement();
 			}
 		}
 		for (int i = 0; i < 9; i++) {
 			if ((frame + i >= 0) && (frame + i <= v.size())) {
-				if (enum1.hasMoreElements()) {
-					s = (String) enum1.nextElement();
+				if (rows.hasMoreElements()) {
+					s = (String) rows.nextElement();
 					// Only lines up to index 12 are drawn, and the credits end after 12 steps
 					// whatever v.size() is.
 					if ((frame + i >= 0) && (frame + i <= 12)) {
@@ -6034,7 +6015,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Flips between 0 and 1 on every call.
         delayTimer = delayTimer == 0 ? 1 : 0;
         // Zoom 0-15 gives 4, 16-31 gives 3, 32-47 gives 2, 48-63 gives 1, and 64-79 gives 0.
-        int i1 = 4 - enemies[3].d / 16;
+        int spriteIndex = 4 - enemies[3].d / 16;
         projectPoint(enemies[3].x, enemies[3].y, enemies[3].d, 0, 16);
         // Level 2 draws one fixed image and sets no positions here.
         if(level == 2)
@@ -6044,7 +6025,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         else
         {
-            drawRotatingSprite(graphics, center[0], center[1], i1, enemies[3].size);
+            drawRotatingSprite(graphics, center[0], center[1], spriteIndex, enemies[3].size);
             if(enemies[3].d == 64)
             {
                 enemies[3].x = center[0] + scrollX;
@@ -8646,10 +8627,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         if (lines == null) {
                                                 lines = new Vector();
                                                 collectBreaks(s, lines, 34, 10, 100);
-                                                Enumeration enum1 = lines.elements();
+                                                Enumeration breaks = lines.elements();
                                                 pageBreaks = new int[lines.size()];
                                                 for (int i = 0; i < pageBreaks.length; i++) {
-                                                        pageBreaks[i] = ((Integer) enum1.nextElement()).intValue();
+                                                        pageBreaks[i] = ((Integer) breaks.nextElement()).intValue();
                                                 }
 
                                                 // state2 is the page shown. It restarts at 0

@@ -38,7 +38,7 @@ public final class StringTable
              stringLen = is.readShort();
              for (int i = 0; i < stringLen; i++)
              {
-                ch = (int)(is.readByte() & 0xff); //按無符號處理
+                ch = is.readByte() & 0xff; //按無符號處理
                // try to read as single byte UTF8 first
                 switch (ch >> 4)
                 {
@@ -66,7 +66,7 @@ public final class StringTable
                       i += 2;
                       if ( ((c2 & 0xc0) == 0x80) && ((c3 & 0xc0) == 0x80) )
                       {
-                         buf.append((char)((ch & 0x0f) << 12 | (c2 & 0x3f) << 6 | (c3 & 0x3f) << 0));
+                         buf.append((char)((ch & 0x0f) << 12 | (c2 & 0x3f) << 6 | (c3 & 0x3f)));
                       }
                       break;
                    // Stray continuation bytes and leads of 0xF0 and above are skipped. Four-byte
